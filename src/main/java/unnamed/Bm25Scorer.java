@@ -1,0 +1,33 @@
+package unnamed;
+
+/** Implements the BM25 (Okapi) scoring function. */
+
+public class Bm25Scorer implements Scorer {
+
+	/** Index field queries are expected to be over */
+	protected FieldInfo index;
+	
+	protected IndexInfo stats;
+	
+	protected float idfWeight;
+	
+	/**
+	 * freq divided by (freq plus twice the field length over the average length), scaled by
+	 * idfWeight.
+	 */
+	public float score(int field, int freq) {
+		return freq / (2 * index.getLength(field) / 
+				stats.avgLength + freq) * idfWeight;
+	}
+	
+	public void prepare(BreakOption session, IndexInfo info) {
+		stats = info;
+		index = session.getField();
+		int docFreq = session.getDocFreq();
+		int N = stats.docCount;
+		// Weight falls as docFreq rises toward the document count.
+		idfWeight = (float) Math.log(
+				((2 * N + 1) - docFreq + 0.5f) / (docFreq + 0.5f));
+	}
+
+}
