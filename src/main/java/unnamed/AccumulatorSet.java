@@ -121,7 +121,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 			items.reset();
 			while (items.hasNext()) {
 				if (items.currentField() == current) {
-					sub.add(items.currentDoc());
+					sub.add(items.currentItem());
 				}
 			}
 			sub.sort();
@@ -149,7 +149,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 			items.reset();
 			while (items.hasNext()) {
 				if (items.currentField() == current) {
-					sub.add(items.currentDoc());
+					sub.add(items.currentItem());
 				}
 			}
 			sub.sort();
@@ -177,7 +177,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 			if (this.columns[i] == null) {
 				continue;
 			}
-			count += this.columns[i].data.count;
+			count += this.columns[i].buffer.capacity;
 		}
 		// A negated set stands for the documents of the index it does not hold, so its count is
 		// the complement of the stored items.
@@ -196,13 +196,13 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 			if (acc == null) {
 				continue;
 			}
-			for (int j = 0; j < acc.data.size; j++) {
+			for (int j = 0; j < acc.buffer.size; j++) {
 				// An id of -1 marks an entry dropped during normalization; such slots stay in the
 				// arrays and are skipped everywhere.
-				if (acc.data.ids[j] == -1) {
+				if (acc.buffer.ids[j] == -1) {
 					continue;
 				}
-				float weight = acc.data.weights[j];
+				float weight = acc.buffer.scores[j];
 				if (weight > max) {
 					max = weight;
 				}
@@ -295,8 +295,8 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 				if (acc == null) {
 					continue;
 				}
-				for (int j = 0; j < acc.data.size; j++) {
-					acc.data.weights[j] = 1;
+				for (int j = 0; j < acc.buffer.size; j++) {
+					acc.buffer.scores[j] = 1;
 				}
 			}
 			this.finalized = true;
@@ -356,9 +356,9 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 				if (acc == null) {
 					continue;
 				};
-				for (int j = 0; j < acc.data.size; j++) {
-					if (acc.data.ids[j] != -1) {
-						acc.data.weights[j] /= top;
+				for (int j = 0; j < acc.buffer.size; j++) {
+					if (acc.buffer.ids[j] != -1) {
+						acc.buffer.scores[j] /= top;
 					}
 				}
 			}
@@ -373,17 +373,17 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 			TermAccumulator acc = this.columns[i];
 			if (acc == null) {
 				continue;
-			} for (int j = 0; j < acc.data.size; j++) {
-				if (acc.data.ids[j] != -1) {
-					float save = acc.data.weights[j];
+			} for (int j = 0; j < acc.buffer.size; j++) {
+				if (acc.buffer.ids[j] != -1) {
+					float save = acc.buffer.scores[j];
 					float weight = (save > slope) ? (decayRate + (save - slope) / range * scale) : (save / floor);
 					// Entries below minimumValue are dropped by marking their id -1 and lowering
 					// the live count; size and the arrays are not shrunk.
 					if (weight < this.minimumValue) {
-						acc.data.ids[j] = -1;
-						acc.data.count--;
+						acc.buffer.ids[j] = -1;
+						acc.buffer.capacity--;
 					} else {
-						acc.data.weights[j] = (weight > 1.0f) ? 1.0f : weight;
+						acc.buffer.scores[j] = (weight > 1.0f) ? 1.0f : weight;
 					}
 				}
 			}
@@ -411,14 +411,14 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 				if (acc == null) {
 					continue;
 				};
-				for (int j = 0; j < acc.data.size; j++) {
-					if (acc.data.ids[j] != -1) {
-						float weight = acc.data.weights[j] / norm;
+				for (int j = 0; j < acc.buffer.size; j++) {
+					if (acc.buffer.ids[j] != -1) {
+						float weight = acc.buffer.scores[j] / norm;
 						if (weight < this.minimumValue) {
-							acc.data.ids[j] = -1;
-							acc.data.count--;
+							acc.buffer.ids[j] = -1;
+							acc.buffer.capacity--;
 						} else {
-							acc.data.weights[j] = weight;
+							acc.buffer.scores[j] = weight;
 						}
 					}
 				}
@@ -443,16 +443,16 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 				if (acc == null) {
 					continue;
 				};
-				for (int j = 0; j < acc.data.size; j++) {
-					if (acc.data.ids[j] != -1) {
+				for (int j = 0; j < acc.buffer.size; j++) {
+					if (acc.buffer.ids[j] != -1) {
 						// The ratio to the norm is raised to the static exponent, 2.5 by default;
 						// a weight at half the norm gives about 0.177.
-						float weight = (float) Math.pow((acc.data.weights[j] / norm), exponent);
+						float weight = (float) Math.pow((acc.buffer.scores[j] / norm), exponent);
 						if (weight < this.minimumValue) {
-							acc.data.ids[j] = -1;
-							acc.data.count--;
+							acc.buffer.ids[j] = -1;
+							acc.buffer.capacity--;
 						} else {
-							acc.data.weights[j] = weight;
+							acc.buffer.scores[j] = weight;
 						}
 					}
 				}
@@ -479,15 +479,15 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 				if (acc == null) {
 					continue;
 				};
-				for (int j = 0; j < acc.data.size; j++) {
-					if (acc.data.ids[j] != -1) {
-						float ex = (float) Math.exp(acc.data.weights[j]);
+				for (int j = 0; j < acc.buffer.size; j++) {
+					if (acc.buffer.ids[j] != -1) {
+						float ex = (float) Math.exp(acc.buffer.scores[j]);
 						float weight = ex / (1 + ex);
 						if (weight < this.minimumValue) {
-							acc.data.ids[j] = -1;
-							acc.data.count--;
+							acc.buffer.ids[j] = -1;
+							acc.buffer.capacity--;
 						} else {
-							acc.data.weights[j] = weight;
+							acc.buffer.scores[j] = weight;
 						}
 					}
 				}
@@ -503,11 +503,11 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 				if (acc == null) {
 					continue;
 				}
-				for (int j = 0; j < acc.data.size; j++) {
-					if (acc.data.ids[j] == -1) {
+				for (int j = 0; j < acc.buffer.size; j++) {
+					if (acc.buffer.ids[j] == -1) {
 						continue;
 					}
-					float weight = acc.data.weights[j];
+					float weight = acc.buffer.scores[j];
 					if (weight < minWeight) {
 						minWeight = weight;
 					}
@@ -527,19 +527,19 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 				if (acc == null) {
 					continue;
 				};
-				for (int j = 0; j < acc.data.size; j++) {
-					if (acc.data.ids[j] != -1) {
-						float saved = acc.data.weights[j];
+				for (int j = 0; j < acc.buffer.size; j++) {
+					if (acc.buffer.ids[j] != -1) {
+						float saved = acc.buffer.scores[j];
 						float share = saved / r;
 						// 1 - e^(-w / r) rises from 0 towards 1; with r = 100 a weight of 350
 						// gives about 0.97.
 						float exponential = (float) Math.exp(-(share));
 						float weight = 1 - exponential;
 						if (weight < this.minimumValue) {
-							acc.data.ids[j] = -1;
-							acc.data.count--;
+							acc.buffer.ids[j] = -1;
+							acc.buffer.capacity--;
 						} else {
-							acc.data.weights[j] = weight;
+							acc.buffer.scores[j] = weight;
 						}
 					}
 				}
@@ -669,10 +669,10 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 				if (column == null) {
 					continue;
 				}
-				for (int j = 0; j < column.data.size; j++) {
+				for (int j = 0; j < column.buffer.size; j++) {
 					// This overload divides every slot, dropped ones included, by the given norm
 					// and then marks the set finalized.
-					column.data.weights[j] /= norm;
+					column.buffer.scores[j] /= norm;
 				}
 			}
 
@@ -697,8 +697,8 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 				continue;
 			}
 			// This loops over the whole weights array, not only up to size.
-			for (int j = 0; j < column.data.weights.length; j++) {
-				column.data.weights[j] *= ratio;
+			for (int j = 0; j < column.buffer.scores.length; j++) {
+				column.buffer.scores[j] *= ratio;
 			}
 		}
 	}
@@ -866,7 +866,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 							seed.setSortKeys(this.reverseFlags, this.termNames);
 							if (this.topHeap.size() < (start + number)) {
 								if (col.matches(posts, i)) {
-									this.topHeap.add(seed);
+									this.topHeap.push(seed);
 									seed = null;
 								}
 							} else {
@@ -875,7 +875,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 								// if it ranks higher and matches.
 								if ((top.compareTo(seed) < 0) && col.matches(posts, i)) {
 									Candidate c = (Candidate) this.topHeap.pop();
-									this.topHeap.add(seed);
+									this.topHeap.push(seed);
 									seed = c;
 								}
 								index++;
@@ -914,9 +914,9 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 			if (col == null) {
 				continue;
 			};
-			for (int i = 0; i < col.data.size; i++) {
-				if (col.data.ids[i] != -1) {
-					result[j].add(col.data.ids[i]);
+			for (int i = 0; i < col.buffer.size; i++) {
+				if (col.buffer.ids[i] != -1) {
+					result[j].add(col.buffer.ids[i]);
 				}
 			}
 		};

@@ -183,7 +183,7 @@ public class DocEnumerator implements TermPostings {
             this.bufferOffset = postings.readVInt() + postings.readNumber();
         }
         // until this isn't deleted
-        while (this.deletedDocs != null && this.deletedDocs.contains(newDocId));
+        while (this.deletedDocs != null && this.deletedDocs.contains(this.docId));
         
         // With weights, each field in which the term occurs multiplies the score. Slot 0 is the
         // total, so weights[0] applies whenever the term occurs at all.

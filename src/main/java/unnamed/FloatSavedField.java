@@ -31,7 +31,7 @@ public class FloatSavedField extends SavedField {
 		try {
 			setValue(doc, Float.floatToIntBits(Float.parseFloat(text)));
 		} catch (NumberFormatException e) {
-			LayoutResources.warning("FloatSavedField", 2,
+			LayoutResources.warn("FloatSavedField", 2,
 					"Non-float value for FLOAT SAVED field: " + text + " \"" + e
 							+ "\", using default value");
 			setValue(doc, Float.floatToIntBits((float) 0));

@@ -102,7 +102,7 @@ public class LineBreaker
          {
             PostingList pl = (PostingList)iter.next();
 
-            while (pl.hasMore())
+            while (pl.hasNext())
             {
                if (pl.currentField() != currentFrame)
                {
@@ -121,9 +121,9 @@ public class LineBreaker
                int pos = 0;
                target.reset(optionLength);
 
-               while (cursor.next())
+               while (cursor.nextDoc())
                {
-                  int id = cursor.value();
+                  int id = cursor.getDocId();
 
                   if (!options.collectRows)
                   {  target.ids[pos] = id;
@@ -131,7 +131,7 @@ public class LineBreaker
                      continue;
                   }
 
-                  int[] ids = cursor.block();
+                  int[] ids = cursor.getPositions();
                   int idCount = ids[0];
 
                   if (!avoidOrphans && !avoidMiddle && !avoidWidows)
@@ -151,7 +151,7 @@ public class LineBreaker
                      continue;
                   }
 
-                  int[][] rawRows = cursor.rangesFor();
+                  int[][] rawRows = cursor.getFieldOffsets();
                   if (rawRows == null) continue;
 
                   boolean found = false;
@@ -201,7 +201,7 @@ public class LineBreaker
                // column's buffer is never stored.
                if (deadline > 0 && System.currentTimeMillis() > deadline) return layout;
             }
-            pl.rewind();
+            pl.reset();
          }
          
          column.buffer = merged;
@@ -665,8 +665,8 @@ public class LineBreaker
          while (iter.hasNext())
          {
             PostingList pl = (PostingList)iter.next();
-            pl.rewind();
-            while (pl.hasMore())
+            pl.reset();
+            while (pl.hasNext())
             {
                // This check does not advance pl; posting lists are expected to move forward on
                // each currentField call.
@@ -686,8 +686,8 @@ public class LineBreaker
                while (m.hasNext())
                {
                   TermPostings pl = (TermPostings)m.next();
-                  pl.skipTo();
-                  pl.next();
+                  pl.reset();
+                  pl.nextDoc();
                }
             }
          }
@@ -723,18 +723,18 @@ public class LineBreaker
                   boolean matched;
                   if (linear)
                   {
-                     while (pl.value() < docID && pl.next());
-                     matched = (pl.value() == docID);
+                     while (pl.getDocId() < docID && pl.nextDoc());
+                     matched = (pl.getDocId() == docID);
                   }
                   else matched = pl.advanceTo(docID);
                   
                   if (!matched) continue;
-                  int[] block = pl.block();
+                  int[] block = pl.getPositions();
                   int blockLength = block[0];
-                  if (compactStack == null && preferCompact) compactStack = pl.rangesFor();
+                  if (compactStack == null && preferCompact) compactStack = pl.getFieldOffsets();
                   
                   // Grows the stack when the next block would fill it, with 256 spare entries.
-                  if (blockLength+position >= list.length) list = ArrayUtil.growInts(list, blockLength+position+256);
+                  if (blockLength+position >= list.length) list = ArrayUtil.resizeInts(list, blockLength+position+256);
                   System.arraycopy(block, 1, list, position, blockLength);
                   position += blockLength;
                }
@@ -788,7 +788,7 @@ public class LineBreaker
                            int[] list = stack[m];
                            int[] tempList = tempStack[m]; 
 
-                           int k = ArrayUtil.binarySearch(list, 0, count-1, start);
+                           int k = ArrayUtil.binarySearchInts(list, 0, count-1, start);
                            if (k < 0) k = -(k+1);
                            for (; k < count; k++)
                            {
@@ -944,9 +944,9 @@ public class LineBreaker
          while (iter.hasNext())
          {
             PostingList pl = (PostingList)iter.next();
-            pl.rewind();
+            pl.reset();
 
-            while (pl.hasMore())
+            while (pl.hasNext())
             {
                // Only postings of the current frame add statistics; the rest are passed over.
                if (pl.currentField() != currentFrame) continue;
@@ -962,7 +962,7 @@ public class LineBreaker
       }
 
       PriorityQueue active = new BinaryHeap(frameStates.length);
-      for (int i=0; i<frameStates.length; i++) if (frameStates[i].count != 0) active.add(frameStates[i]);
+      for (int i=0; i<frameStates.length; i++) if (frameStates[i].count != 0) active.push(frameStates[i]);
       if (active.isEmpty()) return layout;
       
       int[][] stack = new int[itemCount][8];
@@ -981,7 +981,7 @@ public class LineBreaker
       
       while (!active.isEmpty())
       {
-         fs = (FrameState)active.poll();
+         fs = (FrameState)active.pop();
          if (fs.remaining[fs.cursor] < minRemaining)
          { 
             incomplete = true;
@@ -993,7 +993,7 @@ public class LineBreaker
          if (floor == -1)
          {
             // A frame state goes back into the queue only while isEmpty returns true.
-            if (fs.isEmpty()) active.add(fs);
+            if (fs.isEmpty()) active.push(fs);
             continue;
          }
          
@@ -1015,14 +1015,14 @@ public class LineBreaker
                if (cursor.advanceTo(floor))
                {
                   BreakOption opt = (BreakOption)plist.optionAt(j);
-                  int[] block = cursor.block();
+                  int[] block = cursor.getPositions();
                   int length = block[0];
                   
                   // Arrays grow in steps of 8 extra entries, kept in step so that every position
                   // keeps its matching cost.
                   if (position+length >= list.length) 
-                  {  list = ArrayUtil.growInts(list, position+length+8);
-                     costs = ArrayUtil.growFloats(costs, position+length+8);
+                  {  list = ArrayUtil.resizeInts(list, position+length+8);
+                     costs = ArrayUtil.resizeFloats(costs, position+length+8);
                   }
                   System.arraycopy(block, 1, list, position, length);
 
@@ -1041,7 +1041,7 @@ public class LineBreaker
          for (int i=0; i<stack.length; i++)
          {
             // Sorts positions and costs together so each cost stays with its position.
-            ArrayUtil.sortParallel(stack[i], costStack[i], 0, stackPosition[i]);
+            ArrayUtil.quickSortPairs(stack[i], costStack[i], 0, stackPosition[i]);
          }
 
          int[] compactStack = null;
@@ -1082,7 +1082,7 @@ public class LineBreaker
                   int[] tempList = tempStack[m];
                   float[] tempCostList = tempCosts[m];
 
-                  int k = ArrayUtil.binarySearch(list, 0, count-1, start);
+                  int k = ArrayUtil.binarySearchInts(list, 0, count-1, start);
                   if (k < 0) k = -(k+1);
                   for (; k < count; k++)
                   {
@@ -1159,7 +1159,7 @@ public class LineBreaker
             fs.accumulator.buffer.capacity++;
          }
 
-         if (fs.isEmpty()) active.add(fs);
+         if (fs.isEmpty()) active.push(fs);
          
          counter++;
          // The time is checked every 250 candidates; when it runs out the unreached documents are
@@ -1272,7 +1272,7 @@ public class LineBreaker
                ordered.addAll(segments);
                // The first element is used as the comparator for the whole list.
                Collections.sort(ordered, (Comparator)ordered.get(0));
-               part.setTerms(ordered);
+               part.setLabels(ordered);
                layouts.add(part);
 
                // restore the original ids
@@ -1303,7 +1303,7 @@ public class LineBreaker
          ordered.addAll(words);
          ordered.addAll(segments);
          Collections.sort(ordered, (Comparator)ordered.get(0));
-         part.setTerms(ordered);
+         part.setLabels(ordered);
          layouts.add(part);
 
          iter = words.iterator();
@@ -1477,7 +1477,7 @@ public class LineBreaker
             else pendingWords.add(item);
          }
          result = arrange(wordNodes, pendingWords, deadline);
-         result.setTerms(ordered);
+         result.setLabels(ordered);
       }
       else
       {
@@ -1487,7 +1487,7 @@ public class LineBreaker
       }
 
       // Brings weighted scores above 1 back into range by scaling with the highest score.
-      if (bestScore > 1.0F) result.scaleScores(bestScore);
+      if (bestScore > 1.0F) result.normalizeWeights(bestScore);
       result.finalized = true;
       result.complete = false;
       result.sortOutput = preferCompact;

@@ -42,7 +42,7 @@ public class SimpleHighlighter implements PassageHighlighter {
         // Only the content is escaped; the start and end tags are appended as given.
         if (xmlEscape) {
             buffer.append(matchingStartTag);
-            ArrayUtil.appendEscaped(content, buffer);
+            ArrayUtil.appendEscapedMarkup(content, buffer);
             buffer.append(matchingEndTag);
         }
         else {

@@ -1,0 +1,5 @@
+package com.sun.kt.search;
+
+public interface PassageHighlighter {
+
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface Indexed {
+    int getAccumulatorId();
+    void setAccumulatorId(int id);
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public class LayoutOptions {
+    public boolean collectRows;
+    public boolean partitioned;
+    public float[] weights;
+    public String weightColumn;
+    public int weightIndex;
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public class QueryTerm {
+    public String[] names;
+    public boolean reverse;
+}

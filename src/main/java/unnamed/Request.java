@@ -1,0 +1,7 @@
+package unnamed;
+
+public class Request {
+    public String url;
+    public String subPath;
+    public String type;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Scorer {
+    float score(int field, int freq);
+}
