@@ -801,6 +801,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 				TermAccumulator col = this.columns[j];
 				if (col == null) {
 					col = new TermAccumulator(field);
+					col.label = this.label;
 				}
 				TermPostings[] posts = col.postingsFor(this.excludeList, this.includeList);
 				DocSet fieldSet = field.getFilter();
@@ -923,7 +924,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 		return result;
 	}
 
-	protected void setNegated(boolean flag) {
+	public void setNegated(boolean flag) {
 		this.negated = flag;
 		if (this.columns != null) {
 			for (int i = 0; i < this.columns.length; i++) {
