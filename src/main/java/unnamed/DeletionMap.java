@@ -1,7 +1,19 @@
 package unnamed;
 
+/**
+ * The deletion map of a partition as FieldInfo.postings gives it.
+ */
 public class DeletionMap {
+    protected BitBuffer buffer;
+
+    public DeletionMap(BitBuffer buffer) {
+        this.buffer = buffer;
+    }
+
+    /**
+     * The map (bit d set = document d deleted), null when no document is deleted.
+     */
     public BitBuffer getBuffer() {
-        throw new UnsupportedOperationException("open: Index manager, partitions and pipelines: open, index, flush, delete, merge, purge, recover, close");
+        return buffer;
     }
 }

@@ -50,6 +50,7 @@ public class DocEnumerator implements TermPostings {
     public void reset(){
         postings.rewind();
         postings.seek(((AbstractPostings)index).skipBase);
+        this.bufferOffset = ((AbstractPostings)index).skipBase;
         atEnd = false;
         docId = 0;
     }

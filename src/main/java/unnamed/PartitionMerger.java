@@ -115,6 +115,7 @@ public class PartitionMerger implements Runnable {
                     // Both locks are released before giving up, because this path returns early.
                     Logger.warn(Document.logTag,1,"Error opening partition "+mergeResult+" for addition to active list");
                     // release the locks and give up
+                    index.merger = null;
                     index.activeLock.release();
                     index.mergeLock.release();
                     return;

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
 
 public class SavedField {
     public SavedField(RandomAccessFile file) throws IOException {
@@ -14,6 +15,12 @@ public class SavedField {
         throw new UnsupportedOperationException("open: Saved fields: string and float values, bigram matching");
     }
     public Object getFloat(int doc) throws IOException {
+        throw new UnsupportedOperationException("open: Saved fields: string and float values, bigram matching");
+    }
+    public void writeTo(int maxDocs, RandomAccessFile out) throws IOException {
+        throw new UnsupportedOperationException("open: Saved fields: string and float values, bigram matching");
+    }
+    protected void writeBlocks(ArrayList sources, int[][] mapping, int[] sizes, int maxDoc, RandomAccessFile out) throws IOException {
         throw new UnsupportedOperationException("open: Saved fields: string and float values, bigram matching");
     }
 }

@@ -1,7 +1,14 @@
 package unnamed;
 
+/**
+ * A term and its dictionary entry, as TermIterator gives them.
+ */
 public class TermEntry {
+    public String term;
+    public TermInfo info;
+
     public TermEntry(String term, TermInfo info) {
-        throw new UnsupportedOperationException("open: Postings, bit buffers and the term dictionary");
+        this.term = term;
+        this.info = info;
     }
 }
