@@ -71,6 +71,9 @@ public class Document {
 
     protected int maxMergeSize = Integer.MAX_VALUE;
 
+    /** The thread of the last merge started on its own thread */
+    protected Thread mergeThread;
+
     /**
      * Opens the index in indexDir, making the folder when create is set. postingsType names the
      * postings class (an Index; null = unnamed.Index); lockDir is where the lock files go (null =
@@ -274,7 +277,7 @@ public class Document {
             try {
                 mergeLock.acquire();
             } catch (LockException e) {
-                Logger.warn(logTag, 1, "No merge: " + e.getMessage());
+                Logger.debug(logTag, 1, "No merge: " + e.getMessage());
                 return null;
             }
             merger = new PartitionMerger(this, partitions);
@@ -318,14 +321,16 @@ public class Document {
             return;
         }
         if (asyncMerges) {
-            new Thread(m, "merge " + directory).start();
+            mergeThread = new Thread(m, "merge " + directory);
+            mergeThread.start();
         } else {
             m.mergeNow();
         }
     }
 
     protected void waitForMerge() {
-        while (merger != null) {
+        Thread thread = mergeThread;
+        while (merger != null || (thread != null && thread.isAlive())) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -339,9 +344,12 @@ public class Document {
      */
     public void optimize() throws IOException {
         checkWritable();
-        while (true) {
+        for (int tries = 0; ; tries++) {
             waitForMerge();
             List all = getPartitions();
+            if (!mergeNeeded(all)) {
+                return;
+            }
             PartitionMerger m = getMerger(all);
             if (m != null) {
                 m.mergeNow();
@@ -350,11 +358,14 @@ public class Document {
                 }
                 return;
             }
-            if (merger == null) {
-                if (mergeNeeded(all)) {
-                    throw new IOException("Merge lock taken: " + mergeLock);
-                }
-                return;
+            // a merge that has just ended may still hold the lock for a moment
+            if (tries == 50) {
+                throw new IOException("Merge lock taken: " + mergeLock);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IOException("Interrupted optimizing " + directory);
             }
         }
     }
@@ -442,7 +453,7 @@ public class Document {
                 if (count == terms.length) {
                     terms = (String[]) ArrayUtil.resizeArray(terms, count * 2);
                     counts = ArrayUtil.resizeInts(counts, count * 2);
-                    offsets = (long[]) ArrayUtil.resizeArray(offsets, count * 2);
+                    offsets = Arrays.copyOf(offsets, count * 2);
                 }
                 terms[count] = term;
                 counts[count] = merged.getDocCount();

@@ -68,7 +68,7 @@ public class PositionEnumerator extends DocEnumerator {
         }
         Arrays.sort(result, 1, n + 1);
         result[0] = n;
-        return result;
+        return n + 1 == result.length ? result : (int[]) ArrayUtil.copyArrayPrefix(result, n + 1);
     }
 
     /**
