@@ -256,7 +256,7 @@ public class BigramTable {
         PriorityQueue ids = new TopKQueue();
         // Tables that are null or have no bigram characters contribute nothing.
         for (int i=0; i<tables.length; i++) {
-            if (tables[i] != null && tables[i].bigramChars != null) {
+            if (tables[i] != null && tables[i].bigramCount > 0) {
                 ids.push(new MergeSource(tables[i],i,docmaps[i],partSums[i]));
             }
         }
@@ -573,7 +573,7 @@ public class BigramTable {
         // forward walk is enough.
         int f1Pos = 0;
         int f2Pos = 0;
-        for (int p=0; p<src.length && f2Pos<f2.count; p++) {
+        for (int p=0; p<src.length; p++) {
             
             if (src[p] != -1) {
                 // Read forward until the cursor reaches or passes this document.

@@ -1,5 +1,10 @@
 package unnamed;
 
+/**
+ * One bigram table being merged: its current bigram (chars, doc count, postings) and how its
+ * docs are renumbered (docMap, then docBase added). Sources order by (first char, second char),
+ * so a TopKQueue gives out the lowest bigram first.
+ */
 public class MergeSource implements Comparable {
     public char firstChar;
     public char secondChar;
@@ -7,13 +12,35 @@ public class MergeSource implements Comparable {
     public BitBuffer postings;
     public int[] docMap;
     public int docBase;
+    protected BigramTable table;
+    /** Index of the current bigram in table */
+    protected int current;
+
     public MergeSource(BigramTable table, int index, int[] docMap, int docBase) {
-        throw new UnsupportedOperationException("open: Saved fields: string and float values, bigram matching");
+        this.table = table;
+        this.docMap = docMap;
+        this.docBase = docBase;
+        current = -1;
+        advance();
     }
+
+    /**
+     * Moves to the table's next bigram; false when there is none.
+     */
     public boolean advance() {
-        throw new UnsupportedOperationException("open: Saved fields: string and float values, bigram matching");
+        if (++current >= table.bigramCount)
+            return false;
+        firstChar = table.bigramChars[2 * current];
+        secondChar = table.bigramChars[2 * current + 1];
+        docCount = table.bigramIds[current];
+        postings = BitBuffer.copyOf(table.bigramPostings[current]);
+        return true;
     }
+
     public int compareTo(Object o) {
-        throw new UnsupportedOperationException("open: Saved fields: string and float values, bigram matching");
+        MergeSource other = (MergeSource) o;
+        if (firstChar != other.firstChar)
+            return firstChar - other.firstChar;
+        return secondChar - other.secondChar;
     }
 }

@@ -1,25 +1,137 @@
 package unnamed;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.Arrays;
+
+/**
+ * The docs of a partition whose saved string value stands in a relation to a text, case ignored.
+ * flags is the operator's Vocabulary index: 3 lt, 4 leq, 5 eq, 6 geq, 7 gt, 8 neq, 9 substring,
+ * 10 starts, 11 ends, 15 matches a pattern of * and ?. A doc with several values matches when
+ * one of them does. The bigram table gives the candidates where it can; each candidate's values
+ * are then checked. Deleted docs are left out. A match has no positions.
+ */
 public class StringCursor implements TermPostings {
+    protected int flags;
+    protected char[] term;
+    /** The matching docs, ascending */
+    protected int[] docs;
+    protected int count;
+    protected int index;
+    protected int docId;
+
+    /**
+     * fieldInfo gives the deleted docs; with null none are.
+     */
     public StringCursor(StringSavedField field, FieldInfo fieldInfo, int flags, Object value) {
-        throw new UnsupportedOperationException("open: Saved fields: string and float values, bigram matching");
+        term = ((String) value).toCharArray();
+        // an empty pattern matches only an empty value
+        this.flags = flags == 15 && term.length == 0 ? 5 : flags;
+        BigramTable table = field.blockReader;
+        // the order relations and the wildcards alone have no bigram to look up
+        boolean all = term.length == 0 || this.flags < 9 && this.flags != 5
+                || this.flags == 15 && new String(term).replaceAll("[*?]", "").isEmpty();
+        int[] candidates = null;
+        if (!all && this.flags == 15)
+            candidates = table.matchWildcard(term);
+        else if (!all)
+            candidates = table.matchTerm(term, this.flags == 5 || this.flags == 10,
+                    this.flags == 5 || this.flags == 11);
+        BitBuffer deleted = fieldInfo == null ? null : fieldInfo.getPostings();
+        docs = new int[16];
+        int n = all ? field.lastIndex : candidates == null ? 0 : candidates.length;
+        try {
+            for (int i = 0; i < n; i++) {
+                int doc = all ? i + 1 : candidates[i];
+                if (doc > 0 && (deleted == null || !deleted.contains(doc))
+                        && matches((char[]) field.getValue(doc))) {
+                    if (count == docs.length)
+                        docs = ArrayUtil.resizeInts(docs, count * 2);
+                    docs[count++] = doc;
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        reset();
     }
+
+    /**
+     * True when one of the values (separated by StringSavedField.separator) matches.
+     */
+    protected boolean matches(char[] v) {
+        if (v == null)
+            return false;
+        for (int from = 0, to = 0; from <= v.length; from = ++to) {
+            while (to < v.length && v[to] != StringSavedField.separator)
+                to++;
+            if (matches(v, from, to))
+                return true;
+        }
+        return false;
+    }
+
+    protected boolean matches(char[] v, int from, int to) {
+        switch (flags) {
+        case 9:
+            return term.length == 0 || ArrayUtil.indexOfRegion(v, from, to, term, 0, term.length, true) >= 0;
+        case 10:
+            return ArrayUtil.regionStartsWith(v, from, to, term, 0, term.length, true);
+        case 11:
+            return ArrayUtil.regionEndsWith(v, from, to, term, 0, term.length, true);
+        case 15:
+            return ArrayUtil.matchesSubRange(term, v, false, from, to);
+        default:
+            return holds(flags, ArrayUtil.compareIgnoreCase(v, from, to, term, 0, term.length));
+        }
+    }
+
+    /**
+     * Whether a value that compares to the operand as cmp stands in relation flags (3..8) to it.
+     */
+    static boolean holds(int flags, int cmp) {
+        switch (flags) {
+        case 3: return cmp < 0;
+        case 4: return cmp <= 0;
+        case 5: return cmp == 0;
+        case 6: return cmp >= 0;
+        case 7: return cmp > 0;
+        case 8: return cmp != 0;
+        default: throw new IllegalArgumentException("not a relation: " + flags);
+        }
+    }
+
     public boolean advanceTo(int doc) {
-        throw new UnsupportedOperationException("open: Saved fields: string and float values, bigram matching");
+        int i = Arrays.binarySearch(docs, 0, count, doc);
+        index = i < 0 ? -i - 1 : i;
+        if (index < count)
+            docId = docs[index];
+        return i >= 0;
     }
+
     public boolean nextDoc() {
-        throw new UnsupportedOperationException("open: Saved fields: string and float values, bigram matching");
+        if (index + 1 >= count) {
+            index = count;
+            return false;
+        }
+        docId = docs[++index];
+        return true;
     }
+
     public int getDocId() {
-        throw new UnsupportedOperationException("open: Saved fields: string and float values, bigram matching");
+        return docId;
     }
+
     public int[] getPositions() {
-        throw new UnsupportedOperationException("open: Saved fields: string and float values, bigram matching");
+        throw new UnsupportedOperationException("a saved-field match has no positions");
     }
+
     public int[][] getFieldOffsets() {
-        throw new UnsupportedOperationException("open: Saved fields: string and float values, bigram matching");
+        throw new UnsupportedOperationException("a saved-field match has no field offsets");
     }
+
     public void reset() {
-        throw new UnsupportedOperationException("open: Saved fields: string and float values, bigram matching");
+        index = -1;
+        docId = 0;
     }
 }

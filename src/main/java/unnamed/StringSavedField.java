@@ -276,19 +276,19 @@ public class StringSavedField extends StoredField {
 	}
 
 	/**
-	 * Returns a copy of the text with separators left as they are.
+	 * Returns a copy of the text with separators left as they are, null when the doc has none.
 	 */
 	public Object getValue(int v) throws IOException {
 		CharBuffer buf = new CharBuffer();
 		readValue(v, buf, false);
-		return ArrayUtil.copyArrayPrefix(buf.chars, buf.length);
+		return buf.length == 0 ? null : ArrayUtil.copyArrayPrefix(buf.chars, buf.length);
 	}
 
 	// Read the text for a doc, with separators turned into line breaks
 	public Object getText(int doc) throws IOException {
 		CharBuffer buf = new CharBuffer();
 		readValue(doc, buf, true);
-		return new String(buf.chars, 0, buf.length);
+		return buf.length == 0 ? null : new String(buf.chars, 0, buf.length);
 	}
 
 	protected void allocatePages() throws IOException {
@@ -491,8 +491,8 @@ public class StringSavedField extends StoredField {
 		}
 		lastIndex--;
 		// Pads empty slots after the last stored doc up to maxDocs.
-		if (docIds[lastIndex] != maxDocs) {
-			for (int subDoc = docIds[lastIndex] + 1; subDoc <= maxDocs; subDoc++) {
+		if (lastIndex < 0 || docIds[lastIndex] != maxDocs) {
+			for (int subDoc = (lastIndex < 0 ? 0 : docIds[lastIndex]) + 1; subDoc <= maxDocs; subDoc++) {
 				offsetWriter.writeBits(0, positionBits);
 				offsetWriter.writeBits(0, countBits);
 			}			
