@@ -522,6 +522,7 @@ public class Document {
         try {
             activeLock.acquire();
         } catch (LockException e) {
+            part.close();
             removeFiles(id);
             throw new IOException("Cannot add a partition to " + directory + ": " + e.getMessage());
         }

@@ -102,18 +102,15 @@ public class Tokenizer {
                 }
             }
         }
-        int doc;
         synchronized (index.tokenizers) {
             for (Iterator i = index.tokenizers.iterator(); i.hasNext(); ) {
                 ((Tokenizer) i.next()).delete(key);
             }
-            synchronized (this) {
-                doc = ++docCount;
-                keys.add(key);
-                keyDocs.put(key, new Integer(doc));
-            }
         }
         synchronized (this) {
+            int doc = ++docCount;
+            keys.add(key);
+            keyDocs.put(key, new Integer(doc));
             int position = 0;
             for (Iterator i = fields.entrySet().iterator(); i.hasNext(); ) {
                 Map.Entry entry = (Map.Entry) i.next();
