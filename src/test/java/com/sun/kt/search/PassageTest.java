@@ -68,7 +68,7 @@ public class PassageTest {
         assertNull(r.getField("nosuch"));
         assertTrue(r.getScore() > 0);
         assertEquals("zoo", r.getIndexName());
-        Iterator it = first("second").getFieldIterator();
+        Iterator it = first("line").getFieldIterator();
         String[] names = {"body", "price", "title"};
         Object[] values = {"first line\nsecond line", new Float(1), "Plain"};
         for (int i = 0; i < names.length; i++) {
