@@ -4,6 +4,7 @@ public class DocumentSource {
     public Request request;
     public Object target;
     public DocumentSource(Request request, Options options) {
-        throw new UnsupportedOperationException("open: Zip archives and office documents as a document source");
+        this.request = request;
+        this.target = options.target;
     }
 }

@@ -151,6 +151,10 @@ public class ZipDocumentSource extends DocumentSource {
 	}
 
 	public void processAll(boolean countOnly, boolean extractText) {
+		if (entryProcessor == null) {
+			LayoutResources.error(logTag, 1, "No processor for: " + request.url);
+			return;
+		}
 		// entryPath is non-null only for zip URLs, which name a single entry.
 		if (entryPath != null) {
 			ZipEntry e = zipFile.getEntry(getEntryName(request.url));
