@@ -753,10 +753,10 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 			return null;
 		}
 		int total = this.countItems();
-		// The number of hits is limited to what is left after start; when start exceeds the total,
-		// numhits becomes negative.
+		// The number of hits is limited to what is left after start, none when start exceeds the
+		// total.
 		if ((numhits + start) > total) {
-			numhits = total - start;
+			numhits = Math.max(total - start, 0);
 		}
 		if (this.negated == true) {
 			return this.selectTop(start, numhits);
@@ -835,7 +835,6 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 		} else {
 			this.topHeap = new TopKQueue(start + number);
 			Candidate seed = null;
-			int index = 0;
 			for (int j = 0; j < this.fields.length; j++) {
 				FieldInfo field = this.fields[j];
 				DocSet fieldSet = field.getFilter();
@@ -850,9 +849,6 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 				TermPostings[] posts = col.postingsFor(this.excludeList, this.includeList);
 				for (int i = 1; i <= field.size(); i++) {
 					if (filter == null || !filter.contains(i)) {
-						if (index < start) {
-							index++;
-						} else {
 							// One Candidate object is reused until it is put in the queue; a
 							// replaced candidate becomes the new reused object.
 							if (seed == null) {
@@ -878,9 +874,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 									this.topHeap.push(seed);
 									seed = c;
 								}
-								index++;
 							}
-						}
 					}
 				}
 			}

@@ -2,23 +2,86 @@ package unnamed;
 
 import java.util.List;
 
-public class BreakOption {
+/**
+ * One dictionary entry of a query word in one partition. Ordered by partition, then by term.
+ */
+public class BreakOption implements Comparable {
+    protected LayoutFactory factory;
+    protected FieldInfo partition;
+    protected TermInfo info;
+    protected int[] fields;
+    protected boolean optional;
+
+    /**
+     * fields: ids of the fields the word is looked for in (null = all); optional: the entry is a
+     * variant of the word as written (another case, a wildcard match).
+     */
+    public BreakOption(LayoutFactory factory, FieldInfo partition, TermInfo info, int[] fields, boolean optional) {
+        this.factory = factory;
+        this.partition = partition;
+        this.info = info;
+        this.fields = fields;
+        this.optional = optional;
+    }
+
     public FieldInfo getField() {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        return partition;
     }
+
     public int getDocFreq() {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        return info.docCount;
     }
+
+    /**
+     * A cursor with positions and scores over the postings in the fields named in include
+     * (null: the searched fields) that exclude does not name.
+     */
     public TermPostings postingsFor(List exclude, List include) {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        if (exclude == null && include == null) {
+            return open(fields, true, true);
+        }
+        return open(factory.fieldIds(partition, (include == null) ? factory.fields : include, exclude), true, true);
     }
+
+    /**
+     * A cursor over the postings in the fields ids (null = all); scored by BM25 with the field
+     * multipliers, or counting occurrences.
+     */
+    protected TermPostings open(int[] ids, boolean positions, boolean scored) {
+        Bm25Scorer scorer = null;
+        float[] weights = null;
+        if (scored) {
+            scorer = new Bm25Scorer();
+            scorer.prepare(this, factory.index);
+            weights = partition.weightsFor(factory.weights, 1);
+        }
+        Index postings = partition.getIndex(info);
+        if (positions || ids != null) {
+            return postings.createPositionEnumerator(scorer, ids, weights);
+        }
+        return postings.createEnumerator(scorer, weights);
+    }
+
+    /**
+     * The document count of the entry.
+     */
     public int weight() {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        return info.docCount;
     }
+
     public String tag() {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        return info.term;
     }
+
     public boolean isOptional() {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        return optional;
+    }
+
+    public int compareTo(Object o) {
+        BreakOption other = (BreakOption) o;
+        if (partition != other.partition) {
+            return partition.compareTo(other.partition);
+        }
+        return tag().compareTo(other.tag());
     }
 }

@@ -1,5 +1,12 @@
 package unnamed;
 
+import java.util.Arrays;
+
+/**
+ * Parallel document ids and scores, in use up to size, of which capacity are live (a dropped
+ * entry has id -1). An entry may also own rows of positions: rows[start[i]..end[i]), stride ints
+ * each.
+ */
 public class IndexBuffer {
     public int[] ids;
     public float[] scores;
@@ -9,19 +16,107 @@ public class IndexBuffer {
     public int stride;
     public int[] start;
     public int[] end;
+    protected int rowCount;
+    protected int lastRow;
+
+    /**
+     * Empties the buffer, with room for n entries.
+     */
     public void reset(int n) {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        if (ids == null || ids.length < n) {
+            ids = new int[Math.max(n, 1)];
+            scores = new float[ids.length];
+        }
+        size = 0;
+        capacity = 0;
+        rows = null;
+        start = null;
+        end = null;
+        stride = 0;
+        rowCount = 0;
     }
-    public void addSpan(int index, int[] rows, int stride, int start, int end) {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+
+    /**
+     * Copies the rows from..to (stride ints each) of other rows to the entry at index.
+     */
+    public void addSpan(int index, int[] rows, int stride, int from, int to) {
+        for (int r = from; r < to; r += stride) {
+            addRow(index, Arrays.copyOfRange(rows, r, r + stride));
+        }
     }
+
+    /**
+     * Appends a copy of row to the rows of the entry at index; the first row sets the stride.
+     */
     public void addRow(int index, int[] row) {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        if (rows == null) {
+            stride = row.length;
+            rows = new int[stride * 8];
+            start = new int[ids.length];
+            end = new int[ids.length];
+            lastRow = -1;
+        }
+        if (rowCount + stride > rows.length) {
+            rows = ArrayUtil.resizeInts(rows, rows.length * 2 + stride);
+        }
+        if (index != lastRow) {
+            start[index] = rowCount;
+            lastRow = index;
+        }
+        System.arraycopy(row, 0, rows, rowCount, stride);
+        rowCount += stride;
+        end[index] = rowCount;
     }
+
+    /**
+     * Sorts the live entries by id and drops the others (and repeated ids).
+     */
     public void compact() {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        long[] order = new long[size];
+        int n = 0;
+        for (int i = 0; i < size; i++) {
+            if (ids[i] != -1) {
+                order[n++] = ((long) ids[i] << 32) | i;
+            }
+        }
+        Arrays.sort(order, 0, n);
+        int[] newIds = new int[Math.max(n, 1)];
+        float[] newScores = new float[newIds.length];
+        int[] newStart = (start == null) ? null : new int[newIds.length];
+        int[] newEnd = (start == null) ? null : new int[newIds.length];
+        int m = 0;
+        for (int k = 0; k < n; k++) {
+            int i = (int) order[k];
+            if (m > 0 && newIds[m - 1] == ids[i]) {
+                continue;
+            }
+            newIds[m] = ids[i];
+            newScores[m] = scores[i];
+            if (start != null) {
+                newStart[m] = start[i];
+                newEnd[m] = end[i];
+            }
+            m++;
+        }
+        ids = newIds;
+        scores = newScores;
+        start = newStart;
+        end = newEnd;
+        size = m;
+        capacity = m;
+        lastRow = -1;
     }
+
     public void ensureCapacity(int n) {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        if (ids.length >= n) {
+            return;
+        }
+        int len = Math.max(n, ids.length * 2);
+        ids = ArrayUtil.resizeInts(ids, len);
+        scores = ArrayUtil.resizeFloats(scores, len);
+        if (start != null) {
+            start = ArrayUtil.resizeInts(start, len);
+            end = ArrayUtil.resizeInts(end, len);
+        }
     }
 }

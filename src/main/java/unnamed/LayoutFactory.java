@@ -1,37 +1,324 @@
 package unnamed;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * Evaluates a parsed query over the partitions (frames). A word becomes a PostingList of its
+ * dictionary entries; &lt;and&gt; and &lt;or&gt; combine AccumulatorSets (strategy 1 merges, 2
+ * adds), &lt;not&gt; negates one; relations read the cursors of saved fields, and each proximity
+ * operator is laid out by a LineBreaker.
+ */
 public class LayoutFactory {
     public static boolean preferCompact;
-    public boolean themDocs;
+    /** false when fieldCross is set: words are then looked for in all fields, whatever the search names */
+    public boolean themDocs = true;
     public FieldInfo[] frames;
+    protected SearchRequest request;
+    protected IndexInfo index;
+    protected List fields;
+    /** the field multipliers as name=value pairs, for FieldInfo.weightsFor */
+    protected String weights = "";
+    protected long maxWCTime = -1;
+    protected long proxLimit = -1;
+    protected int maxTerms = -1;
+    protected boolean allUpperIsCI;
+    protected boolean alwaysFindCaseVariants;
+
     public LayoutFactory(SearchRequest request, IndexInfo manager) {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        this.request = request;
+        this.index = manager;
     }
+
     public void setFieldMultipliers(Map mults) {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        StringBuffer spec = new StringBuffer();
+        Iterator iter = mults.entrySet().iterator();
+        while (iter.hasNext()) {
+            Map.Entry entry = (Map.Entry) iter.next();
+            spec.append(entry.getKey()).append('=').append(entry.getValue()).append(',');
+        }
+        weights = spec.toString();
     }
+
+    /**
+     * Time allowed for the expansion of a wildcard word; -1 = no limit.
+     */
     public void setMaxWildcardTime(long ms) {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        maxWCTime = ms;
     }
+
+    /**
+     * Time allowed for each proximity operator; -1 = no limit.
+     */
     public void setProximityLimit(long limit) {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        proxLimit = limit;
     }
+
+    /**
+     * Most terms a wildcard word expands to; -1 = no limit.
+     */
     public void setMaxTerms(int n) {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        maxTerms = n;
     }
+
     public void setAllUpperIsCaseInsensitive(boolean b) {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        allUpperIsCI = b;
     }
+
     public void setAlwaysFindCaseVariants(boolean b) {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        alwaysFindCaseVariants = b;
     }
+
+    /**
+     * The documents of partitions (FieldInfo) matching queryData; null for no query.
+     */
     public AccumulatorSet evaluate(List partitions, Object queryData) {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        frames = (FieldInfo[]) partitions.toArray(new FieldInfo[partitions.size()]);
+        Arrays.sort(frames);
+        fields = themDocs ? request.fields : null;
+        if (index == null) {
+            index = statistics();
+        }
+        if (queryData == null) {
+            return null;
+        }
+        AccumulatorSet result = eval(queryData);
+        // every partition gets a column, so that each candidate has one to take its labels from
+        for (int i = 0; i < frames.length; i++) {
+            result.columnFor(frames[i]);
+        }
+        result.normalize();
+        result.setLabels(request.words);
+        return result;
     }
+
     public AccumulatorSet create() {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        AccumulatorSet set = new AccumulatorSet(frames, index, request.sortKeys, false);
+        set.includeList = fields;
+        return set;
+    }
+
+    protected IndexInfo statistics() {
+        IndexInfo info = new IndexInfo();
+        long length = 0;
+        for (int i = 0; i < frames.length; i++) {
+            DocSet deleted = frames[i].getFilter();
+            for (int doc = 1; doc <= frames[i].size(); doc++) {
+                if (deleted == null || !deleted.contains(doc)) {
+                    info.docCount++;
+                    length += frames[i].getLength(doc);
+                }
+            }
+        }
+        info.avgLength = (info.docCount == 0) ? 0 : (float) length / info.docCount;
+        info.scale = info.avgLength;
+        return info;
+    }
+
+    protected AccumulatorSet eval(Object node) {
+        if (node instanceof String) {
+            PostingList word = postings((String) node);
+            word.setLive(true);
+            AccumulatorSet set = create();
+            set.load(word);
+            return set;
+        }
+        Segment seg = (Segment) node;
+        switch (seg.kind) {
+            case 0:
+            case 1:
+                AccumulatorSet result = eval(seg.parts[0]);
+                for (int i = 1; i < seg.parts.length; i++) {
+                    result.strategy = (seg.kind == 0) ? 1 : 2;
+                    result.combine(eval(seg.parts[i]));
+                }
+                return result;
+            case 2:
+                AccumulatorSet operand = eval(seg.parts[0]);
+                operand.setNegated(!operand.negated);
+                return operand;
+            case 12:
+            case 13:
+            case 14:
+            case 19:
+            case 26:
+            case 27:
+            case 28:
+            case 39:
+                return layout(seg);
+            default:
+                return relation(seg);
+        }
+    }
+
+    /**
+     * A relation "field op value" through the cursors of the saved field in each partition.
+     */
+    protected AccumulatorSet relation(Segment seg) {
+        AccumulatorSet set = create();
+        for (int i = 0; i < frames.length; i++) {
+            Object saved = frames[i].getSavedFields().get(seg.parts[0]);
+            TermPostings cursor = null;
+            if (saved instanceof StringSavedField) {
+                cursor = ((StringSavedField) saved).createCursor(frames[i], seg.kind, seg.parts[1]);
+            } else if (saved instanceof FloatSavedField) {
+                cursor = ((FloatSavedField) saved).createCursor(frames[i], seg.kind, number((String) seg.parts[1]));
+            }
+            if (cursor == null) {
+                continue;
+            }
+            TermAccumulator column = set.columnFor(frames[i]);
+            while (cursor.nextDoc()) {
+                column.setScore(column.buffer.size++, cursor.getDocId(), 1);
+                column.buffer.capacity++;
+            }
+        }
+        return set;
+    }
+
+    /**
+     * The Float of text; null (which no float field matches) when it is no number.
+     */
+    protected Float number(String text) {
+        try {
+            return new Float(text);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /**
+     * A proximity operator: its words (those found nowhere are pending Segments) and its other
+     * operands, evaluated as extra layouts, laid out by a LineBreaker.
+     */
+    protected AccumulatorSet layout(Segment seg) {
+        List words = new ArrayList();
+        List pending = new ArrayList();
+        List extra = new ArrayList();
+        for (int i = 0; i < seg.parts.length; i++) {
+            Indexed item;
+            if (seg.parts[i] instanceof Integer) {
+                continue;
+            } else if (seg.parts[i] instanceof String) {
+                PostingList word = postings((String) seg.parts[i]);
+                item = (word.size() > 0) ? (Indexed) word : new Segment(0, new Object[] {seg.parts[i]});
+                ((word.size() > 0) ? words : pending).add(item);
+            } else {
+                item = eval(seg.parts[i]);
+                extra.add(item);
+            }
+            item.setAccumulatorId(words.size() + pending.size() + extra.size() - 1);
+        }
+        LayoutOptions options = new LayoutOptions();
+        // <is>, <begins> and <finishes> find the field values of a word through its rows
+        options.collectRows = seg.kind >= 26 && seg.kind <= 28;
+        AccumulatorSet ends = null;
+        if (options.collectRows && words.size() + pending.size() > 1) {
+            // of several words the first must begin a value and the last end one
+            Object first = seg.parts[0];
+            Object last = seg.parts[seg.parts.length - 1];
+            if (seg.kind != 28 && first instanceof String) {
+                ends = layout(new Segment(27, new Object[] {first}));
+            }
+            if (seg.kind != 27 && last instanceof String) {
+                AccumulatorSet end = layout(new Segment(28, new Object[] {last}));
+                if (ends != null) {
+                    ends.strategy = 1;
+                    ends.combine(end);
+                } else {
+                    ends = end;
+                }
+            }
+        }
+        LineBreaker breaker = new LineBreaker(this, seg, seg.kind, options, words, pending, extra, ends);
+        return breaker.build((proxLimit > 0) ? System.currentTimeMillis() + proxLimit : 0);
+    }
+
+    /**
+     * The entries of word in every partition: the word itself, its case variants (see DESIGN.md
+     * for the case rules) or, with '*' or '?', the terms it matches.
+     */
+    protected PostingList postings(String word) {
+        PostingList list = new PostingList(word);
+        boolean wild = word.indexOf('*') >= 0 || word.indexOf('?') >= 0;
+        boolean anyCase = alwaysFindCaseVariants || word.equals(word.toLowerCase())
+            || (allUpperIsCI && word.equals(word.toUpperCase()));
+        char[] chars = word.toCharArray();
+        List variants = new ArrayList();
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < frames.length; i++) {
+            int[] ids = fieldIds(frames[i], fields, null);
+            if (ids != null && ids.length == 0) {
+                continue;
+            }
+            if (!wild && !anyCase) {
+                TermInfo info = frames[i].lookup(word);
+                if (info != null) {
+                    list.add(new BreakOption(this, frames[i], info, ids, false));
+                }
+                continue;
+            }
+            Iterator terms = frames[i].terms();
+            while (terms.hasNext()) {
+                TermEntry entry = (TermEntry) terms.next();
+                char[] term = entry.term.toCharArray();
+                if (!wild) {
+                    // the dictionary keeps case variants together, in case-insensitive order
+                    int order = ArrayUtil.compareIgnoreCase(term, 0, term.length, chars, 0, chars.length);
+                    if (order > 0) {
+                        break;
+                    }
+                    if (order == 0) {
+                        list.add(new BreakOption(this, frames[i], entry.info, ids, !entry.term.equals(word)));
+                    }
+                    continue;
+                }
+                if (maxWCTime >= 0 && System.currentTimeMillis() - start > maxWCTime) {
+                    break;
+                }
+                if (anyCase ? ArrayUtil.matchesWildcardCase(chars, term, false, term.length) : ArrayUtil.matchesWildcard(chars, term)) {
+                    if (!variants.contains(entry.term)) {
+                        if (maxTerms >= 0 && variants.size() >= maxTerms) {
+                            continue;
+                        }
+                        variants.add(entry.term);
+                    }
+                    list.add(new BreakOption(this, frames[i], entry.info, ids, true));
+                }
+            }
+        }
+        list.sort();
+        return list;
+    }
+
+    /**
+     * The ids of the fields of partition named in names (null = all) and not in exclude; null
+     * when both lists are null.
+     */
+    protected int[] fieldIds(FieldInfo partition, List names, List exclude) {
+        if (names == null && exclude == null) {
+            return null;
+        }
+        int[] ids = new int[partition.newInts(null).length];
+        int n = 0;
+        for (int id = 1; id < ids.length; id++) {
+            String name = partition.fieldName(id);
+            if ((names == null || contains(names, name)) && (exclude == null || !contains(exclude, name))) {
+                ids[n++] = id;
+            }
+        }
+        return Arrays.copyOf(ids, n);
+    }
+
+    protected static boolean contains(List names, String name) {
+        for (int i = 0; i < names.size(); i++) {
+            if (((String) names.get(i)).equalsIgnoreCase(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -1,69 +1,157 @@
 package unnamed;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 
+/**
+ * One query word: its dictionary entries (BreakOptions) over all partitions and case or wildcard
+ * variants. reset() then hasNext() steps through them; currentItem() and currentField() give the
+ * current one. Ordered by document count (rarest first); as a Comparator by accumulator id.
+ */
 public class PostingList implements Indexed, Comparable, Comparator, Cloneable {
+    protected String text;
+    protected List options = new ArrayList();
+    protected List kept = new ArrayList();
+    protected int current = -1;
+    protected int accumulatorId;
+    protected boolean unsorted;
+    protected boolean live;
+
+    public PostingList(String text) {
+        this.text = text;
+    }
+
+    /**
+     * True when entries were added since the last sort.
+     */
     public boolean isUnsorted() {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        return unsorted;
     }
+
     public Object clone() {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        PostingList clone;
+        try {
+            clone = (PostingList) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new InternalError();
+        }
+        clone.options = new ArrayList(options);
+        clone.kept = new ArrayList();
+        return clone;
     }
+
     public void clear() {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        options.clear();
+        current = -1;
     }
+
     public void reset() {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        current = -1;
     }
+
+    /**
+     * Moves to the next entry; false when there is none.
+     */
     public boolean hasNext() {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        return ++current < options.size();
     }
+
     public FieldInfo currentField() {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        return ((BreakOption) options.get(current)).getField();
     }
+
     public void add(Object item) {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        options.add(item);
+        unsorted = true;
     }
+
+    /**
+     * Orders the entries by partition, then by term.
+     */
     public void sort() {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        Collections.sort(options);
+        unsorted = false;
     }
+
     public int size() {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        return options.size();
     }
+
     public Object currentItem() {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        return options.get(current);
     }
+
+    /**
+     * A live list gives cursors scored by BM25 with the field weights; the others count the
+     * term's occurrences.
+     */
     public void setLive(boolean live) {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        this.live = live;
     }
+
     public int getAccumulatorId() {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        return accumulatorId;
     }
+
     public void setAccumulatorId(int id) {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        accumulatorId = id;
     }
+
+    /**
+     * The word as written in the query.
+     */
     public String text() {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        return text;
     }
+
     public TermStats stats() {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        return new TermStats((BreakOption) currentItem());
     }
+
+    /**
+     * Keeps the entry of stats for trim().
+     */
     public void addStats(TermStats stats) {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        kept.add(stats.option);
     }
-    public TermPostings cursor(boolean b) {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+
+    /**
+     * A cursor over the current entry; one with positions, or one over documents only when the
+     * word is looked for in all fields.
+     */
+    public TermPostings cursor(boolean positions) {
+        BreakOption option = (BreakOption) currentItem();
+        return option.open(option.fields, positions, live);
     }
+
+    /**
+     * Keeps only the entries given to addStats since the last trim.
+     */
     public void trim() {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        options = kept;
+        kept = new ArrayList();
+        current = -1;
     }
+
     public Object optionAt(int i) {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        return options.get(i);
     }
+
     public int compareTo(Object o) {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        return count() - ((PostingList) o).count();
     }
+
+    protected int count() {
+        int count = 0;
+        for (int i = 0; i < options.size(); i++) {
+            count += ((BreakOption) options.get(i)).weight();
+        }
+        return count;
+    }
+
     public int compare(Object a, Object b) {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        return ((Indexed) a).getAccumulatorId() - ((Indexed) b).getAccumulatorId();
     }
 }

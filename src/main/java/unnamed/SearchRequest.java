@@ -1,7 +1,19 @@
 package unnamed;
 
+import java.util.List;
+
+/**
+ * A parsed query: its tree, its words (as written), the fields words are looked for in (null =
+ * all) and the sort keys (null = by score).
+ */
 public class SearchRequest {
+    public Object query;
+    public List words;
+    public List fields;
+    public QueryTerm[] sortKeys;
+    protected boolean syntaxError;
+
     public boolean hasSyntaxError() {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        return syntaxError;
     }
 }

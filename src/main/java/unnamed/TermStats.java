@@ -1,7 +1,16 @@
 package unnamed;
 
+/**
+ * The statistics of one dictionary entry of a query word: its document count.
+ */
 public class TermStats {
+    protected BreakOption option;
+
+    public TermStats(BreakOption option) {
+        this.option = option;
+    }
+
     public int count() {
-        throw new UnsupportedOperationException("open: Query evaluation: the query language, ranking, sorting, paging");
+        return option.weight();
     }
 }
