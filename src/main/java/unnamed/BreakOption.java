@@ -45,7 +45,7 @@ public class BreakOption implements Comparable {
 
     /**
      * A cursor over the postings in the fields ids (null = all); scored by BM25 with the field
-     * multipliers, or counting occurrences.
+     * multipliers, or counting occurrences. null when the postings can't be read.
      */
     protected TermPostings open(int[] ids, boolean positions, boolean scored) {
         Bm25Scorer scorer = null;
@@ -56,6 +56,9 @@ public class BreakOption implements Comparable {
             weights = partition.weightsFor(factory.weights, 1);
         }
         Index postings = partition.getIndex(info);
+        if (postings == null) {
+            return null;
+        }
         if (positions || ids != null) {
             return postings.createPositionEnumerator(scorer, ids, weights);
         }

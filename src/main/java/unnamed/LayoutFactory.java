@@ -160,7 +160,7 @@ public class LayoutFactory {
     protected AccumulatorSet relation(Segment seg) {
         AccumulatorSet set = create();
         for (int i = 0; i < frames.length; i++) {
-            Object saved = frames[i].getSavedFields().get(seg.parts[0]);
+            Object saved = frames[i].getSavedFields().get(((String) seg.parts[0]).toLowerCase());
             TermPostings cursor = null;
             if (saved instanceof StringSavedField) {
                 cursor = ((StringSavedField) saved).createCursor(frames[i], seg.kind, seg.parts[1]);

@@ -107,7 +107,7 @@ public class TermAccumulator implements Cloneable {
         while (items.hasNext()) {
             IndexBuffer one = newBuffer(((BreakOption) items.currentItem()).weight());
             DocEnumerator cursor = (DocEnumerator) items.cursor(false);
-            while (cursor.nextDoc()) {
+            while (cursor != null && cursor.nextDoc()) {
                 one.ids[one.size] = cursor.getDocId();
                 one.scores[one.size++] = cursor.getScore();
             }
