@@ -81,6 +81,8 @@ public class QueryConfig {
                 fieldCross = Boolean.valueOf(value).booleanValue();
             } else if (key.equals("allupperisci")) {
                 allUpperIsCI = Boolean.valueOf(value).booleanValue();
+            } else if (key.equals("alwaysfindcasevariants")) {
+                alwaysFindCaseVariants = Boolean.valueOf(value).booleanValue();
             }
         }
     }

@@ -96,6 +96,13 @@ public class QueryTest {
         p.setProperty("allUpperIsCI", "false");
         engine.setQueryConfig(p);
         assertEquals(set("d3"), hits("APPLE"));
+        p.setProperty("alwaysFindCaseVariants", "true");
+        engine.setQueryConfig(p);
+        assertEquals(set("d1", "d3"), hits("Apple"));
+        // one variant only: APPLE, the first in dictionary order
+        p.setProperty("maxTerms", "1");
+        engine.setQueryConfig(p);
+        assertEquals(set("d3"), hits("app*"));
     }
 
     @Test
