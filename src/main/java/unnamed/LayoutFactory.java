@@ -191,12 +191,12 @@ public class LayoutFactory {
     }
 
     /**
-     * A proximity operator: its words (those found nowhere are pending Segments) and its other
-     * operands, evaluated as extra layouts, laid out by a LineBreaker.
+     * A proximity operator: its words and its other operands, evaluated as extra layouts, laid
+     * out by a LineBreaker. A word found nowhere matches no document; &lt;near&gt;, whose words
+     * may be missing, leaves it out.
      */
     protected AccumulatorSet layout(Segment seg) {
         List words = new ArrayList();
-        List pending = new ArrayList();
         List extra = new ArrayList();
         for (int i = 0; i < seg.parts.length; i++) {
             Indexed item;
@@ -204,19 +204,25 @@ public class LayoutFactory {
                 continue;
             } else if (seg.parts[i] instanceof String) {
                 PostingList word = postings((String) seg.parts[i]);
-                item = (word.size() > 0) ? (Indexed) word : new Segment(0, new Object[] {seg.parts[i]});
-                ((word.size() > 0) ? words : pending).add(item);
+                if (word.size() == 0 && seg.kind == 14) {
+                    continue;
+                }
+                words.add(word);
+                item = word;
             } else {
                 item = eval(seg.parts[i]);
                 extra.add(item);
             }
-            item.setAccumulatorId(words.size() + pending.size() + extra.size() - 1);
+            item.setAccumulatorId(words.size() + extra.size() - 1);
+        }
+        if (words.isEmpty() && extra.isEmpty()) {
+            return create();
         }
         LayoutOptions options = new LayoutOptions();
         // <is>, <begins> and <finishes> find the field values of a word through its rows
         options.collectRows = seg.kind >= 26 && seg.kind <= 28;
         AccumulatorSet ends = null;
-        if (options.collectRows && words.size() + pending.size() > 1) {
+        if (options.collectRows && words.size() > 1) {
             // of several words the first must begin a value and the last end one
             Object first = seg.parts[0];
             Object last = seg.parts[seg.parts.length - 1];
@@ -233,7 +239,7 @@ public class LayoutFactory {
                 }
             }
         }
-        LineBreaker breaker = new LineBreaker(this, seg, seg.kind, options, words, pending, extra, ends);
+        LineBreaker breaker = new LineBreaker(this, seg, seg.kind, options, words, new ArrayList(), extra, ends);
         return breaker.build((proxLimit > 0) ? System.currentTimeMillis() + proxLimit : 0);
     }
 

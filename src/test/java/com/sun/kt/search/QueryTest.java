@@ -120,6 +120,7 @@ public class QueryTest {
     public void proximity() throws Exception {
         assertEquals(set("d1", "d2"), hits("\"lazy dog\""));
         assertEquals(set(), hits("\"dog lazy\""));
+        assertEquals(set(), hits("\"lazy zebra\""));
         assertEquals(set("d2"), hits("<within 1>(quick fox)"));
         assertEquals(set("d1", "d2", "d4"), hits("<within 2>(quick fox)"));
         assertEquals(set("d1", "d2"), hits("<near>(lazy dog zebra)"));
