@@ -14,7 +14,10 @@ import java.util.Map;
  */
 public class LayoutFactory {
     public static boolean preferCompact;
-    /** false when fieldCross is set: words are then looked for in all fields, whatever the search names */
+    /**
+     * false when fieldCross is set: words are then looked for in all fields, whatever fields the
+     * search names.
+     */
     public boolean themDocs = true;
     public FieldInfo[] frames;
     protected SearchRequest request;

@@ -159,6 +159,10 @@ public class QueryTest {
         assertEquals(set("d4"), new HashSet(ids("quick", null, Arrays.asList("title"))));
         assertEquals(set("d4"), new HashSet(ids("brown", null, Arrays.asList("author"))));
         assertEquals(set("d1", "d3", "d4"), hits("brown"));
+        Properties p = new Properties();
+        p.setProperty("fieldCross", "true");
+        engine.setQueryConfig(p);
+        assertEquals(set("d1", "d2", "d4"), new HashSet(ids("quick", null, Arrays.asList("title"))));
     }
 
     @Test
