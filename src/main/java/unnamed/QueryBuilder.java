@@ -36,14 +36,13 @@ public class QueryBuilder {
         try {
             queryData = parseOr();
             if (pos < query.length()) {
-                // parseOr stops only at the end or at a ')' that opens no group
+                // parseOr stops only at the end or at a ')' that closes no group
                 throw new IllegalArgumentException("unbalanced parenthesis");
             }
         } catch (IllegalArgumentException e) {
             request.syntaxError = true;
             queryData = null;
         }
-        request.query = queryData;
         request.words = words;
         return request;
     }

@@ -3,11 +3,10 @@ package unnamed;
 import java.util.List;
 
 /**
- * A parsed query: its tree, its words (as written), the fields words are looked for in (null =
- * all) and the sort keys (null = by score).
+ * A parsed query (its tree is QueryBuilder.getQueryData()): its words as written, the fields
+ * words are looked for in (null = all) and the sort keys (null = by score).
  */
 public class SearchRequest {
-    public Object query;
     public List words;
     public List fields;
     public QueryTerm[] sortKeys;
