@@ -17,6 +17,9 @@ public class PHLP {
     protected Map parms;
     protected String document = "";
 
+    /**
+     * The engine is not kept: what the passages need comes from the hits and the callers.
+     */
     public PHLP(SearchEngine engine) {
     }
 
