@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.util.Arrays;
 
 /**
  * The docs of a partition whose saved string value stands in a relation to a text, case ignored.
@@ -11,14 +10,9 @@ import java.util.Arrays;
  * one of them does. The bigram table gives the candidates where it can; each candidate's values
  * are then checked. Deleted docs are left out. A match has no positions.
  */
-public class StringCursor implements TermPostings {
+public class StringCursor extends SavedFieldCursor {
     protected int flags;
     protected char[] term;
-    /** The matching docs, ascending */
-    protected int[] docs;
-    protected int count;
-    protected int index;
-    protected int docId;
 
     /**
      * fieldInfo gives the deleted docs; with null none are.
@@ -38,16 +32,13 @@ public class StringCursor implements TermPostings {
             candidates = table.matchTerm(term, this.flags == 5 || this.flags == 10,
                     this.flags == 5 || this.flags == 11);
         BitBuffer deleted = fieldInfo == null ? null : fieldInfo.getPostings();
-        docs = new int[16];
         int n = all ? field.lastIndex : candidates == null ? 0 : candidates.length;
         try {
             for (int i = 0; i < n; i++) {
                 int doc = all ? i + 1 : candidates[i];
                 if (doc > 0 && (deleted == null || !deleted.contains(doc))
                         && matches((char[]) field.getValue(doc))) {
-                    if (count == docs.length)
-                        docs = ArrayUtil.resizeInts(docs, count * 2);
-                    docs[count++] = doc;
+                    add(doc);
                 }
             }
         } catch (IOException e) {
@@ -99,39 +90,5 @@ public class StringCursor implements TermPostings {
         case 8: return cmp != 0;
         default: throw new IllegalArgumentException("not a relation: " + flags);
         }
-    }
-
-    public boolean advanceTo(int doc) {
-        int i = Arrays.binarySearch(docs, 0, count, doc);
-        index = i < 0 ? -i - 1 : i;
-        if (index < count)
-            docId = docs[index];
-        return i >= 0;
-    }
-
-    public boolean nextDoc() {
-        if (index + 1 >= count) {
-            index = count;
-            return false;
-        }
-        docId = docs[++index];
-        return true;
-    }
-
-    public int getDocId() {
-        return docId;
-    }
-
-    public int[] getPositions() {
-        throw new UnsupportedOperationException("a saved-field match has no positions");
-    }
-
-    public int[][] getFieldOffsets() {
-        throw new UnsupportedOperationException("a saved-field match has no field offsets");
-    }
-
-    public void reset() {
-        index = -1;
-        docId = 0;
     }
 }
