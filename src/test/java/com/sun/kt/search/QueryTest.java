@@ -144,6 +144,10 @@ public class QueryTest {
         assertEquals(set("d2"), hits("author <starts> jo"));
         assertEquals(set("d1"), hits("author <eq> \"smith\""));
         assertEquals(set("d1", "d2"), hits("fox price <gt> 2"));
+        // a deleted document matches no relation
+        engine.delete("d1");
+        assertEquals(set("d4"), hits("price <lt> 5"));
+        assertEquals(set(), hits("author <eq> \"smith\""));
     }
 
     @Test
