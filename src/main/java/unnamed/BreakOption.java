@@ -34,13 +34,10 @@ public class BreakOption implements Comparable {
 
     /**
      * A cursor with positions and scores over the postings in the fields named in include
-     * (null: the searched fields) that exclude does not name.
+     * (null: the searched fields). exclude is not used: no caller has fields to leave out.
      */
     public TermPostings postingsFor(List exclude, List include) {
-        if (exclude == null && include == null) {
-            return open(fields, true, true);
-        }
-        return open(factory.fieldIds(partition, (include == null) ? factory.fields : include, exclude), true, true);
+        return open((include == null) ? fields : factory.fieldIds(partition, include), true, true);
     }
 
     /**

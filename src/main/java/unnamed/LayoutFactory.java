@@ -259,7 +259,7 @@ public class LayoutFactory {
         List variants = new ArrayList();
         long start = System.currentTimeMillis();
         for (int i = 0; i < frames.length; i++) {
-            int[] ids = fieldIds(frames[i], fields, null);
+            int[] ids = fieldIds(frames[i], fields);
             if (ids != null && ids.length == 0) {
                 continue;
             }
@@ -304,30 +304,20 @@ public class LayoutFactory {
     }
 
     /**
-     * The ids of the fields of partition named in names (null = all) and not in exclude; null
-     * when both lists are null.
+     * The ids of the fields of partition named in names; null when names is null.
      */
-    protected int[] fieldIds(FieldInfo partition, List names, List exclude) {
-        if (names == null && exclude == null) {
+    protected int[] fieldIds(FieldInfo partition, List names) {
+        if (names == null) {
             return null;
         }
-        int[] ids = new int[partition.newInts(null).length];
+        int[] ids = new int[names.size()];
         int n = 0;
-        for (int id = 1; id < ids.length; id++) {
-            String name = partition.fieldName(id);
-            if ((names == null || contains(names, name)) && (exclude == null || !contains(exclude, name))) {
+        for (int i = 0; i < names.size(); i++) {
+            int id = partition.fieldId((String) names.get(i));
+            if (id > 0) {
                 ids[n++] = id;
             }
         }
-        return Arrays.copyOf(ids, n);
-    }
-
-    protected static boolean contains(List names, String name) {
-        for (int i = 0; i < names.size(); i++) {
-            if (((String) names.get(i)).equalsIgnoreCase(name)) {
-                return true;
-            }
-        }
-        return false;
+        return (int[]) ArrayUtil.copyArrayPrefix(ids, n);
     }
 }
