@@ -441,15 +441,14 @@ public class FieldInfo implements Comparable {
      * not name, and slot 0, weigh index.
      */
     public float[] weightsFor(String column, int index) {
-        float[] weights = new float[newInts(null).length];
+        float[] weights = new float[fieldNames.length];
         java.util.Arrays.fill(weights, index);
         String[] pairs = column.split(",");
         for (int i = 0; i < pairs.length; i++) {
             int eq = pairs[i].indexOf('=');
-            for (int id = 1; eq > 0 && id < weights.length; id++) {
-                if (pairs[i].substring(0, eq).equalsIgnoreCase(fieldName(id))) {
-                    weights[id] = Float.parseFloat(pairs[i].substring(eq + 1));
-                }
+            int id = (eq > 0) ? fieldId(pairs[i].substring(0, eq)) : 0;
+            if (id > 0) {
+                weights[id] = Float.parseFloat(pairs[i].substring(eq + 1));
             }
         }
         return weights;
