@@ -2,9 +2,11 @@ package unnamed;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Evaluates a parsed query over the partitions (frames). A word becomes a PostingList of its
@@ -256,7 +258,7 @@ public class LayoutFactory {
         boolean anyCase = alwaysFindCaseVariants || word.equals(word.toLowerCase())
             || (allUpperIsCI && word.equals(word.toUpperCase()));
         char[] chars = word.toCharArray();
-        List variants = new ArrayList();
+        Set variants = new HashSet();
         long start = System.currentTimeMillis();
         for (int i = 0; i < frames.length; i++) {
             int[] ids = fieldIds(frames[i], fields);
