@@ -3,9 +3,10 @@ package unnamed;
 import java.util.List;
 
 /**
- * A ranked document: weight (its score), position (its id), field (its partition), label (the
- * partition's name), the column it came from and the query's words. The greater candidate ranks
- * first: by the sort keys when they are set, then by score, then the lower document.
+ * A ranked document: weight (its score), position (its id), field (its partition), the column it
+ * came from and the query's words; label (the partition's name) is only written, by
+ * AccumulatorSet.selectTop. The greater candidate ranks first: by the sort keys when they are
+ * set, then by score, then the lower document.
  */
 public class Candidate implements Comparable {
     public float weight;
@@ -24,7 +25,6 @@ public class Candidate implements Comparable {
         this.weight = weight;
         if (column != null) {
             field = column.field;
-            label = field.getName();
             words = column.labels;
         }
     }
