@@ -2,9 +2,11 @@ package unnamed;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Evaluates a parsed query over the partitions (frames). A word becomes a PostingList of its
@@ -256,10 +258,10 @@ public class LayoutFactory {
         boolean anyCase = alwaysFindCaseVariants || word.equals(word.toLowerCase())
             || (allUpperIsCI && word.equals(word.toUpperCase()));
         char[] chars = word.toCharArray();
-        List variants = new ArrayList();
+        Set variants = new HashSet();
         long start = System.currentTimeMillis();
         for (int i = 0; i < frames.length; i++) {
-            int[] ids = fieldIds(frames[i], fields, null);
+            int[] ids = fieldIds(frames[i], fields);
             if (ids != null && ids.length == 0) {
                 continue;
             }
@@ -304,30 +306,20 @@ public class LayoutFactory {
     }
 
     /**
-     * The ids of the fields of partition named in names (null = all) and not in exclude; null
-     * when both lists are null.
+     * The ids of the fields of partition named in names; null when names is null.
      */
-    protected int[] fieldIds(FieldInfo partition, List names, List exclude) {
-        if (names == null && exclude == null) {
+    protected int[] fieldIds(FieldInfo partition, List names) {
+        if (names == null) {
             return null;
         }
-        int[] ids = new int[partition.newInts(null).length];
+        int[] ids = new int[names.size()];
         int n = 0;
-        for (int id = 1; id < ids.length; id++) {
-            String name = partition.fieldName(id);
-            if ((names == null || contains(names, name)) && (exclude == null || !contains(exclude, name))) {
+        for (int i = 0; i < names.size(); i++) {
+            int id = partition.fieldId((String) names.get(i));
+            if (id > 0) {
                 ids[n++] = id;
             }
         }
-        return Arrays.copyOf(ids, n);
-    }
-
-    protected static boolean contains(List names, String name) {
-        for (int i = 0; i < names.size(); i++) {
-            if (((String) names.get(i)).equalsIgnoreCase(name)) {
-                return true;
-            }
-        }
-        return false;
+        return (int[]) ArrayUtil.copyArrayPrefix(ids, n);
     }
 }
