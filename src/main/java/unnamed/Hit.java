@@ -204,7 +204,7 @@ public class Hit {
             int s = 0;
             int e = text.length();
             if (limit > 0) {
-                s = Math.max(0, m[i] - (limit - (m[i + 1] - m[i])) / 2);
+                s = Math.max(0, m[i] - Math.max(0, limit - (m[i + 1] - m[i])) / 2);
                 if (end >= 0) {
                     s = Math.min(Math.max(s, end - overlap), m[i]);
                 }

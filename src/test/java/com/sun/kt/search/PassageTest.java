@@ -112,6 +112,9 @@ public class PassageTest {
         ps = first("fox long").getPassages(only, 30, 1);
         assertEquals(1, ps.size());
         assertEquals("[<b>Long</b>]", ((Passage) ps.get(0)).highlight(hl, false));
+        // a match longer than the limit is kept whole
+        ps = first("fox long").getPassages(only, 2, 1);
+        assertEquals("[<b>Long</b>]", ((Passage) ps.get(0)).highlight(hl, false));
     }
 
     @Test
