@@ -10,8 +10,6 @@ public class RawPassage {
     public String field;
     /** Text of the window */
     public String text;
-    /** Offset of the window in the field's value */
-    public int start;
     /** Marked matches, [start, end, ...] within text (end exclusive) */
     public int[] spans;
 
@@ -22,7 +20,6 @@ public class RawPassage {
     public RawPassage(String field, String value, int start, int end, int[] matches, int marks) {
         this.field = field;
         this.text = value.substring(start, end);
-        this.start = start;
         int[] inside = new int[matches.length];
         int n = 0;
         for (int i = 0; i < matches.length && (marks <= 0 || n < 2 * marks); i += 2) {
