@@ -15,7 +15,6 @@ import unnamed.Tokenizer;
 public class PHLP {
     protected char[][] words = new char[0][];
     protected Map parms;
-    protected String document = "";
 
     /**
      * The engine is not kept: what the passages need comes from the hits and the callers.
@@ -24,11 +23,10 @@ public class PHLP {
     }
 
     /**
-     * doc is the text the query's words are looked for in. The keys of parmMap name the saved
-     * fields passages are taken from; null or empty takes every saved string field.
+     * The keys of parmMap name the saved fields passages are taken from; null or empty takes
+     * every saved string field. doc is not kept: matches is given each text.
      */
     public void setDocument(String doc, Map parmMap) {
-        document = doc;
         parms = parmMap;
     }
 
@@ -47,13 +45,12 @@ public class PHLP {
     }
 
     /**
-     * Makes text the document and returns the spans [start, end, ...] of its words (as the
-     * Tokenizer finds them when indexing) that are words of the query.
+     * The spans [start, end, ...] of the words of text (as the Tokenizer finds them when
+     * indexing) that are words of the query.
      */
     public int[] matches(String text) {
-        setDocument(text, parms);
-        char[] chars = document.toCharArray();
-        int[] spans = Tokenizer.wordSpans(document);
+        char[] chars = text.toCharArray();
+        int[] spans = Tokenizer.wordSpans(text);
         int n = 0;
         for (int i = 0; i < spans.length; i += 2) {
             for (int j = 0; j < words.length; j++) {
