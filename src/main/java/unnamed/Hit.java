@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -239,6 +238,6 @@ public class Hit {
                 out[n++] = m[i + 1];
             }
         }
-        return Arrays.copyOf(out, n);
+        return (int[]) ArrayUtil.copyArrayPrefix(out, n);
     }
 }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Arrays;
-
 /**
  * A window of a saved string field's value with the spans of the query's words in it.
  */
@@ -28,6 +26,6 @@ public class RawPassage {
                 inside[n++] = matches[i + 1] - start;
             }
         }
-        this.spans = Arrays.copyOf(inside, n);
+        this.spans = (int[]) ArrayUtil.copyArrayPrefix(inside, n);
     }
 }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Arrays;
-
 /**
  * The matching docs of a saved field, found when the cursor is made; a match has no positions.
  */
@@ -19,7 +17,7 @@ public abstract class SavedFieldCursor implements TermPostings {
     }
 
     public boolean advanceTo(int doc) {
-        int i = Arrays.binarySearch(docs, 0, count, doc);
+        int i = ArrayUtil.binarySearchInts(docs, 0, count - 1, doc);
         index = i < 0 ? -i - 1 : i;
         if (index < count)
             docId = docs[index];

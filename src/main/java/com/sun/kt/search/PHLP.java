@@ -1,6 +1,5 @@
 package com.sun.kt.search;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -61,6 +60,6 @@ public class PHLP {
                 }
             }
         }
-        return Arrays.copyOf(spans, n);
+        return (int[]) ArrayUtil.copyArrayPrefix(spans, n);
     }
 }
