@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -204,7 +203,7 @@ public class Hit {
             int s = 0;
             int e = text.length();
             if (limit > 0) {
-                s = Math.max(0, m[i] - (limit - (m[i + 1] - m[i])) / 2);
+                s = Math.max(0, m[i] - Math.max(0, limit - (m[i + 1] - m[i])) / 2);
                 if (end >= 0) {
                     s = Math.min(Math.max(s, end - overlap), m[i]);
                 }
@@ -239,6 +238,6 @@ public class Hit {
                 out[n++] = m[i + 1];
             }
         }
-        return Arrays.copyOf(out, n);
+        return (int[]) ArrayUtil.copyArrayPrefix(out, n);
     }
 }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Arrays;
-
 /**
  * A window of a saved string field's value with the spans of the query's words in it.
  */
@@ -10,8 +8,6 @@ public class RawPassage {
     public String field;
     /** Text of the window */
     public String text;
-    /** Offset of the window in the field's value */
-    public int start;
     /** Marked matches, [start, end, ...] within text (end exclusive) */
     public int[] spans;
 
@@ -22,7 +18,6 @@ public class RawPassage {
     public RawPassage(String field, String value, int start, int end, int[] matches, int marks) {
         this.field = field;
         this.text = value.substring(start, end);
-        this.start = start;
         int[] inside = new int[matches.length];
         int n = 0;
         for (int i = 0; i < matches.length && (marks <= 0 || n < 2 * marks); i += 2) {
@@ -31,6 +26,6 @@ public class RawPassage {
                 inside[n++] = matches[i + 1] - start;
             }
         }
-        this.spans = Arrays.copyOf(inside, n);
+        this.spans = (int[]) ArrayUtil.copyArrayPrefix(inside, n);
     }
 }
