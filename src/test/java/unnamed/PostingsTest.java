@@ -72,7 +72,7 @@ public class PostingsTest {
         assertArrayEquals(new int[] {1, 1, 4}, rows[0]);
         assertArrayEquals(new int[] {1, 5, 5}, rows[1]);
         // only the title
-        e = (PositionEnumerator) part.getIndex(w).createPositionEnumerator(null, new int[] {part.fieldId("title")}, null);
+        e = (PositionEnumerator) part.getIndex(w).createPositionEnumerator(null, new int[] {ix.fieldId("title")}, null);
         assertTrue(e.nextDoc());
         assertEquals(2, e.getDocId());
         assertArrayEquals(new int[] {1, 5}, e.getPositions());
