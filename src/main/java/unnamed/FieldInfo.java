@@ -292,13 +292,9 @@ public class FieldInfo implements Comparable {
     }
 
     /**
-     * An array with a slot per field id, and slot 0 for the total; reuse is taken when it fits.
+     * A new array with a slot per field id, and slot 0 for the total. Every caller passes null.
      */
     public int[] newInts(int[] reuse) {
-        if (reuse != null && reuse.length == fieldNames.length) {
-            java.util.Arrays.fill(reuse, 0);
-            return reuse;
-        }
         return new int[fieldNames.length];
     }
 
@@ -430,7 +426,7 @@ public class FieldInfo implements Comparable {
      * not name, and slot 0, weigh index.
      */
     public float[] weightsFor(String column, int index) {
-        float[] weights = new float[newInts(null).length];
+        float[] weights = new float[fieldNames.length];
         java.util.Arrays.fill(weights, index);
         String[] pairs = column.split(",");
         for (int i = 0; i < pairs.length; i++) {
