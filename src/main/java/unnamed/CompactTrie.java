@@ -47,24 +47,20 @@ public class CompactTrie {
         this.postings = postings;
         this.offsets = new int[count + 1];
         StringBuffer sb = new StringBuffer();
-        String prev = "";
+        char[] prev = new char[0];
         for (int i = 0; i < count; i++) {
-            String t = terms[i];
+            char[] t = terms[i].toCharArray();
             offsets[i] = sb.length();
             if (i % restart == 0) {
                 sb.append((char) 1).append(t);
-            } else if (t.length() == prev.length() && t.length() > 0
-                       && t.charAt(0) != prev.charAt(0)
-                       && CaseFoldingTables.altFoldTable[prev.charAt(0)] == t.charAt(0)
-                       && t.regionMatches(1, prev, 1, t.length() - 1)) {
+            } else if (t.length == prev.length && t.length > 0
+                       && t[0] != prev[0]
+                       && CaseFoldingTables.altFoldTable[prev[0]] == t[0]
+                       && ArrayUtil.regionEquals(t, 1, t.length, prev, 1, prev.length, false)) {
                 sb.append((char) 0);
             } else {
-                int shared = 0;
-                int max = Math.min(Math.min(t.length(), prev.length()), 65534);
-                while (shared < max && t.charAt(shared) == prev.charAt(shared)) {
-                    shared++;
-                }
-                sb.append((char) (shared + 1)).append(t.substring(shared));
+                int shared = Math.min(ArrayUtil.commonPrefixLength(t, 0, t.length, prev, 0, prev.length), 65534);
+                sb.append((char) (shared + 1)).append(t, shared, t.length - shared);
             }
             prev = t;
         }
