@@ -11,13 +11,14 @@ import unnamed.LayoutResources;
 
 /**
  * The settings of an index, read from properties whose keys are matched case-insensitively:
- * indexDir (required), indexName (default: the folder's name), lockDir (default: indexDir),
- * postingsType, numPipelines, queueLength, asyncMerges, mergeRate, maxMergeSize, and
- * "<field>.type" = string, float or text for each declared field.
+ * indexDir (required), indexName (default: the folder's name), lockDir and postingsType (unset =
+ * null, and Document.open uses indexDir and unnamed.Index), numPipelines, queueLength,
+ * asyncMerges, mergeRate, maxMergeSize, and "<field>.type" = string, float or text for each
+ * declared field.
  */
 public class IndexConfig {
     public String indexDir;
-    public String postingsType = "unnamed.Index";
+    public String postingsType;
     public String lockDir;
     public boolean asyncMerges;
     public int mergeRate = 10;
@@ -67,9 +68,6 @@ public class IndexConfig {
         }
         if (indexName == null) {
             indexName = new File(indexDir).getAbsoluteFile().getName();
-        }
-        if (lockDir == null) {
-            lockDir = indexDir;
         }
     }
 
