@@ -292,25 +292,10 @@ public class FieldInfo implements Comparable {
     }
 
     /**
-     * An array with a slot per field id, and slot 0 for the total; reuse is taken when it fits.
+     * A new array with a slot per field id, and slot 0 for the total. Every caller passes null.
      */
     public int[] newInts(int[] reuse) {
-        if (reuse != null && reuse.length == fieldNames.length) {
-            java.util.Arrays.fill(reuse, 0);
-            return reuse;
-        }
         return new int[fieldNames.length];
-    }
-
-    /**
-     * The id of a field in this partition, 0 when it has none.
-     */
-    public int fieldId(String name) {
-        name = name.toLowerCase();
-        for (int i = 1; i < fieldNames.length; i++) {
-            if (fieldNames[i].equals(name)) return i;
-        }
-        return 0;
     }
 
     public String fieldName(int id) {
