@@ -298,6 +298,17 @@ public class FieldInfo implements Comparable {
         return new int[fieldNames.length];
     }
 
+    /**
+     * The id of a field in this partition, 0 when it has none.
+     */
+    public int fieldId(String name) {
+        name = name.toLowerCase();
+        for (int i = 1; i < fieldNames.length; i++) {
+            if (fieldNames[i].equals(name)) return i;
+        }
+        return 0;
+    }
+
     public String fieldName(int id) {
         return id > 0 && id < fieldNames.length ? fieldNames[id] : null;
     }
