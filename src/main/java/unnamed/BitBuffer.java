@@ -193,7 +193,7 @@ public class BitBuffer {
     }
 
     public void clear() {
-        java.util.Arrays.fill(words, 0L);
+        java.util.Arrays.fill(words, 0, (length + 63) >> 6, 0L);
         length = 0;
         position = 0;
     }
