@@ -591,35 +591,26 @@ public class Document {
             int k = 0;
             for (Iterator i = fields.keySet().iterator(); i.hasNext(); k++) {
                 Object name = i.next();
-                Object field = fields.get(name);
+                StoredField field = (StoredField) fields.get(name);
                 out.writeUTF((String) name);
-                out.writeInt(field instanceof FloatSavedField
-                             ? ((FloatSavedField) field).getType() : ((StringSavedField) field).getType());
+                out.writeInt(field.getType());
                 slots[k] = out.getFilePointer();
                 out.writeLong(0);
             }
             k = 0;
             for (Iterator i = fields.keySet().iterator(); i.hasNext(); k++) {
                 Object name = i.next();
-                Object field = fields.get(name);
+                StoredField field = (StoredField) fields.get(name);
                 long start = out.getFilePointer();
                 if (parts == null) {
-                    if (field instanceof FloatSavedField) {
-                        ((FloatSavedField) field).writeTo(maxDoc, out);
-                    } else {
-                        ((StringSavedField) field).writeTo(maxDoc, out);
-                    }
+                    field.writeTo(maxDoc, out);
                 } else {
                     ArrayList sources = new ArrayList();
                     for (Iterator j = parts.iterator(); j.hasNext(); ) {
                         Object source = ((FieldInfo) j.next()).getSavedFields().get(name);
                         sources.add(source != null && source.getClass() == field.getClass() ? source : null);
                     }
-                    if (field instanceof FloatSavedField) {
-                        ((FloatSavedField) field).writeBlocks(sources, docmaps, sizes, maxDoc, out);
-                    } else {
-                        ((StringSavedField) field).writeBlocks(sources, docmaps, sizes, maxDoc, out);
-                    }
+                    field.writeBlocks(sources, docmaps, sizes, maxDoc, out);
                 }
                 long end = out.getFilePointer();
                 out.seek(slots[k]);

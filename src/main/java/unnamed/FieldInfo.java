@@ -416,13 +416,10 @@ public class FieldInfo implements Comparable {
      * char 0; Float for a float field), null when there is none.
      */
     public Object getRawFieldValue(String fieldName, int doc) {
-        Object field = savedFields.get(fieldName.toLowerCase());
+        StoredField field = (StoredField) savedFields.get(fieldName.toLowerCase());
         try {
-            if (field instanceof StringSavedField) {
-                return ((StringSavedField) field).getValue(doc);
-            }
-            if (field instanceof FloatSavedField) {
-                return ((FloatSavedField) field).getValue(doc);
+            if (field != null) {
+                return field.getValue(doc);
             }
         } catch (IOException e) {
             Logger.error(Document.logTag, 1, "Cannot read " + fieldName + " of " + doc

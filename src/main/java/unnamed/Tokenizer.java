@@ -123,10 +123,8 @@ public class Tokenizer {
                         continue;
                     }
                     String text = value.toString();
-                    if (type.equals("float")) {
-                        ((FloatSavedField) savedField(name, def)).setText(doc, text);
-                    } else if (type.equals("string")) {
-                        ((StringSavedField) savedField(name, def)).setText(doc, text);
+                    if (type.equals("float") || type.equals("string")) {
+                        savedField(name, def).setText(doc, text);
                     }
                     int[] spans = type.equals("float") ? new int[0] : wordSpans(text);
                     if (spans.length == 0) {
@@ -170,10 +168,10 @@ public class Tokenizer {
     /**
      * The saved field of a string or float field, made at its first value.
      */
-    protected Object savedField(String name, Config def) {
-        Object field = saved.get(name);
+    protected StoredField savedField(String name, Config def) {
+        StoredField field = (StoredField) saved.get(name);
         if (field == null) {
-            field = def.type.equals("float") ? (Object) new FloatSavedField(def) : new StringSavedField(def);
+            field = def.type.equals("float") ? (StoredField) new FloatSavedField(def) : new StringSavedField(def);
             saved.put(name, field);
         }
         return field;
