@@ -755,7 +755,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 		int total = this.countItems();
 		// The number of hits is limited to what is left after start, none when start exceeds the
 		// total.
-		if ((numhits + start) > total) {
+		if (numhits > total - start) {
 			numhits = Math.max(total - start, 0);
 		}
 		if (this.negated == true) {

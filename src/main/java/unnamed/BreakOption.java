@@ -28,8 +28,11 @@ public class BreakOption implements Comparable {
         return partition;
     }
 
+    /**
+     * The live documents of the whole index that hold the term, as the statistics count them.
+     */
     public int getDocFreq() {
-        return info.docCount;
+        return factory.docFreq(tag());
     }
 
     /**

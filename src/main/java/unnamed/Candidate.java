@@ -6,7 +6,7 @@ import java.util.List;
  * A ranked document: weight (its score), position (its id), field (its partition), the column it
  * came from and the query's words; label (the partition's name) is only written, by
  * AccumulatorSet.selectTop. The greater candidate ranks first: by the sort keys when they are
- * set, then by score, then the lower document.
+ * set, then by score, then the lower partition, then the lower document.
  */
 public class Candidate implements Comparable {
     public float weight;
@@ -62,6 +62,9 @@ public class Candidate implements Comparable {
         }
         if (weight != other.weight) {
             return (weight < other.weight) ? -1 : 1;
+        }
+        if (field != other.field) {
+            return other.field.compareTo(field);
         }
         return other.position - position;
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -32,6 +33,8 @@ public class LayoutFactory {
     protected int maxTerms = -1;
     protected boolean allUpperIsCI;
     protected boolean alwaysFindCaseVariants;
+    /** term to the live documents of all partitions that hold it */
+    protected Map docFreqs = new HashMap();
 
     public LayoutFactory(SearchRequest request, IndexInfo manager) {
         this.request = request;
@@ -121,6 +124,36 @@ public class LayoutFactory {
         info.avgLength = (info.docCount == 0) ? 0 : (float) length / info.docCount;
         info.scale = info.avgLength;
         return info;
+    }
+
+    /**
+     * The live documents of all partitions that hold term: the documents that the statistics'
+     * docCount counts.
+     */
+    protected int docFreq(String term) {
+        Integer known = (Integer) docFreqs.get(term);
+        if (known != null) {
+            return known.intValue();
+        }
+        int n = 0;
+        for (int i = 0; i < frames.length; i++) {
+            TermInfo info = frames[i].lookup(term);
+            if (info == null) {
+                continue;
+            }
+            if (frames[i].getFilter() == null) {
+                n += info.docCount;
+                continue;
+            }
+            Index postings = frames[i].getIndex(info);
+            // the enumerator skips the deleted documents
+            TermPostings docs = (postings == null) ? null : postings.createEnumerator(null, null);
+            while (docs != null && docs.nextDoc()) {
+                n++;
+            }
+        }
+        docFreqs.put(term, new Integer(n));
+        return n;
     }
 
     protected AccumulatorSet eval(Object node) {

@@ -58,6 +58,25 @@ public class QueryTest {
         engine.index(id, doc);
     }
 
+    /** A new engine in its own folder, documents "id body" added, flushed after the first and then every flushEvery */
+    protected SearchEngine engine(int flushEvery, String[] docs) throws Exception {
+        Properties p = new Properties();
+        p.setProperty("indexDir", dir.newFolder().getPath());
+        p.setProperty("id.type", "string");
+        SearchEngine e = new SearchEngine(p);
+        for (int i = 0; i < docs.length; i++) {
+            Map doc = new LinkedHashMap();
+            doc.put("id", docs[i].substring(0, docs[i].indexOf(' ')));
+            doc.put("body", docs[i].substring(docs[i].indexOf(' ') + 1));
+            e.index((String) doc.get("id"), doc);
+            if (i % flushEvery == 0) {
+                e.flush();
+            }
+        }
+        e.flush();
+        return e;
+    }
+
     /** The ids of the hits, best first */
     protected List ids(String query, String sort, List fields) throws Exception {
         ResultSet set = engine.search(query, sort, fields);
@@ -167,6 +186,38 @@ public class QueryTest {
         p.setProperty("fieldCross", "true");
         engine.setQueryConfig(p);
         assertEquals(set("d1", "d2", "d4"), new HashSet(ids("quick", null, Arrays.asList("title"))));
+    }
+
+    @Test
+    public void scoresCountTheLiveDocumentsOfTheWholeIndex() throws Exception {
+        SearchEngine e = engine(10, new String[] {"a x filler", "b1 x", "b2 x", "b3 x", "b4 x", "b5 x", "b6 x", "b7 x", "b8 x", "c y"});
+        // the longer document ranks last, whatever partition it is in
+        List ids = ids(e.search("x", null, null).getResults(0, 10));
+        assertEquals("a", ids.get(8));
+        e.optimize();
+        assertEquals(ids, ids(e.search("x", null, null).getResults(0, 10)));
+        e.delete(Arrays.asList(new String[] {"b1", "b2", "b3", "b4", "b5", "b6", "b7"}));
+        List results = e.search("x", null, null).getResults(0, 10);
+        assertEquals(Arrays.asList("b8", "a"), ids(results));
+        assertFalse(Float.isNaN(((Result) results.get(0)).getScore()));
+        e.close();
+    }
+
+    @Test
+    public void pagesOfTiedHitsReadOneOrder() throws Exception {
+        String[] docs = new String[20];
+        for (int i = 0; i < docs.length; i++) {
+            docs[i] = "d" + i + " same";
+        }
+        SearchEngine e = engine(6, docs);
+        ResultSet set = e.search("same", null, null);
+        Set seen = new HashSet();
+        for (int start = 0; start < 20; start += 3) {
+            seen.addAll(ids(set.getResults(start, 3)));
+        }
+        assertEquals(20, seen.size());
+        assertEquals(19, set.getResults(1, Integer.MAX_VALUE).size());
+        e.close();
     }
 
     @Test
