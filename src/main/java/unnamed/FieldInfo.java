@@ -317,8 +317,11 @@ public class FieldInfo implements Comparable {
      * The number of words of a document, all fields.
      */
     public int getLength(int doc) {
-        int end = rangeStarts[doc + 1];
-        return end > rangeStarts[doc] ? ranges[end - 1] : 0;
+        int length = 0;
+        for (int i = rangeStarts[doc]; i < rangeStarts[doc + 1]; i += 3) {
+            length += ranges[i + 2] - ranges[i + 1] + 1;
+        }
+        return length;
     }
 
     /**

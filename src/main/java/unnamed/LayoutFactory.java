@@ -202,7 +202,8 @@ public class LayoutFactory {
             TermPostings cursor = null;
             if (saved instanceof StringSavedField) {
                 cursor = ((StringSavedField) saved).createCursor(frames[i], seg.kind, seg.parts[1]);
-            } else if (saved instanceof FloatSavedField) {
+            } else if (saved instanceof FloatSavedField && seg.kind <= 8) {
+                // a float field holds no text: the text operators match none of its documents
                 cursor = ((FloatSavedField) saved).createCursor(frames[i], seg.kind, number((String) seg.parts[1]));
             }
             if (cursor == null) {
@@ -257,28 +258,48 @@ public class LayoutFactory {
             return create();
         }
         LayoutOptions options = new LayoutOptions();
-        // <is>, <begins> and <finishes> find the field values of a word through its rows
+        // <is>, <begins> and <finishes> find the field values of their words through the rows
         options.collectRows = seg.kind >= 26 && seg.kind <= 28;
-        AccumulatorSet ends = null;
+        LineBreaker breaker = new LineBreaker(this, seg, seg.kind, options, words, new ArrayList(), extra, null);
+        AccumulatorSet set = breaker.build((proxLimit > 0) ? System.currentTimeMillis() + proxLimit : 0);
         if (options.collectRows && words.size() > 1) {
-            // of several words the first must begin a value and the last end one
-            Object first = seg.parts[0];
-            Object last = seg.parts[seg.parts.length - 1];
-            if (seg.kind != 28 && first instanceof String) {
-                ends = layout(new Segment(27, new Object[] {first}));
-            }
-            if (seg.kind != 27 && last instanceof String) {
-                AccumulatorSet end = layout(new Segment(28, new Object[] {last}));
-                if (ends != null) {
-                    ends.strategy = 1;
-                    ends.combine(end);
-                } else {
-                    ends = end;
+            keepValueBounds(set, seg.kind);
+        }
+        return set;
+    }
+
+    /**
+     * Drops from set the documents where no row of matched positions starts (kinds 26 and 27)
+     * and ends (kinds 26 and 28) at the bounds of one field value.
+     */
+    protected void keepValueBounds(AccumulatorSet set, int kind) {
+        for (int i = 0; i < set.columns.length; i++) {
+            IndexBuffer b = (set.columns[i] == null) ? null : set.columns[i].buffer;
+            for (int e = 0; b != null && e < b.size; e++) {
+                if (b.ids[e] != -1 && !atValueBounds(set.columns[i].field, b, e, kind)) {
+                    b.ids[e] = -1;
+                    b.capacity--;
                 }
             }
         }
-        LineBreaker breaker = new LineBreaker(this, seg, seg.kind, options, words, new ArrayList(), extra, ends);
-        return breaker.build((proxLimit > 0) ? System.currentTimeMillis() + proxLimit : 0);
+    }
+
+    protected boolean atValueBounds(FieldInfo partition, IndexBuffer b, int e, int kind) {
+        if (b.rows == null) {
+            return false;
+        }
+        int fieldCount = partition.newInts(null).length;
+        for (int r = b.start[e]; r < b.end[e]; r += b.stride) {
+            for (int f = 1; f < fieldCount; f++) {
+                int[] ranges = partition.valueRanges(b.ids[e], f);
+                for (int k = 1; k < ranges.length; k += 2) {
+                    if ((kind == 28 || ranges[k] == b.rows[r]) && (kind == 27 || ranges[k + 1] == b.rows[r + b.stride - 1])) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /**

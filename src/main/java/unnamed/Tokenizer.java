@@ -14,10 +14,13 @@ import java.util.TreeMap;
  * The tokenizing stage of an indexing pipeline, and the partition it builds in memory until
  * flush() hands it to the Document. The values of a document's fields are turned into words
  * (wordSpans), numbered from 1 across all its values in the order given, each value a range of
- * positions. Values of string and float fields are saved; values of float fields are not
- * indexed.
+ * positions, with valueGap positions left free between two values. Values of string and float
+ * fields are saved; values of float fields are not indexed.
  */
 public class Tokenizer {
+    /** Wider than any proximity window of a query (&lt;pand&gt;'s 1000), so none spans two values */
+    public static final int valueGap = 1000;
+
     protected Document index;
 
     /** Number of documents held, deleted ones included */
@@ -131,6 +134,9 @@ public class Tokenizer {
                         continue;
                     }
                     int field = index.fieldId(name);
+                    if (position > 0) {
+                        position += valueGap;
+                    }
                     int first = position + 1;
                     for (int s = 0; s < spans.length; s += 2) {
                         String word = text.substring(spans[s], spans[s + 1]);

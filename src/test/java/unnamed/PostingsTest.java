@@ -47,7 +47,7 @@ public class PostingsTest {
         int[] p = new int[n + (i % 2 == 0 ? 2 : 1)];
         p[0] = p.length - 1;
         for (int k = 1; k <= n; k++) p[k] = k;
-        if (i % 2 == 0) p[n + 1] = n + 2;
+        if (i % 2 == 0) p[n + 1] = n + 2 + Tokenizer.valueGap;
         return p;
     }
 
@@ -70,12 +70,12 @@ public class PostingsTest {
         int[][] rows = e.getFieldOffsets();
         assertEquals(2, rows.length);
         assertArrayEquals(new int[] {1, 1, 4}, rows[0]);
-        assertArrayEquals(new int[] {1, 5, 5}, rows[1]);
+        assertArrayEquals(new int[] {1, 1005, 1005}, rows[1]);
         // only the title
         e = (PositionEnumerator) part.getIndex(w).createPositionEnumerator(null, new int[] {ix.fieldId("title")}, null);
         assertTrue(e.nextDoc());
         assertEquals(2, e.getDocId());
-        assertArrayEquals(new int[] {1, 5}, e.getPositions());
+        assertArrayEquals(new int[] {1, 1005}, e.getPositions());
         assertFalse(e.advanceTo(3));
     }
 

@@ -141,10 +141,12 @@ public class QueryTest {
         assertEquals(set(), hits("\"dog lazy\""));
         assertEquals(set(), hits("\"lazy zebra\""));
         assertEquals(set("d2"), hits("<within 1>(quick fox)"));
-        assertEquals(set("d1", "d2", "d4"), hits("<within 2>(quick fox)"));
+        // no phrase or window spans two values
+        assertEquals(set("d1", "d2"), hits("<within 2>(quick fox)"));
+        assertEquals(set(), hits("\"guide fox\""));
         assertEquals(set("d1", "d2"), hits("<near>(lazy dog zebra)"));
         // the document with both words first
-        assertEquals(Arrays.asList("d2", "d1"), ids("<passage>(lazy banana)", null, null));
+        assertEquals("d2", ids("<passage>(lazy and)", null, null).get(0));
         assertEquals(set("d1", "d2"), hits("<passage>(lazy zebra)"));
         assertEquals(set("d3"), hits("<pand>(sugar apple)"));
         assertEquals(set(), hits("<pand>(sugar banana)"));
@@ -154,6 +156,10 @@ public class QueryTest {
         assertEquals(set("d1"), hits("<is>(smith)"));
         assertEquals(set("d1"), hits("<is>(apple pie)"));
         assertEquals(set(), hits("<is>(apple)"));
+        // the words start and end one value, not any two
+        assertEquals(set(), hits("<is>(the lazy dog)"));
+        assertEquals(set(), hits("<begins>(the lazy)"));
+        assertEquals(set("d1"), hits("<finishes>(lazy dog)"));
     }
 
     @Test
@@ -163,6 +169,8 @@ public class QueryTest {
         assertEquals(set("d2"), hits("author <starts> jo"));
         assertEquals(set("d1"), hits("author <eq> \"smith\""));
         assertEquals(set("d1", "d2"), hits("fox price <gt> 2"));
+        // a float field holds no text
+        assertEquals(set(), hits("price <starts> \"3\""));
         // a deleted document matches no relation
         engine.delete("d1");
         assertEquals(set("d4"), hits("price <lt> 5"));
