@@ -850,32 +850,32 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 				TermPostings[] posts = col.postingsFor(this.excludeList, this.includeList);
 				for (int i = 1; i <= field.size(); i++) {
 					if (filter == null || !filter.contains(i)) {
-							// One Candidate object is reused until it is put in the queue; a
-							// replaced candidate becomes the new reused object.
-							if (seed == null) {
-								seed = new Candidate(this.columns[j], i, 1 * this.boost);
-							} else {
-								seed.position = i;
-								seed.weight = 1 * this.boost;
+						// One Candidate object is reused until it is put in the queue; a
+						// replaced candidate becomes the new reused object.
+						if (seed == null) {
+							seed = new Candidate(this.columns[j], i, 1 * this.boost);
+						} else {
+							seed.position = i;
+							seed.weight = 1 * this.boost;
+						}
+						seed.field = field;
+						seed.label = field.getName();
+						seed.setSortKeys(this.reverseFlags, this.termNames);
+						if (this.topHeap.size() < (start + number)) {
+							if (col.matches(posts, i)) {
+								this.topHeap.push(seed);
+								seed = null;
 							}
-							seed.field = field;
-							seed.label = field.getName();
-							seed.setSortKeys(this.reverseFlags, this.termNames);
-							if (this.topHeap.size() < (start + number)) {
-								if (col.matches(posts, i)) {
-									this.topHeap.push(seed);
-									seed = null;
-								}
-							} else {
-								Candidate top = (Candidate) this.topHeap.peek();
-								// Once the queue is full a document replaces the lowest entry only
-								// if it ranks higher and matches.
-								if ((top.compareTo(seed) < 0) && col.matches(posts, i)) {
-									Candidate c = (Candidate) this.topHeap.pop();
-									this.topHeap.push(seed);
-									seed = c;
-								}
+						} else {
+							Candidate top = (Candidate) this.topHeap.peek();
+							// Once the queue is full a document replaces the lowest entry only
+							// if it ranks higher and matches.
+							if ((top.compareTo(seed) < 0) && col.matches(posts, i)) {
+								Candidate c = (Candidate) this.topHeap.pop();
+								this.topHeap.push(seed);
+								seed = c;
 							}
+						}
 					}
 				}
 			}

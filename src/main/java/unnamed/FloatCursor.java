@@ -6,12 +6,9 @@ package unnamed;
  * value and deleted docs are left out. A match has no positions.
  */
 public class FloatCursor extends SavedFieldCursor {
-    /**
-     * fieldInfo gives the deleted docs; with null none are.
-     */
     public FloatCursor(FloatSavedField field, FieldInfo fieldInfo, int flags, Object value) {
         float operand = ((Float) value).floatValue();
-        BitBuffer deleted = fieldInfo == null ? null : fieldInfo.getPostings();
+        BitBuffer deleted = fieldInfo.getPostings();
         for (int doc = 1; doc <= field.lastIndex; doc++) {
             if (field.present.contains(doc) && (deleted == null || !deleted.contains(doc))
                     && StringCursor.holds(flags, Float.compare(Float.intBitsToFloat(field.values[doc]), operand))) {

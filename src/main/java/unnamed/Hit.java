@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -59,11 +60,17 @@ public class Hit {
      * null when the hit has no value.
      */
     public Object getField(String fieldName) {
-        Object value = partition.getRawFieldValue(fieldName, docId);
-        if (value instanceof char[]) {
-            return new String((char[]) value).replace('\0', '\n');
+        Object field = partition.getSavedFields().get(fieldName.toLowerCase());
+        if (!(field instanceof StringSavedField)) {
+            return partition.getRawFieldValue(fieldName, docId);
         }
-        return value;
+        try {
+            return ((StringSavedField) field).getText(docId);
+        } catch (IOException e) {
+            Logger.error(Document.logTag, 1, "Cannot read " + fieldName + " of " + docId
+                         + " in " + partition.getName(), e);
+            return null;
+        }
     }
 
     /**

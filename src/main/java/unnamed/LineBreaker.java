@@ -106,8 +106,8 @@ public class LineBreaker
             {
                if (pl.currentField() != currentFrame)
                {
-                  // This continue does not advance pl, so it depends on currentField or hasMore
-                  // moving the list forward.
+                  // This continue does not advance pl, so it depends on hasNext moving the list
+                  // forward.
                   continue;
                }
                Object obj = pl.currentItem();
@@ -668,8 +668,8 @@ public class LineBreaker
             pl.reset();
             while (pl.hasNext())
             {
-               // This check does not advance pl; posting lists are expected to move forward on
-               // each currentField call.
+               // This check does not advance pl; posting lists move forward on each hasNext
+               // call.
                if (pl.currentField() != frame) continue;
                TermStats stats = pl.stats();  
                if (stats != null) totalCost += stats.count();

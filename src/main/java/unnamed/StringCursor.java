@@ -14,16 +14,12 @@ public class StringCursor extends SavedFieldCursor {
     protected int flags;
     protected char[] term;
 
-    /**
-     * fieldInfo gives the deleted docs; with null none are.
-     */
     public StringCursor(StringSavedField field, FieldInfo fieldInfo, int flags, Object value) {
         term = ((String) value).toCharArray();
-        // an empty pattern matches only an empty value
-        this.flags = flags == 15 && term.length == 0 ? 5 : flags;
+        this.flags = flags;
         BigramTable table = field.blockReader;
         // the order relations and the wildcards alone have no bigram to look up
-        boolean all = term.length == 0 || this.flags < 9 && this.flags != 5
+        boolean all = this.flags < 9 && this.flags != 5
                 || this.flags == 15 && new String(term).replaceAll("[*?]", "").isEmpty();
         int[] candidates = null;
         if (!all && this.flags == 15)
@@ -31,7 +27,7 @@ public class StringCursor extends SavedFieldCursor {
         else if (!all)
             candidates = table.matchTerm(term, this.flags == 5 || this.flags == 10,
                     this.flags == 5 || this.flags == 11);
-        BitBuffer deleted = fieldInfo == null ? null : fieldInfo.getPostings();
+        BitBuffer deleted = fieldInfo.getPostings();
         int n = all ? field.lastIndex : candidates == null ? 0 : candidates.length;
         try {
             for (int i = 0; i < n; i++) {
@@ -65,7 +61,7 @@ public class StringCursor extends SavedFieldCursor {
     protected boolean matches(char[] v, int from, int to) {
         switch (flags) {
         case 9:
-            return term.length == 0 || ArrayUtil.indexOfRegion(v, from, to, term, 0, term.length, true) >= 0;
+            return ArrayUtil.indexOfRegion(v, from, to, term, 0, term.length, true) >= 0;
         case 10:
             return ArrayUtil.regionStartsWith(v, from, to, term, 0, term.length, true);
         case 11:

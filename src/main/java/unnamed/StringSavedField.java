@@ -491,8 +491,8 @@ public class StringSavedField extends StoredField {
 		}
 		lastIndex--;
 		// Pads empty slots after the last stored doc up to maxDocs.
-		if (lastIndex < 0 || docIds[lastIndex] != maxDocs) {
-			for (int subDoc = (lastIndex < 0 ? 0 : docIds[lastIndex]) + 1; subDoc <= maxDocs; subDoc++) {
+		if (docIds[lastIndex] != maxDocs) {
+			for (int subDoc = docIds[lastIndex] + 1; subDoc <= maxDocs; subDoc++) {
 				offsetWriter.writeBits(0, positionBits);
 				offsetWriter.writeBits(0, countBits);
 			}			

@@ -85,8 +85,8 @@ public class Tokenizer {
     }
 
     /**
-     * Registers a field definition with the index, for every pipeline. The four numbers are the
-     * stage settings of the first commit's call and are not used.
+     * Registers a field definition with the index, for every pipeline. The four numbers are
+     * unused parameters.
      */
     public void addField(int a, int b, int c, int d, Config fieldInfo) {
         index.defineField(fieldInfo);

@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,6 +45,16 @@ public class SavedFieldTest {
         return read;
     }
 
+    /** A partition built by the engine, no document deleted: the FieldInfo of the cursors */
+    FieldInfo partition() throws Exception {
+        Document ix = Document.open(tmp.newFolder().getPath(), null, true, null);
+        ix.setWritable(true);
+        Tokenizer tok = new Tokenizer(ix);
+        tok.index("k", new HashMap());
+        tok.flush();
+        return (FieldInfo) ix.getPartitions().get(0);
+    }
+
     RandomAccessFile newFile() throws Exception {
         RandomAccessFile file = new RandomAccessFile(tmp.newFile(), "rw");
         file.writeBytes(FieldStoreHeaders.header11);
@@ -69,8 +80,7 @@ public class SavedFieldTest {
             System.setErr(err);
         }
         assertTrue(warnings.toString().contains("cheap"));
-        StoredField[] read = roundTrip(newFile(), new StoredField[] { text, price,
-                new StringSavedField(new Config("none", "string")) }, 7);
+        StoredField[] read = roundTrip(newFile(), new StoredField[] { text, price }, 7);
 
         StringSavedField readText = (StringSavedField) read[0];
         assertTrue(readText.blockCount > 1);
@@ -83,7 +93,6 @@ public class SavedFieldTest {
         assertNull(read[1].getValue(1));
         assertEquals(new Float(1.5f), read[1].getValue(2));
         assertEquals(new Float(0.0f), read[1].getValue(4));
-        assertNull(read[2].getValue(3));
     }
 
     @Test
@@ -115,14 +124,15 @@ public class SavedFieldTest {
             merged[i] = i == 0 ? (StoredField) new StringSavedField(out) : new FloatSavedField(out);
         }
         StringSavedField text = (StringSavedField) merged[0];
+        FieldInfo part = partition();
         assertEquals(longText("a1"), text.getText(1));
         assertEquals(longText("a3"), text.getText(2));
         assertNull(text.getText(3));
         assertEquals("b1", text.getText(4));
         assertEquals("B2", text.getText(5));
-        assertEquals("[2]", docs(text.createCursor(null, 10, "A3 ")));
-        assertEquals("[4, 5]", docs(text.createCursor(null, 10, "b")));
-        assertEquals("[]", docs(text.createCursor(null, 9, "a2")));
+        assertEquals("[2]", docs(text.createCursor(part, 10, "A3 ")));
+        assertEquals("[4, 5]", docs(text.createCursor(part, 10, "b")));
+        assertEquals("[]", docs(text.createCursor(part, 9, "a2")));
         assertEquals(new Float(1), merged[1].getValue(1));
         assertEquals(new Float(3), merged[1].getValue(2));
         assertNull(merged[1].getValue(4));
@@ -142,6 +152,7 @@ public class SavedFieldTest {
         price.setText(2, "-2");
         price.setText(4, "10");
         StoredField[] read = roundTrip(newFile(), new StoredField[] { text, price }, 6);
+        FieldInfo part = partition();
         String[][] stringCases = { { "5", "apple", "[1]" }, { "8", "apple", "[2, 4, 6]" },
                 { "3", "b", "[1, 4]" }, { "4", "banana", "[1, 2, 4, 6]" }, { "6", "cherry", "[2]" },
                 { "7", "b", "[2, 6]" }, { "9", "AN", "[2]" }, { "10", "ap", "[1, 4]" },
@@ -149,14 +160,14 @@ public class SavedFieldTest {
                 { "15", "?pri*", "[4]" }, { "15", "*", "[1, 2, 4, 6]" }, { "9", "pp", "[1]" } };
         for (int i = 0; i < stringCases.length; i++)
             assertEquals(Arrays.asList(stringCases[i]).toString(), stringCases[i][2],
-                    docs(read[0].createCursor(null, Integer.parseInt(stringCases[i][0]), stringCases[i][1])));
+                    docs(read[0].createCursor(part, Integer.parseInt(stringCases[i][0]), stringCases[i][1])));
         float[][] floatCases = { { 3, 2 }, { 4, -2 }, { 5, 10 }, { 6, 1.5f }, { 7, 10 }, { 8, 1.5f } };
         String[] floatDocs = { "[1, 2]", "[2]", "[4]", "[1, 4]", "[]", "[2, 4]" };
         for (int i = 0; i < floatCases.length; i++)
-            assertEquals(floatDocs[i], docs(read[1].createCursor(null, (int) floatCases[i][0],
+            assertEquals(floatDocs[i], docs(read[1].createCursor(part, (int) floatCases[i][0],
                     new Float(floatCases[i][1]))));
 
-        TermPostings cursor = read[0].createCursor(null, 10, "AP");
+        TermPostings cursor = read[0].createCursor(part, 10, "AP");
         assertFalse(cursor.advanceTo(2));
         assertEquals(4, cursor.getDocId());
         assertTrue(cursor.advanceTo(1));

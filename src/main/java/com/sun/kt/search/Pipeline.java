@@ -16,8 +16,7 @@ public class Pipeline {
     protected int id;
 
     /**
-     * n is the number of stages the first commit gave a pipeline; this one has the one
-     * tokenizing stage.
+     * n, a number of stages, is an unused parameter: a pipeline has the one tokenizing stage.
      */
     public Pipeline(SearchEngine engine, int queueLength, int n, int id) {
         this.engine = engine;
