@@ -109,7 +109,11 @@ public class QueryBuilder {
             List params = new ArrayList();
             Operator op = readOperator(params);
             if (op.operatorIndex == 2 && params.isEmpty()) {
-                return new Segment(2, new Object[] {operand(parseUnary())});
+                // words under <not> are not matches: passages don't mark them
+                int n = words.size();
+                Segment not = new Segment(2, new Object[] {operand(parseUnary())});
+                words.subList(n, words.size()).clear();
+                return not;
             }
             // an infix operator here has no left operand; only <within> takes parameters
             if (op.categoryIndex != 2 || params.size() > ((op.operatorIndex == 12) ? 2 : 0)

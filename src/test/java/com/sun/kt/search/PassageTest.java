@@ -95,6 +95,13 @@ public class PassageTest {
     }
 
     @Test
+    public void wordsUnderNotAreNotMarked() throws Exception {
+        Result r = (Result) engine.search("quick <or> <not> fox", "-price", null).getResults(0, 1).get(0);
+        Passage p = (Passage) r.getPassages(null, 0, 0).get(0);
+        assertEquals("[The <b>quick</b> brown Fox & a <hound>.]", p.highlight(hl, false));
+    }
+
+    @Test
     public void passageLimitsAreKept() throws Exception {
         List ps = first("fox long").getPassages(null, 30, 1);
         assertEquals(5, ps.size());
