@@ -108,6 +108,17 @@ public class ZipDocumentSourceTest {
     }
 
     @Test
+    public void inlineMarkupDoesNotSplitAWord() throws Exception {
+        String path = zip("d.sxw", new String[] { "content.xml",
+                "<o xmlns:text=\"urn:t\"><text:p><text:span>W</text:span>onderful</text:p></o>" });
+        SearchEngine engine = engine();
+        load(engine, path, "sxw", null);
+        assertEquals(1, hits(engine, "wonderful"));
+        assertEquals(0, hits(engine, "onderful"));
+        engine.close();
+    }
+
+    @Test
     public void unknownExtensionLeavesNoProcessorAndIsReported() throws Exception {
         String path = zip("c.abc", new String[] { "x.txt", "text" });
         PrintStream err = System.err;

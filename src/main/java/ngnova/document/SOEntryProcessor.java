@@ -44,7 +44,7 @@ public class SOEntryProcessor extends EntryProcessor {
 		}
 	}
 
-	/** The character data of an XML stream, a space after each element; the DTD is not read. */
+	/** The character data of an XML stream, a space after each element that separates words; the DTD is not read. */
 	private static String textOf(InputStream in) throws Exception {
 		final StringBuilder text = new StringBuilder();
 		try {
@@ -58,7 +58,8 @@ public class SOEntryProcessor extends EntryProcessor {
 				}
 
 				public void endElement(String uri, String localName, String qName) {
-					text.append(' ');
+					if (qName.matches("text:(p|h|tab|tab-stop|line-break)|table:table-cell"))
+						text.append(' ');
 				}
 			});
 		} finally {
