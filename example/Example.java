@@ -25,7 +25,7 @@ import unnamed.ZipDocumentSource;
  *
  * A text file becomes a document keyed by its path, with its name as title and its text as body;
  * a zip archive or an office document (sxw, sxc, sxi, sxg, sxm) goes through ZipDocumentSource.
- * Each hit is printed with its score, key, title and its first passage, matches in [brackets].
+ * Each hit is printed with its score, title and its first passage, matches in [brackets].
  * With no query the number of documents is printed.
  */
 public class Example {
@@ -36,7 +36,6 @@ public class Example {
         }
         Properties props = new Properties();
         props.setProperty("indexDir", args[0]);
-        props.setProperty("key.type", "string");
         props.setProperty("title.type", "string");
         props.setProperty("body.type", "string");
         SearchEngine engine = new SearchEngine(props);
@@ -70,7 +69,6 @@ public class Example {
             return;
         }
         Map<String, Object> doc = new HashMap<String, Object>();
-        doc.put("key", file.getPath());
         doc.put("title", file.getName());
         doc.put("body", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         engine.index(file.getPath(), doc);
@@ -87,7 +85,7 @@ public class Example {
         Iterator<?> iter = results.getResults(0, 10).iterator();
         while (iter.hasNext()) {
             Result r = (Result) iter.next();
-            System.out.println(r.getScore() + "  " + r.getField("key") + "  " + r.getField("title"));
+            System.out.println(r.getScore() + "  " + r.getField("title"));
             List<?> passages = r.getPassages(null, 120, 10);
             if (!passages.isEmpty()) {
                 String text = ((Passage) passages.get(0)).highlight(highlighter, false);

@@ -19,7 +19,7 @@ import unnamed.LayoutResources;
 /**
  * Indexes an office document (sxw, sxc, sxi, sxg, sxm: a zip holding content.xml) as one
  * document: the text of content.xml without its markup in "body", the document's path in
- * "title", under the document's path as key (also given in "key").
+ * "title", under the document's path as key.
  */
 public class SOEntryProcessor extends EntryProcessor {
 
@@ -35,7 +35,6 @@ public class SOEntryProcessor extends EntryProcessor {
 		String key = zipFile.getName();
 		try {
 			Map doc = new HashMap();
-			doc.put("key", key);
 			doc.put("title", key);
 			doc.put("body", textOf(zipFile.getInputStream(entry)));
 			((SearchEngine) target).index(key, doc);

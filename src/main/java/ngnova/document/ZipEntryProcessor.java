@@ -16,7 +16,7 @@ import unnamed.ZipDocumentSource;
 
 /**
  * Indexes each file of a zip archive as a document: its text in "body", its entry name in
- * "title", under the key (also given in "key") ZipDocumentSource.buildUrl(zip path, entry name).
+ * "title", under the key ZipDocumentSource.buildUrl(zip path, entry name).
  */
 public class ZipEntryProcessor extends EntryProcessor {
 
@@ -34,7 +34,6 @@ public class ZipEntryProcessor extends EntryProcessor {
 		String key = ZipDocumentSource.buildUrl(zipFile.getName(), entry.getName());
 		try {
 			Map doc = new HashMap();
-			doc.put("key", key);
 			doc.put("title", entry.getName());
 			doc.put("body", readText(zipFile.getInputStream(entry)));
 			((SearchEngine) target).index(key, doc);
