@@ -19,7 +19,7 @@ import unnamed.LayoutResources;
 /**
  * Indexes an office document (sxw, sxc, sxi, sxg, sxm: a zip holding content.xml) as one
  * document: the text of content.xml without its markup in "body", the document's path in
- * "title", under the document's path as key (also given in "key").
+ * "title", under the document's path as key.
  */
 public class SOEntryProcessor extends EntryProcessor {
 
@@ -35,7 +35,6 @@ public class SOEntryProcessor extends EntryProcessor {
 		String key = zipFile.getName();
 		try {
 			Map doc = new HashMap();
-			doc.put("key", key);
 			doc.put("title", key);
 			doc.put("body", textOf(zipFile.getInputStream(entry)));
 			((SearchEngine) target).index(key, doc);
@@ -44,7 +43,7 @@ public class SOEntryProcessor extends EntryProcessor {
 		}
 	}
 
-	/** The character data of an XML stream, a space after each element; the DTD is not read. */
+	/** The character data of an XML stream, a space after each element that separates words; the DTD is not read. */
 	private static String textOf(InputStream in) throws Exception {
 		final StringBuilder text = new StringBuilder();
 		try {
@@ -58,7 +57,8 @@ public class SOEntryProcessor extends EntryProcessor {
 				}
 
 				public void endElement(String uri, String localName, String qName) {
-					text.append(' ');
+					if (qName.matches("text:(p|h|tab|tab-stop|line-break)|table:table-cell"))
+						text.append(' ');
 				}
 			});
 		} finally {
