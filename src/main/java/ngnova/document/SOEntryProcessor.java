@@ -43,7 +43,10 @@ public class SOEntryProcessor extends EntryProcessor {
 		}
 	}
 
-	/** The character data of an XML stream, a space after each element that separates words; the DTD is not read. */
+	/**
+	 * The character data of an XML stream, a space after each element that separates words; the
+	 * DTD is not read.
+	 */
 	private static String textOf(InputStream in) throws Exception {
 		final StringBuilder text = new StringBuilder();
 		try {
