@@ -486,6 +486,24 @@ public class Document {
         if (tok.liveDocs() == 0) {
             return;
         }
+        try {
+            activeLock.acquire();
+        } catch (LockException e) {
+            throw new IOException("Cannot add a partition to " + directory + ": " + e.getMessage());
+        }
+        try {
+            writePartition(tok);
+        } finally {
+            release(activeLock);
+        }
+        mergeIfDue();
+    }
+
+    /**
+     * Writes the partition of addPartition and adds it to the list; the caller holds the active
+     * lock.
+     */
+    protected void writePartition(Tokenizer tok) throws IOException {
         int id = newPartitionId();
         DataOutputStream out = startPartition(id, tok.docCount);
         try {
@@ -519,24 +537,12 @@ public class Document {
             }
         }
         part.finish();
-        try {
-            activeLock.acquire();
-        } catch (LockException e) {
-            part.close();
-            removeFiles(id);
-            throw new IOException("Cannot add a partition to " + directory + ": " + e.getMessage());
+        synchronized (partitions) {
+            deleteKeys(live);
+            partitions.add(part);
+            markChanged(true);
+            savePartitions(partitions);
         }
-        try {
-            synchronized (partitions) {
-                deleteKeys(live);
-                partitions.add(part);
-                markChanged(true);
-                savePartitions(partitions);
-            }
-        } finally {
-            release(activeLock);
-        }
-        mergeIfDue();
     }
 
     protected synchronized int newPartitionId() {

@@ -196,4 +196,23 @@ public class IndexManagerTest {
         assertEquals(1, engine.getNDocs());
         engine.close();
     }
+
+    @Test
+    public void flushRetriedAfterRecover() throws Exception {
+        SearchEngine engine = open();
+        engine.index("a", doc("A", null, "word"));
+        engine.close();
+        engine = open();
+        new File(tmp.getRoot(), "ix/ix.active.lock").createNewFile();
+        engine.index("b", doc("B", null, "word"));
+        try {
+            engine.flush();
+            fail();
+        } catch (SearchEngineException e) {
+        }
+        engine.recover();
+        engine.flush();
+        assertEquals(2, engine.search("word", null, null).size());
+        engine.close();
+    }
 }
