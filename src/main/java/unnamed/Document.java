@@ -37,6 +37,9 @@ public class Document {
     public List deletedPartitionIds = new ArrayList();
     public List partitions = new ArrayList();
 
+    /** The partitions dropped from the list; searches may still read them, close() closes them */
+    protected List retiredPartitions = new ArrayList();
+
     /** The lock folder of each index folder opened by this process */
     protected static Map lockDirs = new HashMap();
 
@@ -150,9 +153,7 @@ public class Document {
                 list.add(p != null ? p : new FieldInfo(id, this, directory));
             }
             partitions.removeAll(list);
-            for (Iterator i = partitions.iterator(); i.hasNext(); ) {
-                ((FieldInfo) i.next()).close();
-            }
+            retiredPartitions.addAll(partitions);
             partitions.clear();
             partitions.addAll(list);
         } finally {
@@ -758,12 +759,11 @@ public class Document {
             retired = new ArrayList(deletedPartitionIds);
             deletedPartitionIds.clear();
         }
-        List closing = new ArrayList();
         for (Iterator i = partitions.iterator(); i.hasNext(); ) {
             FieldInfo p = (FieldInfo) i.next();
             if (retired.contains(new Integer(p.partitionId))) {
                 i.remove();
-                closing.add(p);
+                retiredPartitions.add(p);
             }
         }
         File tmp = new File(directory, "partitions.tmp");
@@ -786,9 +786,6 @@ public class Document {
         replace(tmp, listFile);
         listStamp = listFile.lastModified();
         changed = false;
-        for (Iterator i = closing.iterator(); i.hasNext(); ) {
-            ((FieldInfo) i.next()).close();
-        }
         for (Iterator i = retired.iterator(); i.hasNext(); ) {
             removeFiles(((Integer) i.next()).intValue());
         }
@@ -805,6 +802,9 @@ public class Document {
                 savePartitions(partitions);
             }
             for (Iterator i = partitions.iterator(); i.hasNext(); ) {
+                ((FieldInfo) i.next()).close();
+            }
+            for (Iterator i = retiredPartitions.iterator(); i.hasNext(); ) {
                 ((FieldInfo) i.next()).close();
             }
         }

@@ -142,6 +142,7 @@ public class IndexManagerTest {
         batch(engine, 0);
         batch(engine, 10);
         engine.delete("k3");
+        FieldInfo old = (FieldInfo) engine.manager.getPartitions().get(0);
         PartitionMerger merger = engine.manager.getMerger(engine.manager.getMergeablePartitions());
         // made while the merge runs, after its snapshot of the deletions
         engine.delete("k15");
@@ -150,6 +151,8 @@ public class IndexManagerTest {
         assertEquals(18, engine.getNDocs());
         assertNull(find(engine, "k15"));
         assertEquals(0, docsWith(engine, "w15"));
+        // a search that took the partitions before the merge can still read them
+        assertNotNull(old.getIndex(old.lookup("word")));
         batch(engine, 20);
         engine.delete("k4");
         engine.delete("k25");
