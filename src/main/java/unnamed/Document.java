@@ -395,7 +395,23 @@ public class Document {
         if (total == 0) {
             return -2;
         }
-        int id = newPartitionId();
+        // the id is taken from the list on disk and saved there, so no other engine takes it
+        int id;
+        try {
+            activeLock.acquire();
+            try {
+                refresh();
+                synchronized (this.partitions) {
+                    id = newPartitionId();
+                    savePartitions(this.partitions);
+                }
+            } finally {
+                release(activeLock);
+            }
+        } catch (Exception e) {
+            Logger.error(logTag, 1, "Cannot merge " + partitions, e);
+            return -1;
+        }
         try {
             writeMerged(id, partitions, maps, docmaps, sizes, total);
         } catch (IOException e) {
@@ -493,6 +509,7 @@ public class Document {
             throw new IOException("Cannot add a partition to " + directory + ": " + e.getMessage());
         }
         try {
+            refresh();
             writePartition(tok);
         } finally {
             release(activeLock);
@@ -698,6 +715,7 @@ public class Document {
             return;
         }
         try {
+            refresh();
             synchronized (partitions) {
                 deleteKeys(keys);
             }
@@ -726,6 +744,7 @@ public class Document {
             return;
         }
         try {
+            refresh();
             synchronized (partitions) {
                 synchronized (deletedPartitionIds) {
                     for (Iterator i = partitions.iterator(); i.hasNext(); ) {
@@ -797,10 +816,22 @@ public class Document {
      */
     public void close() throws IOException {
         waitForMerge();
-        synchronized (partitions) {
-            if (changed) {
-                savePartitions(partitions);
+        if (changed) {
+            try {
+                activeLock.acquire();
+            } catch (LockException e) {
+                throw new IOException("Cannot save the partition list of " + directory + ": " + e.getMessage());
             }
+            try {
+                refresh();
+                synchronized (partitions) {
+                    savePartitions(partitions);
+                }
+            } finally {
+                release(activeLock);
+            }
+        }
+        synchronized (partitions) {
             for (Iterator i = partitions.iterator(); i.hasNext(); ) {
                 ((FieldInfo) i.next()).close();
             }

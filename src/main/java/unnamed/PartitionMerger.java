@@ -100,6 +100,7 @@ public class PartitionMerger implements Runnable {
             
             // lock the active file
             index.activeLock.acquire();
+            index.refresh();
             
             // The active lock is held from here on, and every exit path below releases it.
             if (mergeResult > 0) {

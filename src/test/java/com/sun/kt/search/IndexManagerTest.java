@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -217,5 +218,33 @@ public class IndexManagerTest {
         engine.flush();
         assertEquals(2, engine.search("word", null, null).size());
         engine.close();
+    }
+
+    @Test
+    public void twoEnginesOneFolder() throws Exception {
+        SearchEngine a = open(), b = open();
+        a.index("x", doc("X", null, "word"));
+        a.flush();
+        List held = a.manager.getPartitions();
+        b.delete("x");
+        b.index("procB", doc("B", null, "word"));
+        b.flush();
+        PartitionMerger merger = b.manager.getMerger(b.manager.getMergeablePartitions());
+        a.index("procA", doc("A", null, "word"));
+        a.flush();
+        merger.mergeNow();
+        assertEquals(2, a.search("word", null, null).size());
+        // a search that took a partition before another engine retired it can still read it
+        FieldInfo p = (FieldInfo) held.get(0);
+        assertNotNull(p.getIndex(p.lookup("word")));
+        // a new field makes close save the list
+        a.index("y", Collections.singletonMap("extra", "word"));
+        a.delete("y");
+        b.purge();
+        a.close();
+        b.close();
+        a = open();
+        assertEquals(0, a.getNDocs());
+        a.close();
     }
 }
