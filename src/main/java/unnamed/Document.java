@@ -70,9 +70,9 @@ public class Document {
 
     protected boolean asyncMerges;
 
-    protected int mergeRate = 10;
+    protected int mergeRate;
 
-    protected int maxMergeSize = Integer.MAX_VALUE;
+    protected int maxMergeSize;
 
     /** The thread of the last merge started on its own thread */
     protected Thread mergeThread;
@@ -214,15 +214,15 @@ public class Document {
     }
 
     /**
-     * Allows changes (flush, delete, merge, purge); an index that is not writable refuses them.
+     * Stores the flag; the index takes changes (flush, delete, merge, purge) either way.
      */
     public void setWritable(boolean b) {
         writable = b;
     }
 
     /**
-     * A long running index merges its partitions after a flush once mergeRate of them can be
-     * merged; one that is not leaves merging to merge() and optimize().
+     * Stores the flag; either way a flush is followed by a merge once mergeRate partitions can
+     * be merged.
      */
     public void setLongRunning(boolean b) {
         longRunning = b;
@@ -243,16 +243,10 @@ public class Document {
     }
 
     /**
-     * The largest partition, in documents, that merges pick (0 or less = any).
+     * The largest partition, in documents, that merges pick.
      */
     public void setMaxMergeSize(int size) {
-        maxMergeSize = size > 0 ? size : Integer.MAX_VALUE;
-    }
-
-    protected void checkWritable() throws IOException {
-        if (!writable) {
-            throw new IOException("Index not writable: " + directory);
-        }
+        maxMergeSize = size;
     }
 
     /**
@@ -268,7 +262,7 @@ public class Document {
      * a merge is running.
      */
     public PartitionMerger getMerger(List partitions) {
-        if (!writable || !mergeNeeded(partitions)) {
+        if (!mergeNeeded(partitions)) {
             return null;
         }
         synchronized (this) {
@@ -310,9 +304,6 @@ public class Document {
     }
 
     protected void mergeIfDue() {
-        if (!longRunning) {
-            return;
-        }
         List mergeable = getMergeablePartitions();
         if (mergeable.size() < mergeRate) {
             return;
@@ -344,7 +335,6 @@ public class Document {
      * Merges all the partitions into one, dropping the deleted documents.
      */
     public void optimize() throws IOException {
-        checkWritable();
         for (int tries = 0; ; tries++) {
             waitForMerge();
             List all = getPartitions();
@@ -374,8 +364,7 @@ public class Document {
     /**
      * Merges the partitions, sorted by id, into a new partition without the documents deleted
      * when the running merger began (the same docmaps as its mapPositions). Returns the new
-     * partition's id, -2 when no document is left, -1 on failure. The two flags of the first
-     * commit's call are both false and change nothing.
+     * partition's id, -2 when no document is left, -1 on failure. The two flags are unused.
      */
     public int mergePartitions(List partitions, boolean a, boolean b) {
         PartitionMerger running = merger;
@@ -499,7 +488,6 @@ public class Document {
      * with the same keys in the other partitions.
      */
     void addPartition(Tokenizer tok) throws IOException {
-        checkWritable();
         if (tok.liveDocs() == 0) {
             return;
         }
@@ -708,7 +696,6 @@ public class Document {
             }
         }
         try {
-            checkWritable();
             activeLock.acquire();
         } catch (Exception e) {
             Logger.error(logTag, 1, "Cannot delete from " + directory, e);
@@ -737,7 +724,6 @@ public class Document {
         }
         waitForMerge();
         try {
-            checkWritable();
             activeLock.acquire();
         } catch (Exception e) {
             Logger.error(logTag, 1, "Cannot purge " + directory, e);
