@@ -37,6 +37,9 @@ public class Document {
     public List deletedPartitionIds = new ArrayList();
     public List partitions = new ArrayList();
 
+    /** The partitions dropped from the list; searches may still read them, close() closes them */
+    protected List retiredPartitions = new ArrayList();
+
     /** The lock folder of each index folder opened by this process */
     protected static Map lockDirs = new HashMap();
 
@@ -67,9 +70,9 @@ public class Document {
 
     protected boolean asyncMerges;
 
-    protected int mergeRate = 10;
+    protected int mergeRate;
 
-    protected int maxMergeSize = Integer.MAX_VALUE;
+    protected int maxMergeSize;
 
     /** The thread of the last merge started on its own thread */
     protected Thread mergeThread;
@@ -150,9 +153,7 @@ public class Document {
                 list.add(p != null ? p : new FieldInfo(id, this, directory));
             }
             partitions.removeAll(list);
-            for (Iterator i = partitions.iterator(); i.hasNext(); ) {
-                ((FieldInfo) i.next()).close();
-            }
+            retiredPartitions.addAll(partitions);
             partitions.clear();
             partitions.addAll(list);
         } finally {
@@ -213,15 +214,15 @@ public class Document {
     }
 
     /**
-     * Allows changes (flush, delete, merge, purge); an index that is not writable refuses them.
+     * Stores the flag; the index takes changes (flush, delete, merge, purge) either way.
      */
     public void setWritable(boolean b) {
         writable = b;
     }
 
     /**
-     * A long running index merges its partitions after a flush once mergeRate of them can be
-     * merged; one that is not leaves merging to merge() and optimize().
+     * Stores the flag; either way a flush is followed by a merge once mergeRate partitions can
+     * be merged.
      */
     public void setLongRunning(boolean b) {
         longRunning = b;
@@ -242,16 +243,10 @@ public class Document {
     }
 
     /**
-     * The largest partition, in documents, that merges pick (0 or less = any).
+     * The largest partition, in documents, that merges pick.
      */
     public void setMaxMergeSize(int size) {
-        maxMergeSize = size > 0 ? size : Integer.MAX_VALUE;
-    }
-
-    protected void checkWritable() throws IOException {
-        if (!writable) {
-            throw new IOException("Index not writable: " + directory);
-        }
+        maxMergeSize = size;
     }
 
     /**
@@ -267,7 +262,7 @@ public class Document {
      * a merge is running.
      */
     public PartitionMerger getMerger(List partitions) {
-        if (!writable || !mergeNeeded(partitions)) {
+        if (!mergeNeeded(partitions)) {
             return null;
         }
         synchronized (this) {
@@ -309,9 +304,6 @@ public class Document {
     }
 
     protected void mergeIfDue() {
-        if (!longRunning) {
-            return;
-        }
         List mergeable = getMergeablePartitions();
         if (mergeable.size() < mergeRate) {
             return;
@@ -343,7 +335,6 @@ public class Document {
      * Merges all the partitions into one, dropping the deleted documents.
      */
     public void optimize() throws IOException {
-        checkWritable();
         for (int tries = 0; ; tries++) {
             waitForMerge();
             List all = getPartitions();
@@ -373,8 +364,7 @@ public class Document {
     /**
      * Merges the partitions, sorted by id, into a new partition without the documents deleted
      * when the running merger began (the same docmaps as its mapPositions). Returns the new
-     * partition's id, -2 when no document is left, -1 on failure. The two flags of the first
-     * commit's call are both false and change nothing.
+     * partition's id, -2 when no document is left, -1 on failure. The two flags are unused.
      */
     public int mergePartitions(List partitions, boolean a, boolean b) {
         PartitionMerger running = merger;
@@ -394,7 +384,23 @@ public class Document {
         if (total == 0) {
             return -2;
         }
-        int id = newPartitionId();
+        // the id is taken from the list on disk and saved there, so no other engine takes it
+        int id;
+        try {
+            activeLock.acquire();
+            try {
+                refresh();
+                synchronized (this.partitions) {
+                    id = newPartitionId();
+                    savePartitions(this.partitions);
+                }
+            } finally {
+                release(activeLock);
+            }
+        } catch (Exception e) {
+            Logger.error(logTag, 1, "Cannot merge " + partitions, e);
+            return -1;
+        }
         try {
             writeMerged(id, partitions, maps, docmaps, sizes, total);
         } catch (IOException e) {
@@ -482,10 +488,28 @@ public class Document {
      * with the same keys in the other partitions.
      */
     void addPartition(Tokenizer tok) throws IOException {
-        checkWritable();
         if (tok.liveDocs() == 0) {
             return;
         }
+        try {
+            activeLock.acquire();
+        } catch (LockException e) {
+            throw new IOException("Cannot add a partition to " + directory + ": " + e.getMessage());
+        }
+        try {
+            refresh();
+            writePartition(tok);
+        } finally {
+            release(activeLock);
+        }
+        mergeIfDue();
+    }
+
+    /**
+     * Writes the partition of addPartition and adds it to the list; the caller holds the active
+     * lock.
+     */
+    protected void writePartition(Tokenizer tok) throws IOException {
         int id = newPartitionId();
         DataOutputStream out = startPartition(id, tok.docCount);
         try {
@@ -519,24 +543,12 @@ public class Document {
             }
         }
         part.finish();
-        try {
-            activeLock.acquire();
-        } catch (LockException e) {
-            part.close();
-            removeFiles(id);
-            throw new IOException("Cannot add a partition to " + directory + ": " + e.getMessage());
+        synchronized (partitions) {
+            deleteKeys(live);
+            partitions.add(part);
+            markChanged(true);
+            savePartitions(partitions);
         }
-        try {
-            synchronized (partitions) {
-                deleteKeys(live);
-                partitions.add(part);
-                markChanged(true);
-                savePartitions(partitions);
-            }
-        } finally {
-            release(activeLock);
-        }
-        mergeIfDue();
     }
 
     protected synchronized int newPartitionId() {
@@ -684,13 +696,13 @@ public class Document {
             }
         }
         try {
-            checkWritable();
             activeLock.acquire();
         } catch (Exception e) {
             Logger.error(logTag, 1, "Cannot delete from " + directory, e);
             return;
         }
         try {
+            refresh();
             synchronized (partitions) {
                 deleteKeys(keys);
             }
@@ -712,13 +724,13 @@ public class Document {
         }
         waitForMerge();
         try {
-            checkWritable();
             activeLock.acquire();
         } catch (Exception e) {
             Logger.error(logTag, 1, "Cannot purge " + directory, e);
             return;
         }
         try {
+            refresh();
             synchronized (partitions) {
                 synchronized (deletedPartitionIds) {
                     for (Iterator i = partitions.iterator(); i.hasNext(); ) {
@@ -752,12 +764,11 @@ public class Document {
             retired = new ArrayList(deletedPartitionIds);
             deletedPartitionIds.clear();
         }
-        List closing = new ArrayList();
         for (Iterator i = partitions.iterator(); i.hasNext(); ) {
             FieldInfo p = (FieldInfo) i.next();
             if (retired.contains(new Integer(p.partitionId))) {
                 i.remove();
-                closing.add(p);
+                retiredPartitions.add(p);
             }
         }
         File tmp = new File(directory, "partitions.tmp");
@@ -780,9 +791,6 @@ public class Document {
         replace(tmp, listFile);
         listStamp = listFile.lastModified();
         changed = false;
-        for (Iterator i = closing.iterator(); i.hasNext(); ) {
-            ((FieldInfo) i.next()).close();
-        }
         for (Iterator i = retired.iterator(); i.hasNext(); ) {
             removeFiles(((Integer) i.next()).intValue());
         }
@@ -794,11 +802,26 @@ public class Document {
      */
     public void close() throws IOException {
         waitForMerge();
-        synchronized (partitions) {
-            if (changed) {
-                savePartitions(partitions);
+        if (changed) {
+            try {
+                activeLock.acquire();
+            } catch (LockException e) {
+                throw new IOException("Cannot save the partition list of " + directory + ": " + e.getMessage());
             }
+            try {
+                refresh();
+                synchronized (partitions) {
+                    savePartitions(partitions);
+                }
+            } finally {
+                release(activeLock);
+            }
+        }
+        synchronized (partitions) {
             for (Iterator i = partitions.iterator(); i.hasNext(); ) {
+                ((FieldInfo) i.next()).close();
+            }
+            for (Iterator i = retiredPartitions.iterator(); i.hasNext(); ) {
                 ((FieldInfo) i.next()).close();
             }
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -142,6 +143,7 @@ public class IndexManagerTest {
         batch(engine, 0);
         batch(engine, 10);
         engine.delete("k3");
+        FieldInfo old = (FieldInfo) engine.manager.getPartitions().get(0);
         PartitionMerger merger = engine.manager.getMerger(engine.manager.getMergeablePartitions());
         // made while the merge runs, after its snapshot of the deletions
         engine.delete("k15");
@@ -150,6 +152,8 @@ public class IndexManagerTest {
         assertEquals(18, engine.getNDocs());
         assertNull(find(engine, "k15"));
         assertEquals(0, docsWith(engine, "w15"));
+        // a search that took the partitions before the merge can still read them
+        assertNotNull(old.getIndex(old.lookup("word")));
         batch(engine, 20);
         engine.delete("k4");
         engine.delete("k25");
@@ -195,5 +199,52 @@ public class IndexManagerTest {
         engine.delete("k0");
         assertEquals(1, engine.getNDocs());
         engine.close();
+    }
+
+    @Test
+    public void flushRetriedAfterRecover() throws Exception {
+        SearchEngine engine = open();
+        engine.index("a", doc("A", null, "word"));
+        engine.close();
+        engine = open();
+        new File(tmp.getRoot(), "ix/ix.active.lock").createNewFile();
+        engine.index("b", doc("B", null, "word"));
+        try {
+            engine.flush();
+            fail();
+        } catch (SearchEngineException e) {
+        }
+        engine.recover();
+        engine.flush();
+        assertEquals(2, engine.search("word", null, null).size());
+        engine.close();
+    }
+
+    @Test
+    public void twoEnginesOneFolder() throws Exception {
+        SearchEngine a = open(), b = open();
+        a.index("x", doc("X", null, "word"));
+        a.flush();
+        List held = a.manager.getPartitions();
+        b.delete("x");
+        b.index("procB", doc("B", null, "word"));
+        b.flush();
+        PartitionMerger merger = b.manager.getMerger(b.manager.getMergeablePartitions());
+        a.index("procA", doc("A", null, "word"));
+        a.flush();
+        merger.mergeNow();
+        assertEquals(2, a.search("word", null, null).size());
+        // a search that took a partition before another engine retired it can still read it
+        FieldInfo p = (FieldInfo) held.get(0);
+        assertNotNull(p.getIndex(p.lookup("word")));
+        // a new field makes close save the list
+        a.index("y", Collections.singletonMap("extra", "word"));
+        a.delete("y");
+        b.purge();
+        a.close();
+        b.close();
+        a = open();
+        assertEquals(0, a.getNDocs());
+        a.close();
     }
 }
