@@ -48,7 +48,6 @@ public class SavedFieldTest {
     /** A partition built by the engine, no document deleted: the FieldInfo of the cursors */
     FieldInfo partition() throws Exception {
         Document ix = Document.open(tmp.newFolder().getPath(), null, true, null);
-        ix.setWritable(true);
         Tokenizer tok = new Tokenizer(ix);
         tok.index("k", new HashMap());
         tok.flush();
