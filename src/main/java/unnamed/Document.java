@@ -190,6 +190,15 @@ public class Document {
     }
 
     /**
+     * Takes the active lock, then reads the partition list on disk, which another engine may have
+     * changed: partition ids, deletions and the saved list are chosen from the current one.
+     */
+    protected void acquireActive() throws LockException {
+        activeLock.acquire();
+        refresh();
+    }
+
+    /**
      * The partitions, by id.
      */
     public List getPartitions() {
@@ -387,9 +396,8 @@ public class Document {
         // the id is taken from the list on disk and saved there, so no other engine takes it
         int id;
         try {
-            activeLock.acquire();
+            acquireActive();
             try {
-                refresh();
                 synchronized (this.partitions) {
                     id = newPartitionId();
                     savePartitions(this.partitions);
@@ -492,12 +500,11 @@ public class Document {
             return;
         }
         try {
-            activeLock.acquire();
+            acquireActive();
         } catch (LockException e) {
             throw new IOException("Cannot add a partition to " + directory + ": " + e.getMessage());
         }
         try {
-            refresh();
             writePartition(tok);
         } finally {
             release(activeLock);
@@ -696,13 +703,12 @@ public class Document {
             }
         }
         try {
-            activeLock.acquire();
+            acquireActive();
         } catch (Exception e) {
             Logger.error(logTag, 1, "Cannot delete from " + directory, e);
             return;
         }
         try {
-            refresh();
             synchronized (partitions) {
                 deleteKeys(keys);
             }
@@ -724,13 +730,12 @@ public class Document {
         }
         waitForMerge();
         try {
-            activeLock.acquire();
+            acquireActive();
         } catch (Exception e) {
             Logger.error(logTag, 1, "Cannot purge " + directory, e);
             return;
         }
         try {
-            refresh();
             synchronized (partitions) {
                 synchronized (deletedPartitionIds) {
                     for (Iterator i = partitions.iterator(); i.hasNext(); ) {
@@ -804,12 +809,11 @@ public class Document {
         waitForMerge();
         if (changed) {
             try {
-                activeLock.acquire();
+                acquireActive();
             } catch (LockException e) {
                 throw new IOException("Cannot save the partition list of " + directory + ": " + e.getMessage());
             }
             try {
-                refresh();
                 synchronized (partitions) {
                     savePartitions(partitions);
                 }

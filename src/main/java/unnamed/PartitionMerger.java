@@ -99,8 +99,7 @@ public class PartitionMerger implements Runnable {
             FieldInfo newPartition = null;
             
             // lock the active file
-            index.activeLock.acquire();
-            index.refresh();
+            index.acquireActive();
             
             // The active lock is held from here on, and every exit path below releases it.
             if (mergeResult > 0) {
