@@ -340,6 +340,19 @@ public class FieldInfo implements Comparable {
         return (int[]) ArrayUtil.copyArrayPrefix(row, k);
     }
 
+    /**
+     * Whether one of the document's values, of any field, starts at first and ends at last; a
+     * bound below 0 is not checked.
+     */
+    boolean isValue(int doc, int first, int last) {
+        for (int i = rangeStarts[doc]; i < rangeStarts[doc + 1]; i += 3) {
+            if ((first < 0 || ranges[i + 1] == first) && (last < 0 || ranges[i + 2] == last)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public String getKey(int doc) {
         return keys[doc];
     }

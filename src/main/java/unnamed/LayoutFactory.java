@@ -288,15 +288,11 @@ public class LayoutFactory {
         if (b.rows == null) {
             return false;
         }
-        int fieldCount = partition.newInts(null).length;
         for (int r = b.start[e]; r < b.end[e]; r += b.stride) {
-            for (int f = 1; f < fieldCount; f++) {
-                int[] ranges = partition.valueRanges(b.ids[e], f);
-                for (int k = 1; k < ranges.length; k += 2) {
-                    if ((kind == 28 || ranges[k] == b.rows[r]) && (kind == 27 || ranges[k + 1] == b.rows[r + b.stride - 1])) {
-                        return true;
-                    }
-                }
+            int first = (kind == 28) ? -1 : b.rows[r];
+            int last = (kind == 27) ? -1 : b.rows[r + b.stride - 1];
+            if (partition.isValue(b.ids[e], first, last)) {
+                return true;
             }
         }
         return false;
