@@ -432,8 +432,19 @@ public class FieldInfo implements Comparable {
      * char 0; Float for a float field), null when there is none.
      */
     public Object getRawFieldValue(String fieldName, int doc) {
+        return getFieldValue(fieldName, doc, false);
+    }
+
+    /**
+     * As getRawFieldValue; with text set, a string field's values are a String joined by '\n'
+     * (StringSavedField.getText).
+     */
+    public Object getFieldValue(String fieldName, int doc, boolean text) {
         StoredField field = (StoredField) savedFields.get(fieldName.toLowerCase());
         try {
+            if (text && field instanceof StringSavedField) {
+                return ((StringSavedField) field).getText(doc);
+            }
             if (field != null) {
                 return field.getValue(doc);
             }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -60,17 +59,7 @@ public class Hit {
      * null when the hit has no value.
      */
     public Object getField(String fieldName) {
-        Object field = partition.getSavedFields().get(fieldName.toLowerCase());
-        if (!(field instanceof StringSavedField)) {
-            return partition.getRawFieldValue(fieldName, docId);
-        }
-        try {
-            return ((StringSavedField) field).getText(docId);
-        } catch (IOException e) {
-            Logger.error(Document.logTag, 1, "Cannot read " + fieldName + " of " + docId
-                         + " in " + partition.getName(), e);
-            return null;
-        }
+        return partition.getFieldValue(fieldName, docId, true);
     }
 
     /**
