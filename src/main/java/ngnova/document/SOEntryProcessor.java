@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -24,6 +25,10 @@ import unnamed.LayoutResources;
 public class SOEntryProcessor extends EntryProcessor {
 
 	protected static String logTag = "SO";
+
+	/** The elements whose end separates words */
+	protected static Pattern wordBreaks =
+			Pattern.compile("text:(p|h|tab|tab-stop|line-break)|table:table-cell");
 
 	public void process(Object target, ZipEntry entry) {
 		// Every other entry of the document is skipped. A null entry (a zip URL naming no entry,
@@ -60,7 +65,7 @@ public class SOEntryProcessor extends EntryProcessor {
 				}
 
 				public void endElement(String uri, String localName, String qName) {
-					if (qName.matches("text:(p|h|tab|tab-stop|line-break)|table:table-cell"))
+					if (wordBreaks.matcher(qName).matches())
 						text.append(' ');
 				}
 			});
