@@ -249,8 +249,8 @@ public class LineBreaker
             continue;
          }
          
-         if (layout.columns[i] == null) // layout may be negated
-         {  if (!layout.negated || !a.negated) a.columns[i] = null;
+         if (layout.columns[i] == null) // a negated layout with no column excludes nothing here
+         {  if (!layout.negated) a.columns[i] = null;
             continue;
          }
 
@@ -356,6 +356,8 @@ public class LineBreaker
          newBuffer.size = index;
          a.columns[i].buffer = newBuffer;
       }
+      // with one side negated the columns now hold the entries the other side keeps
+      a.setNegated(false);
       
       a.listSize += layout.listSize;
       return a;
@@ -847,14 +849,9 @@ public class LineBreaker
                      tempPosition[m] = position;
                   }
                   
+                  // searchAssignments scales the score by the weight of list 0 itself
                   if (!missing && searchAssignments(column, 0, j, docID, scoreSeed, tempStack, tempPosition, null, skipCheck, multiCost, singleCost, costGroup, 0, Integer.MAX_VALUE, 0, words))
-                  {  if (options.weights != null)
-                     {
-                        // Scales the score only after the search outside the ranges has been done,
-                        // using the weight of list 0.
-                        column.buffer.scores[j] *= options.weights[0];
-                     }
-                     found = true;
+                  {  found = true;
                   }
                }
                else if (searchAssignments(column, 0, j, docID, scoreSeed, stack, stackPosition, null, skipCheck, multiCost, singleCost, costGroup, 0, Integer.MAX_VALUE, 0, words))
@@ -868,9 +865,9 @@ public class LineBreaker
                   column.buffer.capacity--;
                }
             
-               // The clock is read once every 250 documents; after a timeout every later document,
-               // here and in later columns, is dropped.
-               if (deadline > 0 && counter == 250)
+               // The clock is read at most once every 250 documents; after a timeout every later
+               // document, here and in later columns, is dropped.
+               if (deadline > 0 && counter >= 250)
                {
                   if (System.currentTimeMillis() > deadline) timeout = true;
                   counter = 0;
