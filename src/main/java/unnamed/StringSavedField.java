@@ -306,7 +306,8 @@ public class StringSavedField extends StoredField {
 		if (cached) {
 			char[] page = pageCache[doc];
 			if (page != null) {
-				result.chars = page;
+				// the cached page keeps its separators: unquoting works on a copy
+				result.chars = unquote ? (char[]) page.clone() : page;
 				result.length = page.length;
 				if (unquote) {
 					for (int i = 0; i < result.chars.length; i++) {
@@ -490,9 +491,10 @@ public class StringSavedField extends StoredField {
 			DocSet.writeChars(stream, 0, stream.length, blockWriter);
 		}
 		lastIndex--;
-		// Pads empty slots after the last stored doc up to maxDocs.
-		if (docIds[lastIndex] != maxDocs) {
-			for (int subDoc = docIds[lastIndex] + 1; subDoc <= maxDocs; subDoc++) {
+		// Pads empty slots after the last stored doc (doc 0 when no text was added) up to maxDocs.
+		int lastStored = (lastIndex < 0) ? 0 : docIds[lastIndex];
+		if (lastStored != maxDocs) {
+			for (int subDoc = lastStored + 1; subDoc <= maxDocs; subDoc++) {
 				offsetWriter.writeBits(0, positionBits);
 				offsetWriter.writeBits(0, countBits);
 			}			
