@@ -243,6 +243,10 @@ public class ArrayUtil {
 		{
 			return -1;
 		}
+		// an empty region is found at the start
+		if (len2 == 0) {
+			return 0;
+		}
 		// The first character of a2 screens start positions before the full regionMatches call.
 		char firstchar = ignorecase ? CaseFoldingTables.upper[a2[i2]] : a2[i2];
 
@@ -770,7 +774,7 @@ public class ArrayUtil {
 		}
 
 		// Without a leading '*', the whole base must have been consumed for a match.
-		if (matches && search[0] != '*' && (lastAnchorI > 0 || lastAnchorI > lastAnchorT)) {
+		if (matches && (search.length == 0 || search[0] != '*') && (lastAnchorI > 0 || lastAnchorI > lastAnchorT)) {
 			matches = false;
 		}
 		return matches;
