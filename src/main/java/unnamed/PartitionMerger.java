@@ -243,8 +243,16 @@ public class PartitionMerger implements Runnable {
             return;
         }
         catch (Exception e) {
-            // Other failures fall through to clearing the merger and releasing the merge lock.
+            // Other failures release the active lock, then fall through to clearing the merger and
+            // releasing the merge lock.
             Logger.error(Document.logTag,1,"Exception after merge",e);
+            try {
+                index.activeLock.release();
+            }
+            catch (LockException e2) {
+                Logger.error(Document.logTag,1,
+                            "Error unlocking after error after merge: "+index.activeLock,e2);
+            }
         }
         // clear the merger reference
         index.merger = null;
