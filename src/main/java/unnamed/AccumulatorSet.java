@@ -244,8 +244,8 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 			if ((acc.fields == null) || (acc.fields.length == 0)) {
 				continue;
 			}
-			// Each set is normalized before its columns are shared, since the result has finalized
-			// false and would otherwise normalize them again.
+			// Each set is normalized before its columns are shared, and the result is marked
+			// finalized so that they are not normalized again.
 			acc.normalize();
 			// The result is complete if any input is complete, and negated if any input is
 			// negated.
@@ -264,6 +264,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 		}
 		result.complete = complete;
 		result.negated = negated;
+		result.finalized = true;
 		result.fields = new FieldInfo[fieldList.size()];
 		result.columns = new TermAccumulator[columnList.size()];
 		fieldList.toArray(result.fields);
