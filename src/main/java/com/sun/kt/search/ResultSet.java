@@ -99,6 +99,7 @@ public class ResultSet {
         // Returns before evaluation, so hitSet stays null and size() and getResults() report no
         // hits.
         if (searchRequest.hasSyntaxError()) {
+            queryTime = System.currentTimeMillis() - queryTime;
             return;
         }
         LayoutFactory tQF = new LayoutFactory(searchRequest, manager);
