@@ -13,9 +13,9 @@ import java.io.IOException;
 * lastdoc     - the last doc of the list (v-encoded)
 * skipct      - number of skip points plus one
 * skip table  - doc and offset deltas for each skip point (v-encoded)
-* skipbase    - base offset added to every skip offset
 *
-* followed by the entries, each starting with a doc delta.
+* followed by the entries, each starting with a doc delta. The skip base, added to every skip
+* offset, is not stored: it is the read position where the entries start.
 */
 public abstract class AbstractPostings implements Postings {
    
