@@ -79,12 +79,16 @@ public class SavedFieldTest {
             System.setErr(err);
         }
         assertTrue(warnings.toString().contains("cheap"));
-        StoredField[] read = roundTrip(newFile(), new StoredField[] { text, price }, 7);
+        StringSavedField empty = new StringSavedField(new Config("empty", "string"));
+        StoredField[] read = roundTrip(newFile(), new StoredField[] { text, price, empty }, 7);
 
         StringSavedField readText = (StringSavedField) read[0];
         assertTrue(readText.blockCount > 1);
-        assertEquals("Alpha\n\nBeta", readText.getText(1));
+        readText.allocatePages();
+        for (int i = 0; i < 2; i++)
+            assertEquals("Alpha\n\nBeta", readText.getText(1));
         assertEquals("Alpha\0\0Beta", new String((char[]) readText.getValue(1)));
+        assertNull(read[2].getValue(7));
         assertNull(readText.getValue(2));
         for (int doc = 3; doc <= 6; doc++)
             assertEquals(longText("doc" + doc), readText.getText(doc));
@@ -165,6 +169,10 @@ public class SavedFieldTest {
         for (int i = 0; i < floatCases.length; i++)
             assertEquals(floatDocs[i], docs(read[1].createCursor(part, (int) floatCases[i][0],
                     new Float(floatCases[i][1]))));
+
+        // an empty pattern matches an empty value only
+        assertFalse(ArrayUtil.matchesSubRange(new char[0], "apple".toCharArray(), false, 0, 5));
+        assertTrue(ArrayUtil.matchesSubRange(new char[0], "apple".toCharArray(), false, 5, 5));
 
         TermPostings cursor = read[0].createCursor(part, 10, "AP");
         assertFalse(cursor.advanceTo(2));

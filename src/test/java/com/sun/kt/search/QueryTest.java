@@ -145,6 +145,9 @@ public class QueryTest {
         assertEquals(set("d1", "d2"), hits("<within 2>(quick fox)"));
         assertEquals(set(), hits("\"guide fox\""));
         assertEquals(set("d1", "d2"), hits("<near>(lazy dog zebra)"));
+        // a negated operand keeps the other operand's documents it doesn't hold, whatever its place
+        assertEquals(set("d1", "d2", "d3", "d4"), hits("<near>((fox <or> cider) (<not> zebra))"));
+        assertEquals(set("d1", "d3", "d4"), hits("<near>((<not> banana) (fox <or> cider))"));
         // the document with both words first
         assertEquals("d2", ids("<passage>(lazy and)", null, null).get(0));
         assertEquals(set("d1", "d2"), hits("<passage>(lazy zebra)"));
@@ -243,6 +246,7 @@ public class QueryTest {
         for (int i = 0; i < queries.length; i++) {
             ResultSet set = engine.search(queries[i], null, null);
             assertTrue(queries[i], set.querySyntaxError());
+            assertTrue(queries[i], set.getQueryTime() >= 0 && set.getQueryTime() < 60000);
             assertEquals(0, set.size());
             assertEquals(0, set.getResults(0, 10).size());
         }
