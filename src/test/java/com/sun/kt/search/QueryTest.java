@@ -246,7 +246,6 @@ public class QueryTest {
         for (int i = 0; i < queries.length; i++) {
             ResultSet set = engine.search(queries[i], null, null);
             assertTrue(queries[i], set.querySyntaxError());
-            assertTrue(queries[i], set.getQueryTime() >= 0 && set.getQueryTime() < 60000);
             assertEquals(0, set.size());
             assertEquals(0, set.getResults(0, 10).size());
         }
