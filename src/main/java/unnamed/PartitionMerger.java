@@ -246,13 +246,7 @@ public class PartitionMerger implements Runnable {
             // Other failures release the active lock, then fall through to clearing the merger and
             // releasing the merge lock.
             Logger.error(Document.logTag,1,"Exception after merge",e);
-            try {
-                index.activeLock.release();
-            }
-            catch (LockException e2) {
-                Logger.error(Document.logTag,1,
-                            "Error unlocking after error after merge: "+index.activeLock,e2);
-            }
+            index.release(index.activeLock);
         }
         // clear the merger reference
         index.merger = null;
