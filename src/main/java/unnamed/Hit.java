@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import com.sun.kt.search.PHLP;
+import com.sun.kt.search.PassageHelper;
 
 /**
  * One search hit, made from a Candidate: its score, document, partition and index name, its saved
@@ -26,7 +26,7 @@ public class Hit {
     protected String indexName;
     protected List words;
     /** The helper given to setupPassages, null until then */
-    protected PHLP hlpr;
+    protected PassageHelper passageHelper;
     /** Fields added by addPassageField: name -> {passageCount, overlap, passageLimit, phrase} */
     protected Map passageFields = new TreeMap();
 
@@ -81,9 +81,9 @@ public class Hit {
     /**
      * Gives the helper the query's words and clears the fields added for passages.
      */
-    public void setupPassages(PHLP hlpr) {
-        this.hlpr = hlpr;
-        hlpr.setWords(words);
+    public void setupPassages(PassageHelper passageHelper) {
+        this.passageHelper = passageHelper;
+        passageHelper.setWords(words);
         passageFields.clear();
     }
 
@@ -111,12 +111,12 @@ public class Hit {
      * The passages of every saved string field the helper wants, in field name order, each of
      * about passageLimit chars with at most matchingLimit matches marked (no limit when <= 0).
      */
-    public Iterator getPassageIterator(PHLP hlpr, int passageLimit, int matchingLimit) {
-        hlpr.setWords(words);
+    public Iterator getPassageIterator(PassageHelper passageHelper, int passageLimit, int matchingLimit) {
+        passageHelper.setWords(words);
         List all = new ArrayList();
-        Iterator iter = stringFields(hlpr).iterator();
+        Iterator iter = stringFields(passageHelper).iterator();
         while (iter.hasNext()) {
-            all.addAll(passages(hlpr, (String) iter.next(), 0, passageLimit, false, matchingLimit));
+            all.addAll(passages(passageHelper, (String) iter.next(), 0, passageLimit, false, matchingLimit));
         }
         return all.iterator();
     }
@@ -129,19 +129,19 @@ public class Hit {
      * already has is dropped unless allowDups. Null until setupPassages is called.
      */
     public Map getPassageMap(boolean interleaved, int passageCount, int overlap, int passageLimit, boolean allowDups) {
-        if (hlpr == null) {
+        if (passageHelper == null) {
             return null;
         }
         Map map = new TreeMap();
         Set seen = new HashSet();
-        Iterator iter = (passageFields.isEmpty() ? stringFields(hlpr) : passageFields.keySet()).iterator();
+        Iterator iter = (passageFields.isEmpty() ? stringFields(passageHelper) : passageFields.keySet()).iterator();
         while (iter.hasNext()) {
             String name = (String) iter.next();
             int[] p = (int[]) passageFields.get(name);
             if (p == null) {
                 p = new int[] {passageCount, overlap, passageLimit, 0};
             }
-            List list = passages(hlpr, name, p[1], p[2], p[3] == 1, 0);
+            List list = passages(passageHelper, name, p[1], p[2], p[3] == 1, 0);
             if (!interleaved) {
                 Collections.sort(list, new Comparator() {
                     public int compare(Object a, Object b) {
@@ -162,12 +162,12 @@ public class Hit {
     }
 
     /** The saved string fields of the partition that the helper wants, in name order. */
-    protected List stringFields(PHLP hlpr) {
+    protected List stringFields(PassageHelper passageHelper) {
         List names = new ArrayList();
         Iterator iter = partition.getSavedFields().entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry e = (Map.Entry) iter.next();
-            if (e.getValue() instanceof StringSavedField && hlpr.wants((String) e.getKey())) {
+            if (e.getValue() instanceof StringSavedField && passageHelper.wants((String) e.getKey())) {
                 names.add(e.getKey());
             }
         }
@@ -180,14 +180,14 @@ public class Hit {
      * not cutting a word nor starting or ending with blanks; with phrase, adjacent matches are
      * marked as one.
      */
-    protected List passages(PHLP hlpr, String name, int overlap, int limit, boolean phrase, int marks) {
+    protected List passages(PassageHelper passageHelper, String name, int overlap, int limit, boolean phrase, int marks) {
         List list = new ArrayList();
         Object value = getField(name);
         if (!(value instanceof String)) {
             return list;
         }
         String text = (String) value;
-        int[] m = hlpr.matches(text);
+        int[] m = passageHelper.matches(text);
         if (phrase) {
             m = joinPhrases(text, m);
         }

@@ -23,12 +23,12 @@ public class Result {
      */
     public List getPassages(Map parmMap, int passageLimit, int matchingLimit) throws CloneNotSupportedException 
     {
-        PHLP passageHLPR = set.getHLPR();
+        PassageHelper passageHelper = set.getPassageHelper();
         // The helper is shared by every Result from the same ResultSet. Each call resets its
         // document to "" with this call's parameters before passages are pulled.
-        passageHLPR.setDocument("",parmMap);
+        passageHelper.setDocument("",parmMap);
         List ret = new ArrayList();
-        Iterator iter = hit.getPassageIterator(passageHLPR,
+        Iterator iter = hit.getPassageIterator(passageHelper,
                                                    passageLimit,
                                                    matchingLimit);
         if (iter == null) {
@@ -48,8 +48,8 @@ public class Result {
      */
     public Map getPassages(Map parmMap, boolean interleaved, int passageCount, int overlap, int passageLimit, boolean allowDups) throws CloneNotSupportedException 
     {
-        PHLP passageHLPR = set.getHLPR();
-        passageHLPR.setDocument("",parmMap);
+        PassageHelper passageHelper = set.getPassageHelper();
+        passageHelper.setDocument("",parmMap);
         Map ret = hit.getPassageMap(interleaved, 
                                                       passageCount, 
                                                       overlap, 
@@ -79,8 +79,8 @@ public class Result {
         // passSetup makes setupPassages run at most once per Result. addPassageField uses the same
         // guard.
         if (!passSetup) {
-            PHLP passageHLPR = set.getHLPR();
-            hit.setupPassages( passageHLPR);
+            PassageHelper passageHelper = set.getPassageHelper();
+            hit.setupPassages( passageHelper);
             passSetup = true;
         }
         return hit.getPassageCount();
@@ -103,8 +103,8 @@ public class Result {
         // Passages must be set up before a field is added, so the first call here may do the
         // setup.
         if (!passSetup) {
-            PHLP passageHLPR = set.getHLPR();
-            hit.setupPassages(  passageHLPR);
+            PassageHelper passageHelper = set.getPassageHelper();
+            hit.setupPassages(  passageHelper);
             passSetup = true;
         }
         hit.addPassageField(fieldName, passageCount, overlapBytes, passageLimit, allowPhrase);

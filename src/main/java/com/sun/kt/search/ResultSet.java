@@ -15,7 +15,7 @@ public class ResultSet {
     protected SearchRequest searchRequest;
     protected String query;
     protected long queryTime;
-    protected PHLP hlpr;
+    protected PassageHelper passageHelper;
     protected AccumulatorSet hitSet;
 
     public int getNumDocs() {
@@ -25,12 +25,12 @@ public class ResultSet {
     /**
      * Created on first use and then reused by all Results of this set.
      */
-    protected PHLP getHLPR()
+    protected PassageHelper getPassageHelper()
     {
-        if (hlpr == null) {
-            hlpr = new PHLP(engine);
+        if (passageHelper == null) {
+            passageHelper = new PassageHelper(engine);
         }
-        return hlpr;
+        return passageHelper;
     }
 
     public int size() {

@@ -11,14 +11,14 @@ import unnamed.Tokenizer;
  * the hits, from their Candidate) and the parameters of the passages being pulled, and finds the
  * query's words in the text of a field.
  */
-public class PHLP {
+public class PassageHelper {
     protected char[][] words = new char[0][];
     protected Map parms;
 
     /**
      * The engine is not kept: what the passages need comes from the hits and the callers.
      */
-    public PHLP(SearchEngine engine) {
+    public PassageHelper(SearchEngine engine) {
     }
 
     /**
