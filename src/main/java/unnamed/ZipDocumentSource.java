@@ -97,7 +97,7 @@ public class ZipDocumentSource extends DocumentSource {
 	 */
 	protected EntryProcessor createProcessor(String suffix, String subPath) {
 		synchronized (processors) {
-			Class aClass = (Class) processors.get(suffix);
+			Class aClass = processors.get(suffix);
 			if (aClass == null) {
 				return null;
 			}

@@ -59,14 +59,14 @@ public class Result {
             return null;
         }
         Map sendBack = new HashMap();
-        Iterator iT = ret.entrySet().iterator();
-        while (iT.hasNext()) {
-            Map.Entry ent = (Map.Entry) iT.next();
+        Iterator entries = ret.entrySet().iterator();
+        while (entries.hasNext()) {
+            Map.Entry ent = (Map.Entry) entries.next();
             List passages = (List) ent.getValue();
             List passageList = new ArrayList();
-            Iterator iH = passages.iterator();
-            while (iH.hasNext()) {
-                passageList.add(new Passage((RawPassage) iH.next()));
+            Iterator passageIter = passages.iterator();
+            while (passageIter.hasNext()) {
+                passageList.add(new Passage((RawPassage) passageIter.next()));
             }
             sendBack.put(ent.getKey(), passageList);
         }

@@ -88,8 +88,8 @@ public class ResultSet {
         // Until the final subtraction, queryTime holds the start timestamp. Only after that does
         // it hold the elapsed milliseconds.
         queryTime = System.currentTimeMillis();
-        QueryBuilder tqb = new QueryBuilder();
-        searchRequest = tqb.parse(0,
+        QueryBuilder builder = new QueryBuilder();
+        searchRequest = builder.parse(0,
                                                                    query,
                                                                    fields,
                                                                    fieldsString,
@@ -102,23 +102,23 @@ public class ResultSet {
             queryTime = System.currentTimeMillis() - queryTime;
             return;
         }
-        LayoutFactory tQF = new LayoutFactory(searchRequest, manager);
+        LayoutFactory factory = new LayoutFactory(searchRequest, manager);
         // Query settings are read from the engine's current QueryConfig. setQueryConfig affects
         // only ResultSets built afterwards.
-        tQF.setFieldMultipliers(engine.queryConfig.fieldMults);
-        tQF.setMaxWildcardTime(engine.queryConfig.maxWCTime);
-        tQF.setProximityLimit(engine.queryConfig.proxLimit);
-        tQF.setMaxTerms(engine.queryConfig.maxTerms);
-        tQF.setAllUpperIsCaseInsensitive(engine.queryConfig.allUpperIsCI);
-        tQF.setAlwaysFindCaseVariants(engine.queryConfig.alwaysFindCaseVariants);
+        factory.setFieldMultipliers(engine.queryConfig.fieldMults);
+        factory.setMaxWildcardTime(engine.queryConfig.maxWCTime);
+        factory.setProximityLimit(engine.queryConfig.proxLimit);
+        factory.setMaxTerms(engine.queryConfig.maxTerms);
+        factory.setAllUpperIsCaseInsensitive(engine.queryConfig.allUpperIsCI);
+        factory.setAlwaysFindCaseVariants(engine.queryConfig.alwaysFindCaseVariants);
         // themDocs is the inverse of the fieldCross setting.
-        tQF.themDocs = !engine.queryConfig.fieldCross;
+        factory.themDocs = !engine.queryConfig.fieldCross;
             
         // Refreshed before getPartitions is read, so the evaluation uses the partitions current at
         // this point.
         engine.manager.refresh();
-        hitSet = tQF.evaluate(engine.manager.getPartitions(),
-                                         tqb.getQueryData());
+        hitSet = factory.evaluate(engine.manager.getPartitions(),
+                                         builder.getQueryData());
         if (hitSet != null) {
             hitSet.setLabel(engine.indexConfig.indexName);
         }
