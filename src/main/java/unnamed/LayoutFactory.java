@@ -299,8 +299,9 @@ public class LayoutFactory {
     }
 
     /**
-     * The entries of word in every partition: the word itself, its case variants (see DESIGN.md
-     * for the case rules) or, with '*' or '?', the terms it matches.
+     * The entries of word in every partition: the word itself, its case variants (a lower-case
+     * word, or an all-capitals one with allUpperIsCI, or any with alwaysFindCaseVariants) or, with
+     * '*' or '?', the terms it matches.
      */
     protected PostingList postings(String word) {
         PostingList list = new PostingList(word);
