@@ -77,9 +77,9 @@ public class ResultSet {
     }
 
     protected ResultSet (String query, 
-                      String fieldsString,
+                      String sortSpec,
                       List fields,
-                      IndexInfo manager,
+                      IndexInfo info,
                       SearchEngine engine)
     {
         this.query = query;
@@ -92,7 +92,7 @@ public class ResultSet {
         searchRequest = builder.parse(0,
                                                                    query,
                                                                    fields,
-                                                                   fieldsString,
+                                                                   sortSpec,
                                                                    30,
                                                                    0,
                                                                    50);
@@ -102,7 +102,7 @@ public class ResultSet {
             queryTime = System.currentTimeMillis() - queryTime;
             return;
         }
-        LayoutFactory factory = new LayoutFactory(searchRequest, manager);
+        LayoutFactory factory = new LayoutFactory(searchRequest, info);
         // Query settings are read from the engine's current QueryConfig. setQueryConfig affects
         // only ResultSets built afterwards.
         factory.setFieldMultipliers(engine.queryConfig.fieldMults);

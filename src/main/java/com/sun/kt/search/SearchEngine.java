@@ -147,21 +147,21 @@ public class SearchEngine implements Searcher {
         }
     }
 
-    public ResultSet search(String query, String fieldString, List fields)
+    public ResultSet search(String query, String sortSpec, List fields)
         throws SearchEngineException
     {
-        return search(query,fieldString,fields,null);
+        return search(query,sortSpec,fields,null);
     }
 
 
     /**
-     * The public search passes null for manager.
+     * The public search passes null for info.
      */
-    protected ResultSet search(String query, String fieldString, List fields,
-                                            IndexInfo manager)
+    protected ResultSet search(String query, String sortSpec, List fields,
+                                            IndexInfo info)
         throws SearchEngineException
     {
-        return new ResultSet(query, fieldString, fields, manager, this);
+        return new ResultSet(query, sortSpec, fields, info, this);
     }
 
     public void delete(List keys) 
