@@ -59,9 +59,9 @@ public class SearchEngine implements Searcher {
         Pipeline master = (Pipeline) pipes.removeFirst();
         Iterator iter = indexConfig.fieldInfo.values().iterator();
         while (iter.hasNext()) {
-            Config fieldInfo = (Config) iter.next();
+            Config field = (Config) iter.next();
             master.tok.addField(1,8,0
-                                        ,0,fieldInfo);
+                                        ,0,field);
         }
         pipes.add(master);
     }
