@@ -26,7 +26,7 @@ public class BigramTable {
      * Parallel to bigramPostings: entry i is the int stored ahead of postings stream i.
      * writeMergedPostings writes the unique doc count there.
      */
-    protected int[] bigramIds;
+    protected int[] bigramDocCounts;
     /**
      * bigramChars holds two chars per bigram, so it has 2*bigramCount entries, sorted by first
      * char and then second char.
@@ -211,7 +211,7 @@ public class BigramTable {
             char g2_low = this.bigramChars[p+1];
 
             if (c == g1_low|| c == g2_low) {
-                gram = new BigramEntry(g1_low,g2_low,bigramIds[i],BitBuffer.copyOf(this.bigramPostings[i]));
+                gram = new BigramEntry(g1_low,g2_low,bigramDocCounts[i],BitBuffer.copyOf(this.bigramPostings[i]));
                 result.add(gram);
             }
         }
@@ -372,7 +372,7 @@ public class BigramTable {
                     }
                     last_doc = cur;
                 }
-                // The count comes before the bits. The constructor reads it into bigramIds, and
+                // The count comes before the bits. The constructor reads it into bigramDocCounts, and
                 // skipTable passes over it.
                 out.writeInt(dCount);
                 nextBits.writeTo(out);
@@ -556,7 +556,7 @@ public class BigramTable {
                 low = mid + 1;
             else {
                 // create a copy
-                int1 = new BigramEntry(g1_low,g2_low,bigramIds[mid],BitBuffer.copyOf(this.bigramPostings[mid]));
+                int1 = new BigramEntry(g1_low,g2_low,bigramDocCounts[mid],BitBuffer.copyOf(this.bigramPostings[mid]));
                 return int1;
             }
         }
@@ -614,14 +614,14 @@ public class BigramTable {
         // read in the bigrams
         this.bigramCount = in.readInt();
         this.bigramPostings = new BitBuffer[this.bigramCount];
-        this.bigramIds = new int[bigramCount];
+        this.bigramDocCounts = new int[bigramCount];
         
         Logger.debug("DBGT",10,"Reading: "+bigramCount+" bigrams");
         
         int bits = 0;
         for(int i=0; i<bigramCount; i++) {
             // Holds the int written before each postings stream, which is the unique doc count.
-            this.bigramIds[i] = in.readInt();
+            this.bigramDocCounts[i] = in.readInt();
             
             this.bigramPostings[i] = new BitBuffer(in);
             

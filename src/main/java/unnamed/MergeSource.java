@@ -32,7 +32,7 @@ public class MergeSource implements Comparable {
             return false;
         firstChar = table.bigramChars[2 * current];
         secondChar = table.bigramChars[2 * current + 1];
-        docCount = table.bigramIds[current];
+        docCount = table.bigramDocCounts[current];
         postings = BitBuffer.copyOf(table.bigramPostings[current]);
         return true;
     }
