@@ -179,17 +179,17 @@ public class BigramTable {
                     else result.retainAll(next);
                 }
                 
-                int[] bahhh = new int[result.size()];
+                int[] docs = new int[result.size()];
                 // extract the resulting values
                 int g = 0;
                 for(Iterator i=result.iterator(); i.hasNext(); ) {
-                    bahhh[g++] = ((Integer)i.next()).intValue();
+                    docs[g++] = ((Integer)i.next()).intValue();
                 }
                 // Set order is arbitrary, so sort the ids. Unlike the bigram path, this array has
                 // no -1 entries.
-                Arrays.sort(bahhh);
+                Arrays.sort(docs);
                 
-                return bahhh;
+                return docs;
             }
         }
         
