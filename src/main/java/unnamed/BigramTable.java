@@ -294,7 +294,7 @@ public class BigramTable {
             int pCount,dCount;
             
             MergeSource next = (MergeSource)ids.peek();
-            int bytes = 0;
+            int workCount = 0;
             
             // Keep reading while we are reading the same bigram
             while(next != null &&
@@ -325,9 +325,9 @@ public class BigramTable {
                     int mapped = (ent.docMap == null) ? doc : ent.docMap[doc];
                     
                     if (mapped > 0) {
-                        // bytes counts doc ids held in docWork, not bytes. docBase shifts each
+                        // workCount counts the doc ids held in docWork. docBase shifts each
                         // part into the merged numbering.
-                        docWork[bytes++] = mapped + ent.docBase;
+                        docWork[workCount++] = mapped + ent.docBase;
                     }
                 }
                 
@@ -342,7 +342,7 @@ public class BigramTable {
             
             // Every doc was dropped. Removing the pair keeps the chars in step with the records
             // already written.
-            if (bytes == 0) {
+            if (workCount == 0) {
                 // no entries...drop this bigram
                 bigramSize -= 2;
                 bigramCount--;
@@ -350,7 +350,7 @@ public class BigramTable {
             else {
                 // there was something to write, write it
                 // first sort
-                Arrays.sort(docWork,0,bytes);
+                Arrays.sort(docWork,0,workCount);
                 
                 dCount = 0;
                 pCount = 0;
@@ -360,7 +360,7 @@ public class BigramTable {
                 // The sort above matters because parts with different bases interleave, and gaps
                 // must be non-negative.
                 int last_doc = 0;
-                for (int d=0; d<bytes; d++) {
+                for (int d=0; d<workCount; d++) {
                     // write out the values
                     int cur = docWork[d];
                     // Repeated ids are written once, and dCount counts only unique ids. For 4, 4,
