@@ -50,9 +50,9 @@ public class BigramTable {
         // The loop runs term.length+1 times, with p from -1 to length-1, and adds at most two
         // chars each time. For "ab" that is (0,a), (a,b), (b,0), which is 6 chars.
         final char bigramList[] = new char[(term.length+1) * 2];
-        final char starList[] = new char[term.length];
+        final char literalChars[] = new char[term.length];
         int bigramCount = 0;
-        int starCount = 0;
+        int literalCount = 0;
         
         char ch1,ch2;
         // loop across the characters in the term, find the bigrams
@@ -78,7 +78,7 @@ public class BigramTable {
             // Collects every literal character. The 0 padding and wildcards are left out. These
             // are used only if no bigram without a wildcard exists.
             if (ch1 != '?' && ch1 != '*' && ch1 != '\0'){
-                starList[starCount++] = CaseFoldingTables.foldTable[ch1];
+                literalChars[literalCount++] = CaseFoldingTables.foldTable[ch1];
             }
             
             // A pair is looked up only when neither side is a wildcard. The 0 padding counts as a
@@ -143,7 +143,7 @@ public class BigramTable {
         }
         else {
             // A term made only of wildcards, such as "*?", has nothing to look up.
-            if (starCount==0) {
+            if (literalCount==0) {
                 // no literal characters to match
                 return null;
             }
@@ -156,8 +156,8 @@ public class BigramTable {
                 
                 // For each literal character, take the union of the docs of every bigram that
                 // contains it. Then intersect these unions across the characters.
-                for(int s=0; s<starCount; s++) {
-                    grams = this.findBigramsWith(starList[s]);
+                for(int s=0; s<literalCount; s++) {
+                    grams = this.findBigramsWith(literalChars[s]);
                     if (grams == null) {
                         // character not in the table...no matches
                         return null;
