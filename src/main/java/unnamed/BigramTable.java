@@ -136,7 +136,7 @@ public class BigramTable {
             for(int i=1; i<cursors.length; i++) {
                 // Each filter pass reads that cursor's postings forward once, so docList must stay
                 // in ascending order.
-                filterPositions(docList,cursors[i]);
+                filterDocs(docList,cursors[i]);
             }
             
             return docList;
@@ -477,7 +477,7 @@ public class BigramTable {
             
             // filter based on any orthogonal bigrams after
             for(int i=1; i<cursors.length; i++) {
-                filterPositions(docList,cursors[i]);
+                filterDocs(docList,cursors[i]);
             }
             
             return docList;
@@ -568,7 +568,7 @@ public class BigramTable {
      * Mark with -1 every document in the sorted list that does not appear
      * in the cursor's postings.  The int array is passed in and modified.
      */
-    protected void filterPositions(int[] src, BigramCursor f2) {
+    protected void filterDocs(int[] src, BigramCursor f2) {
         // f1Pos is the cursor's current doc, rebuilt from gaps. Both lists ascend, so a single
         // forward walk is enough.
         int f1Pos = 0;
