@@ -539,7 +539,6 @@ public class BigramTable {
         int high = this.bigramCount - 1;
         
         int mid = 0;
-        BigramEntry int1 = null;
         
         while (high >= low) {
             mid = (low + high) / 2;
@@ -556,8 +555,7 @@ public class BigramTable {
                 low = mid + 1;
             else {
                 // create a copy
-                int1 = new BigramEntry(g1_low,g2_low,bigramDocCounts[mid],BitBuffer.copyOf(this.bigramPostings[mid]));
-                return int1;
+                return new BigramEntry(g1_low,g2_low,bigramDocCounts[mid],BitBuffer.copyOf(this.bigramPostings[mid]));
             }
         }
         
