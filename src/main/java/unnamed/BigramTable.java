@@ -291,7 +291,7 @@ public class BigramTable {
             
             // reset the work array
             int extent = 0;
-            int pCount,dCount;
+            int dCount;
             
             MergeSource next = (MergeSource)ids.peek();
             int workCount = 0;
@@ -353,7 +353,6 @@ public class BigramTable {
                 Arrays.sort(docWork,0,workCount);
                 
                 dCount = 0;
-                pCount = 0;
                 
                 // write the delta encoded unique doc list
                 nextBits.clear(); //reset BitBuffer;
