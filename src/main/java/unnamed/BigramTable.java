@@ -120,7 +120,7 @@ public class BigramTable {
             
             // populate with the first bigram to build (matches all
             //  variations of the wildcards)
-            int gag = 0;
+            int doc = 0;
             
             // The first cursor after sorting seeds the result. Later cursors can only mark entries
             // as -1 and never add new ones.
@@ -128,8 +128,8 @@ public class BigramTable {
             
             // Postings are gaps between doc ids. Gaps 3, 2, 5 give docs 3, 5, 10.
             for (int i=0; i<docList.length; i++) {
-                gag += firstgram.postings.readVInt();
-                docList[i] = gag;
+                doc += firstgram.postings.readVInt();
+                docList[i] = doc;
             }
             
             // filter based on any orthogonal bigrams after
@@ -152,7 +152,7 @@ public class BigramTable {
                 HashSet result = null;
                 BigramEntry[] grams;
                 BigramEntry gram;
-                int gag;
+                int doc;
                 
                 // For each literal character, take the union of the docs of every bigram that
                 // contains it. Then intersect these unions across the characters.
@@ -166,11 +166,11 @@ public class BigramTable {
                     HashSet next = new HashSet();
                     
                     for(int i=0; i<grams.length; i++) {
-                        gag = 0;
+                        doc = 0;
                         gram = new BigramCursor(this,grams[i]);
                         for(int j=0; j<gram.count; j++) {
-                            gag += gram.postings.readVInt();
-                            next.add(new Integer(gag));
+                            doc += gram.postings.readVInt();
+                            next.add(new Integer(doc));
                         }
                     }
                     // The first character's set becomes the result, and each later set narrows it
@@ -274,9 +274,9 @@ public class BigramTable {
             
             // Relies on the queue returning sources in bigram order, so that every source holding
             // the same pair comes out one after another.
-            MergeSource gag = (MergeSource)ids.peek();
-            char ch1 = gag.firstChar;
-            char ch2 = gag.secondChar;
+            MergeSource top = (MergeSource)ids.peek();
+            char ch1 = top.firstChar;
+            char ch2 = top.secondChar;
             
             // grow the bigram character list if needed
             if ((bigramSize+2) >= bigramList.length) {
@@ -465,13 +465,13 @@ public class BigramTable {
             docList = new int[cursors[0].count];
             
             // populate with the first bigram to build
-            int gag = 0;
+            int doc = 0;
             
             BigramEntry firstgram = cursors[0];
             
             for (int i=0; i<docList.length; i++) {
-                gag += firstgram.postings.readVInt();
-                docList[i] = gag;
+                doc += firstgram.postings.readVInt();
+                docList[i] = doc;
             }
             
             // filter based on any orthogonal bigrams after
@@ -496,12 +496,12 @@ public class BigramTable {
             
             
             for(int i=0; i<grams.length; i++) {
-                int gag = 0;
+                int doc = 0;
                 BigramEntry gram = grams[i];
                 
                 for(int j=0; j<gram.count; j++) {
-                    gag += gram.postings.readVInt();
-                    result.add(new Integer(gag));
+                    doc += gram.postings.readVInt();
+                    result.add(new Integer(doc));
                 }
             }
             
