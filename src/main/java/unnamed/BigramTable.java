@@ -207,11 +207,11 @@ public class BigramTable {
         // Linear scan over all bigrams, because the sort order does not help when the character
         // may be on either side.
         for(int p=0, i=0; i<this.bigramCount; i++, p+=2) {
-            char g1_low = this.bigramChars[p];
-            char g2_low = this.bigramChars[p+1];
+            char first = this.bigramChars[p];
+            char second = this.bigramChars[p+1];
 
-            if (c == g1_low|| c == g2_low) {
-                gram = new BigramEntry(g1_low,g2_low,bigramDocCounts[i],BitBuffer.copyOf(this.bigramPostings[i]));
+            if (c == first|| c == second) {
+                gram = new BigramEntry(first,second,bigramDocCounts[i],BitBuffer.copyOf(this.bigramPostings[i]));
                 result.add(gram);
             }
         }
@@ -541,12 +541,12 @@ public class BigramTable {
         
         while (high >= low) {
             mid = (low + high) / 2;
-            char g1_low = this.bigramChars[2*mid];
-            char g2_low = this.bigramChars[2*mid+1];
+            char first = this.bigramChars[2*mid];
+            char second = this.bigramChars[2*mid+1];
             
             // Chars are unsigned, so int subtraction gives the sign of the comparison.
-            int cmp = g1 - g1_low;
-            if (cmp == 0) cmp = g2 - g2_low;
+            int cmp = g1 - first;
+            if (cmp == 0) cmp = g2 - second;
             
             if (cmp < 0)
                 high = mid - 1;
@@ -554,7 +554,7 @@ public class BigramTable {
                 low = mid + 1;
             else {
                 // create a copy
-                return new BigramEntry(g1_low,g2_low,bigramDocCounts[mid],BitBuffer.copyOf(this.bigramPostings[mid]));
+                return new BigramEntry(first,second,bigramDocCounts[mid],BitBuffer.copyOf(this.bigramPostings[mid]));
             }
         }
         
