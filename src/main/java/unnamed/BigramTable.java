@@ -565,22 +565,22 @@ public class BigramTable {
      * Mark with -1 every document in the sorted list that does not appear
      * in the cursor's postings.  The int array is passed in and modified.
      */
-    protected void filterDocs(int[] src, BigramCursor f2) {
-        // f1Pos is the cursor's current doc, rebuilt from gaps. Both lists ascend, so a single
+    protected void filterDocs(int[] src, BigramCursor cursor) {
+        // cursorDoc is the cursor's current doc, rebuilt from gaps. Both lists ascend, so a single
         // forward walk is enough.
-        int f1Pos = 0;
-        int f2Pos = 0;
+        int cursorDoc = 0;
+        int readCount = 0;
         for (int p=0; p<src.length; p++) {
             
             if (src[p] != -1) {
                 // Read forward until the cursor reaches or passes this document.
-                while (f1Pos < src[p] && f2Pos < f2.count) {
-                    f1Pos += f2.postings.readVInt();
-                    f2Pos++;
+                while (cursorDoc < src[p] && readCount < cursor.count) {
+                    cursorDoc += cursor.postings.readVInt();
+                    readCount++;
                 }
                 
                 // Only an exact match keeps the entry. Entries already set to -1 are passed over.
-                if (f1Pos != src[p])
+                if (cursorDoc != src[p])
                     // Remove original from list
                     src[p] = -1;
             }
