@@ -253,11 +253,11 @@ public class BigramTable {
         
         // Create a quick lookup for priority queue to find which table
         // has the lowest id next.
-        PriorityQueue ids = new TopKQueue();
+        PriorityQueue queue = new TopKQueue();
         // Tables that are null or have no bigram characters contribute nothing.
         for (int i=0; i<tables.length; i++) {
             if (tables[i] != null && tables[i].bigramCount > 0) {
-                ids.push(new MergeSource(tables[i],i,docmaps[i],partSums[i]));
+                queue.push(new MergeSource(tables[i],i,docmaps[i],partSums[i]));
             }
         }
         
@@ -270,11 +270,11 @@ public class BigramTable {
         // dropped, and it is patched in at the end.
         out.writeInt(bigramCount);
         
-        while(!ids.isEmpty()){
+        while(!queue.isEmpty()){
             
             // Relies on the queue returning sources in bigram order, so that every source holding
             // the same pair comes out one after another.
-            MergeSource top = (MergeSource)ids.peek();
+            MergeSource top = (MergeSource)queue.peek();
             char ch1 = top.firstChar;
             char ch2 = top.secondChar;
             
@@ -293,7 +293,7 @@ public class BigramTable {
             int extent = 0;
             int dCount;
             
-            MergeSource next = (MergeSource)ids.peek();
+            MergeSource next = (MergeSource)queue.peek();
             int workCount = 0;
             
             // Keep reading while we are reading the same bigram
@@ -301,7 +301,7 @@ public class BigramTable {
                     (next.firstChar == ch1
                     && next.secondChar == ch2)) {
                 
-                MergeSource ent = (MergeSource)ids.pop();
+                MergeSource ent = (MergeSource)queue.pop();
                 
                 // increase postings capacity
                 extent += ent.docCount;
@@ -334,10 +334,10 @@ public class BigramTable {
                 // read next entry from the table read
                 if (ent.advance()) {
                     // A source whose bigrams are used up is not pushed back and leaves the queue.
-                    ids.push(ent);
+                    queue.push(ent);
                 }
                 
-                next = (MergeSource)ids.peek();
+                next = (MergeSource)queue.peek();
             }
             
             // Every doc was dropped. Removing the pair keeps the chars in step with the records
