@@ -123,7 +123,7 @@ public class StringSavedField extends StoredField {
 		int countBits = Integer.MIN_VALUE;
 		int lastKey = Integer.MIN_VALUE;
 		int[] streamOffsets = new int[sources.size()];
-		BigramTable[] blocks = new BigramTable[sources.size()];
+		BigramTable[] tables = new BigramTable[sources.size()];
 		ArrayList blockOffsets = new ArrayList();
 		ArrayList blockPositions = new ArrayList();
 		for(int i = 0; i < sources.size(); i++) {
@@ -131,15 +131,15 @@ public class StringSavedField extends StoredField {
 			if (field != null) {
 				lastKey = Math.max(lastKey, field.lastKey);
 				countBits = Math.max(countBits, field.countBits);
-				blocks[i] = field.loadBlockReader();
+				tables[i] = field.loadBlockReader();
 			}
 			streamOffsets[i] = sizes[i];
 		}
 		// Bigram tables go first, ahead of the header, matching the layout the reading constructor
 		// expects.
-		BigramTable.writeMergedPostings(blocks, mapping, streamOffsets, out);
-		for (int i = 0; i < blocks.length; i++) {
-			blocks[i] = null;
+		BigramTable.writeMergedPostings(tables, mapping, streamOffsets, out);
+		for (int i = 0; i < tables.length; i++) {
+			tables[i] = null;
 		}
 		out.writeInt(maxDoc);
 		out.writeInt(lastKey);
