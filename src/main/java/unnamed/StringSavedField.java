@@ -122,7 +122,7 @@ public class StringSavedField extends StoredField {
 		int positionBits = 32;
 		int countBits = Integer.MIN_VALUE;
 		int lastKey = Integer.MIN_VALUE;
-		int[] streamOffsets = new int[sources.size()];
+		int[] partSizes = new int[sources.size()];
 		BigramTable[] tables = new BigramTable[sources.size()];
 		ArrayList blockOffsets = new ArrayList();
 		ArrayList blockPositions = new ArrayList();
@@ -133,11 +133,11 @@ public class StringSavedField extends StoredField {
 				countBits = Math.max(countBits, field.countBits);
 				tables[i] = field.loadBlockReader();
 			}
-			streamOffsets[i] = sizes[i];
+			partSizes[i] = sizes[i];
 		}
 		// Bigram tables go first, ahead of the header, matching the layout the reading constructor
 		// expects.
-		BigramTable.writeMergedPostings(tables, mapping, streamOffsets, out);
+		BigramTable.writeMergedPostings(tables, mapping, partSizes, out);
 		for (int i = 0; i < tables.length; i++) {
 			tables[i] = null;
 		}
