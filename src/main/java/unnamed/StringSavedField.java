@@ -155,7 +155,7 @@ public class StringSavedField extends StoredField {
 		DocSet docReader;
 		DocSet bitReader;
 		int bitOffset;
-		int bitLength;
+		int byteLength;
 		for (int i = 0; i < sources.size(); i++) {
 			StringSavedField source = (StringSavedField) sources.get(i);
 			int[] map = mapping[i];
@@ -200,18 +200,18 @@ public class StringSavedField extends StoredField {
 							curDocDefined = 0;
 						}
 						bitOffset = docReader.readBits(source.positionBits);
-						bitLength = docReader.readBits(source.countBits);
+						byteLength = docReader.readBits(source.countBits);
 						docOffset++;
 						// Only docs whose mapping entry is positive are copied; a null map keeps
 						// all of them.
 						if (map == null || map[docOffset] > 0) {
-							if (bitLength > 0) {
+							if (byteLength > 0) {
 								// Positions restart at 0 in each block and advance in 8-bit units,
-								// since bitLength * 8 bits are copied.
+								// since byteLength * 8 bits are copied.
 								offsetWriter.writeBits(streamOffset, positionBits);
-								offsetWriter.writeBits(bitLength, countBits);
-								bitStream.copyBits(bitReader, bitLength * 8);
-								streamOffset += bitLength;
+								offsetWriter.writeBits(byteLength, countBits);
+								bitStream.copyBits(bitReader, byteLength * 8);
+								streamOffset += byteLength;
 							} else {
 								offsetWriter.writeBits(0, positionBits);
 								offsetWriter.writeBits(0, countBits);
@@ -219,10 +219,10 @@ public class StringSavedField extends StoredField {
 							curDoc++;
 							curDocDefined++;
 						} else {
-							if (bitLength > 0) {
+							if (byteLength > 0) {
 								// A dropped doc's text must still be skipped so bitReader stays
 								// aligned with the next slot.
-								bitReader.skipBits(bitLength * 8);
+								bitReader.skipBits(byteLength * 8);
 							}
 						}
 					}
