@@ -278,9 +278,9 @@ public class StringSavedField extends StoredField {
 	/**
 	 * Returns a copy of the text with separators left as they are, null when the doc has none.
 	 */
-	public Object getValue(int v) throws IOException {
+	public Object getValue(int doc) throws IOException {
 		CharBuffer buf = new CharBuffer();
-		readValue(v, buf, false);
+		readValue(doc, buf, false);
 		return buf.length == 0 ? null : ArrayUtil.copyArrayPrefix(buf.chars, buf.length);
 	}
 
