@@ -17,7 +17,7 @@ public class StringCursor extends SavedFieldCursor {
     public StringCursor(StringSavedField field, FieldInfo fieldInfo, int flags, Object value) {
         term = ((String) value).toCharArray();
         this.flags = flags;
-        BigramTable table = field.blockReader;
+        BigramTable table = field.bigramTable;
         // the order relations and the wildcards alone have no bigram to look up
         boolean all = this.flags < 9 && this.flags != 5
                 || this.flags == 15 && new String(term).replaceAll("[*?]", "").isEmpty();

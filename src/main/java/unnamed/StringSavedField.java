@@ -22,7 +22,7 @@ public class StringSavedField extends StoredField {
 	/** Number of bits in packed start positions of the texts */
 	protected int positionBits;
 
-	protected BigramTable blockReader;
+	protected BigramTable bigramTable;
 
 	/**
 	 * Characters stored per entry, separators included; indexed like docIds.
@@ -131,7 +131,7 @@ public class StringSavedField extends StoredField {
 			if (field != null) {
 				lastKey = Math.max(lastKey, field.lastKey);
 				countBits = Math.max(countBits, field.countBits);
-				tables[i] = field.loadBlockReader();
+				tables[i] = field.loadBigramTable();
 			}
 			partSizes[i] = sizes[i];
 		}
@@ -254,14 +254,14 @@ public class StringSavedField extends StoredField {
 
 	/**
 	 * Reads the bigram table at dataOffset without storing it; createCursor keeps the result in
-	 * blockReader.
+	 * bigramTable.
 	 */
-	protected BigramTable loadBlockReader()	throws IOException {
-		if (blockReader != null)
-			return blockReader;
+	protected BigramTable loadBigramTable()	throws IOException {
+		if (bigramTable != null)
+			return bigramTable;
 		synchronized (file) {
-			if (blockReader != null)
-				return blockReader;
+			if (bigramTable != null)
+				return bigramTable;
 			file.seek(dataOffset);
 			return new BigramTable(file);
 		}
@@ -271,7 +271,7 @@ public class StringSavedField extends StoredField {
 		offsetWriter = null;
 		offsets = null;
 		blockEnds = null;
-		blockReader = null;
+		bigramTable = null;
 		bigramModel = null;
 	}
 
@@ -370,7 +370,7 @@ public class StringSavedField extends StoredField {
 	 */
 	public TermPostings createCursor(FieldInfo field, int flags, Object value) {
 		try {
-			blockReader = loadBlockReader();
+			bigramTable = loadBigramTable();
 		} catch (IOException e) {
 			return null;
 		}
@@ -386,7 +386,7 @@ public class StringSavedField extends StoredField {
 	 */
 	public StringSavedField(RandomAccessFile in) throws IOException {
 		file = in;
-		blockReader = null;
+		bigramTable = null;
 		dataOffset = file.getFilePointer();
 		BigramTable.skipTable(file);
 		lastIndex = file.readInt();
