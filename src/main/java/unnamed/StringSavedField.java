@@ -150,11 +150,8 @@ public class StringSavedField extends StoredField {
 		out.writeLong(0); // Reserved for offset table for blocks.
 		int streamOffset = 0; // Index of text for last term in stream (bytes)
 		int curDoc = 0; // Current doc being written
-		int lastDoc = 0;
-		int curDocDefined = 0; // Docs written in the current block
 		DocSet docReader;
 		DocSet bitReader;
-		int bitOffset;
 		int byteLength;
 		for (int i = 0; i < sources.size(); i++) {
 			StringSavedField source = (StringSavedField) sources.get(i);
@@ -164,7 +161,6 @@ public class StringSavedField extends StoredField {
 					offsetWriter.writeBits(0, positionBits);
 					offsetWriter.writeBits(0, countBits);
 					curDoc++;
-					curDocDefined++;
 					// Flushes once text plus slot bits reach blockLimit. The recorded curDoc is
 					// the last doc in the flushed block; readValue relies on this to find blocks.
 					if (bitStream.bitCount() + offsetWriter.bitCount() >= blockLimit) {
@@ -175,7 +171,6 @@ public class StringSavedField extends StoredField {
 						offsetWriter.reset();
 						bitStream.reset();
 						streamOffset = 0;
-						curDocDefined = 0;
 					}
 				}
 			} else {
@@ -197,9 +192,8 @@ public class StringSavedField extends StoredField {
 							offsetWriter.reset();
 							bitStream.reset();
 							streamOffset = 0;
-							curDocDefined = 0;
 						}
-						bitOffset = docReader.readBits(source.positionBits);
+						docReader.readBits(source.positionBits);
 						byteLength = docReader.readBits(source.countBits);
 						docOffset++;
 						// Only docs whose mapping entry is positive are copied; a null map keeps
@@ -217,7 +211,6 @@ public class StringSavedField extends StoredField {
 								offsetWriter.writeBits(0, countBits);
 							}
 							curDoc++;
-							curDocDefined++;
 						} else {
 							if (byteLength > 0) {
 								// A dropped doc's text must still be skipped so bitReader stays
