@@ -37,7 +37,7 @@ public class StringSavedField extends StoredField {
 	protected int[] offsets;
 
 	/** Maximum number of characters in the text of a document */
-	protected int lastKey;
+	protected int maxLength;
 
 	/** Character storage */
 	protected DocSet bitStream;
@@ -68,7 +68,7 @@ public class StringSavedField extends StoredField {
 		bitStream = new DocSet(1024);
 		offsets   = new int[docIds.length];
 		charCounts = new int[docIds.length];
-		lastKey   = 0;
+		maxLength = 0;
 		lastDoc = 0;
 		bigramModel = new BigramModel();
 	}
@@ -80,11 +80,11 @@ public class StringSavedField extends StoredField {
 	// Add text to the field. During indexing this must only be called for
 	// docs in increasing order.
 	public void setText(int curDoc, String s) {
-		// A new doc opens a new entry. The finished entry's count is folded into lastKey first,
+		// A new doc opens a new entry. The finished entry's count is folded into maxLength first,
 		// since counts only grow while the doc is current.
 		if (curDoc != lastDoc) {
-			if (lastIndex >= 0 && charCounts[lastIndex] > lastKey)
-				lastKey = charCounts[lastIndex];
+			if (lastIndex >= 0 && charCounts[lastIndex] > maxLength)
+				maxLength = charCounts[lastIndex];
 			lastIndex++;
 			ensureCapacity(lastIndex+1);
 			// ensureCapacity grows docIds only; offsets and charCounts must keep the same length.
@@ -112,7 +112,7 @@ public class StringSavedField extends StoredField {
 
 	/**
 	 * Merges sources into one field file, renumbering docs through mapping. A null source
-	 * contributes sizes[i] empty docs. Entries use the widest countBits and largest lastKey of all
+	 * contributes sizes[i] empty docs. Entries use the widest countBits and largest maxLength of all
 	 * sources.
 	 */
 	protected void writeBlocks(ArrayList sources, int[][] mapping, int[] sizes,
@@ -121,7 +121,7 @@ public class StringSavedField extends StoredField {
 		DocSet offsetWriter = new DocSet(1024);
 		int positionBits = 32;
 		int countBits = Integer.MIN_VALUE;
-		int lastKey = Integer.MIN_VALUE;
+		int maxLength = Integer.MIN_VALUE;
 		int[] partSizes = new int[sources.size()];
 		BigramTable[] tables = new BigramTable[sources.size()];
 		ArrayList blockOffsets = new ArrayList();
@@ -129,7 +129,7 @@ public class StringSavedField extends StoredField {
 		for(int i = 0; i < sources.size(); i++) {
 			StringSavedField field = (StringSavedField) sources.get(i);
 			if (field != null) {
-				lastKey = Math.max(lastKey, field.lastKey);
+				maxLength = Math.max(maxLength, field.maxLength);
 				countBits = Math.max(countBits, field.countBits);
 				tables[i] = field.loadBigramTable();
 			}
@@ -142,7 +142,7 @@ public class StringSavedField extends StoredField {
 			tables[i] = null;
 		}
 		out.writeInt(maxDoc);
-		out.writeInt(lastKey);
+		out.writeInt(maxLength);
 		out.writeInt(positionBits);
 		out.writeInt(countBits);
 		long offsetTable = out.getFilePointer();
@@ -374,7 +374,7 @@ public class StringSavedField extends StoredField {
 	}
 
 	/**
-	 * Layout: bigram table, then maxDocs, lastKey, positionBits, countBits and the long position
+	 * Layout: bigram table, then maxDocs, maxLength, positionBits, countBits and the long position
 	 * of the block table.
 	 */
 	public StringSavedField(RandomAccessFile in) throws IOException {
@@ -383,7 +383,7 @@ public class StringSavedField extends StoredField {
 		dataOffset = file.getFilePointer();
 		BigramTable.skipTable(file);
 		lastIndex = file.readInt();
-		lastKey = file.readInt();
+		maxLength = file.readInt();
 		positionBits = file.readInt();
 		countBits = file.readInt();
 		long offsetTable = file.readLong();		
@@ -411,9 +411,9 @@ public class StringSavedField extends StoredField {
 	public void writeTo(int maxDocs, RandomAccessFile out) throws IOException {
 		ArrayList blockOffsets   = new ArrayList();
 		ArrayList blockPositions = new ArrayList();
-		// If this is the last change in the field, update the lastKey
-		if (lastIndex >= 0 && charCounts[lastIndex] > lastKey)
-			lastKey = charCounts[lastIndex];
+		// If this is the last change in the field, update the maxLength
+		if (lastIndex >= 0 && charCounts[lastIndex] > maxLength)
+			maxLength = charCounts[lastIndex];
 		// Turns the last index into an entry count for the loop; undone after it.
 		lastIndex++;
 		int curDoc    = 0;  // Current doc being written
@@ -428,13 +428,13 @@ public class StringSavedField extends StoredField {
 
 		// Write the header
 		positionBits = 32;
-		// Slot length width comes from lastKey, the longest text; 8 bits when nothing was stored.
+		// Slot length width comes from maxLength, the longest text; 8 bits when nothing was stored.
 		if (bitStream.bitCount() == 0)
 			countBits = 8;
 		else
-			countBits = DocSet.highestBit(lastKey) + 1;
+			countBits = DocSet.highestBit(maxLength) + 1;
 		out.writeInt(maxDocs);
-		out.writeInt(lastKey);
+		out.writeInt(maxLength);
 		out.writeInt(positionBits);
 		out.writeInt(countBits);
 
