@@ -34,7 +34,7 @@ public class FloatSavedField extends SavedField {
 			LayoutResources.warn("FloatSavedField", 2,
 					"Non-float value for FLOAT SAVED field: " + text + " \"" + e
 							+ "\", using default value");
-			setValue(doc, Float.floatToIntBits((float) 0));
+			setValue(doc, Float.floatToIntBits(0f));
 		}
 	}
 

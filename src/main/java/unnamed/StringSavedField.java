@@ -300,7 +300,7 @@ public class StringSavedField extends StoredField {
 			char[] page = pageCache[doc];
 			if (page != null) {
 				// the cached page keeps its separators: unquoting works on a copy
-				result.chars = unquote ? (char[]) page.clone() : page;
+				result.chars = unquote ? page.clone() : page;
 				result.length = page.length;
 				if (unquote) {
 					for (int i = 0; i < result.chars.length; i++) {
