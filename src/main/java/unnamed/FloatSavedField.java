@@ -47,7 +47,7 @@ public class FloatSavedField extends SavedField {
 	 * Float.
 	 */
 	public Object getFloat(int doc) throws IOException {
-		Integer v = (Integer) super.getFloat(doc);
+		Integer v = (Integer) super.getInt(doc);
 		if (v == null)
 			return null;
 		return new Float(Float.intBitsToFloat(v.intValue()));

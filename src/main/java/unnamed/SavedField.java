@@ -43,7 +43,7 @@ public abstract class SavedField extends StoredField {
     /**
      * The int stored for doc as an Integer, null when doc has no value.
      */
-    public Object getFloat(int doc) throws IOException {
+    public Object getInt(int doc) throws IOException {
         return present.contains(doc) ? new Integer(values[doc]) : null;
     }
 
