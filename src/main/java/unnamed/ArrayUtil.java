@@ -251,8 +251,8 @@ public class ArrayUtil {
 		char firstchar = ignorecase ? CaseFoldingTables.upper[a2[i2]] : a2[i2];
 
 		for (int x = i1; x < n1; x++) {
-			char c2 = ignorecase ? CaseFoldingTables.upper[a1[x]] : a1[x];
-			if (c2 == firstchar) {
+			char c1 = ignorecase ? CaseFoldingTables.upper[a1[x]] : a1[x];
+			if (c1 == firstchar) {
 				if (regionMatches(a1, x, n1, a2, i2, n2, len2, ignorecase)) {
 					// The offset is relative to i1: with i1 = 3 and a match at 5, this returns 2.
 					return x - i1;
