@@ -783,13 +783,13 @@ public class ArrayUtil {
 	/**
 	 * push the indexes to the stack
 	 */
-	private static void pushMatchState(int index, int val, ArrayList anchors, HashMap dup) {
+	private static void pushMatchState(int baseIndex, int searchIndex, ArrayList anchors, HashMap dup) {
 		// States are pushed only when both indexes are non-negative, and a position already in dup
 		// is not pushed again, which bounds the backtracking.
-		final Long l = new Long((long) index << 32 | val);
-		if (index > -1 && val > -1 && dup.get(l) == null) {
+		final Long l = new Long((long) baseIndex << 32 | searchIndex);
+		if (baseIndex > -1 && searchIndex > -1 && dup.get(l) == null) {
 			dup.put(l, l); // this is to prevent duplicate anchors being added.
-			anchors.add(new int[] { index, val });
+			anchors.add(new int[] { baseIndex, searchIndex });
 		}
 	}
 
