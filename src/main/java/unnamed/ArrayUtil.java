@@ -202,10 +202,10 @@ public class ArrayUtil {
 	/**
 	 * Computes similarity between two strings as the common prefix length divided by the longer length
 	 */
-	public static final double similarity(char[] a1, int i1, int n1, char[] c2, int i2, int n2) {
+	public static final double similarity(char[] a1, int i1, int n1, char[] a2, int i2, int n2) {
 		// Lengths are end minus start; "abcd" against "abx" gives a common prefix of 2 over a
 		// length of 4, so 0.5.
-		return (double) commonPrefixLength(a1, i1, n1, c2, i2, n2) / Math.max(n1 - i1, n2 - i2);
+		return (double) commonPrefixLength(a1, i1, n1, a2, i2, n2) / Math.max(n1 - i1, n2 - i2);
 	}
 
 	/**
@@ -345,7 +345,7 @@ public class ArrayUtil {
 	/**
 	 * Returns the length of the longest common prefix of 2 segments of arrays.
 	 */
-	public static final int commonPrefixLength(char[] a1, int i1, int n1, char[] c2, int i2, int n2) {
+	public static final int commonPrefixLength(char[] a1, int i1, int n1, char[] a2, int i2, int n2) {
 		int len1 = n1 - i1;
 		int len2 = n2 - i2;
 
@@ -353,7 +353,7 @@ public class ArrayUtil {
 
 		// Compares exact char values, with no case folding.
 		for (int x = 0, x1 = i1, x2 = i2; x < len; x++, x1++, x2++) {
-			if (a1[x1] != c2[x2]) {
+			if (a1[x1] != a2[x2]) {
 				return x;
 			}
 		}
