@@ -858,13 +858,13 @@ public class ArrayUtil {
 	public static String escapeNonAscii(String v) {
 		StringBuffer ret = new StringBuffer();
 		for (int x = 0; x < v.length(); x++) {
-			char aI = v.charAt(x);
+			char c = v.charAt(x);
 			// CharClassifier.needsEscape decides what is escaped; all other characters are
 			// appended as they are.
-			if (CharClassifier.needsEscape(aI)) {
+			if (CharClassifier.needsEscape(c)) {
 				ret.append("\\u");
 
-				String len = Integer.toHexString(aI);
+				String len = Integer.toHexString(c);
 				switch (len.length()) {
 				case 1:
 					ret.append("000");
@@ -880,7 +880,7 @@ public class ArrayUtil {
 				}
 				ret.append(len);
 			} else {
-				ret.append(aI);
+				ret.append(c);
 			}
 		}
 		return ret.toString();
