@@ -202,10 +202,10 @@ public class ArrayUtil {
 	/**
 	 * Computes similarity between two strings as the common prefix length divided by the longer length
 	 */
-	public static final double similarity(char[] a1, int i1, int n1, char[] c2, int i2, int n2) {
+	public static final double similarity(char[] a1, int i1, int n1, char[] a2, int i2, int n2) {
 		// Lengths are end minus start; "abcd" against "abx" gives a common prefix of 2 over a
 		// length of 4, so 0.5.
-		return (double) commonPrefixLength(a1, i1, n1, c2, i2, n2) / Math.max(n1 - i1, n2 - i2);
+		return (double) commonPrefixLength(a1, i1, n1, a2, i2, n2) / Math.max(n1 - i1, n2 - i2);
 	}
 
 	/**
@@ -251,8 +251,8 @@ public class ArrayUtil {
 		char firstchar = ignorecase ? CaseFoldingTables.upper[a2[i2]] : a2[i2];
 
 		for (int x = i1; x < n1; x++) {
-			char c2 = ignorecase ? CaseFoldingTables.upper[a1[x]] : a1[x];
-			if (c2 == firstchar) {
+			char c1 = ignorecase ? CaseFoldingTables.upper[a1[x]] : a1[x];
+			if (c1 == firstchar) {
 				if (regionMatches(a1, x, n1, a2, i2, n2, len2, ignorecase)) {
 					// The offset is relative to i1: with i1 = 3 and a match at 5, this returns 2.
 					return x - i1;
@@ -345,7 +345,7 @@ public class ArrayUtil {
 	/**
 	 * Returns the length of the longest common prefix of 2 segments of arrays.
 	 */
-	public static final int commonPrefixLength(char[] a1, int i1, int n1, char[] c2, int i2, int n2) {
+	public static final int commonPrefixLength(char[] a1, int i1, int n1, char[] a2, int i2, int n2) {
 		int len1 = n1 - i1;
 		int len2 = n2 - i2;
 
@@ -353,7 +353,7 @@ public class ArrayUtil {
 
 		// Compares exact char values, with no case folding.
 		for (int x = 0, x1 = i1, x2 = i2; x < len; x++, x1++, x2++) {
-			if (a1[x1] != c2[x2]) {
+			if (a1[x1] != a2[x2]) {
 				return x;
 			}
 		}
@@ -783,13 +783,13 @@ public class ArrayUtil {
 	/**
 	 * push the indexes to the stack
 	 */
-	private static void pushMatchState(int index, int val, ArrayList anchors, HashMap dup) {
+	private static void pushMatchState(int baseIndex, int searchIndex, ArrayList anchors, HashMap dup) {
 		// States are pushed only when both indexes are non-negative, and a position already in dup
 		// is not pushed again, which bounds the backtracking.
-		final Long l = new Long((long) index << 32 | val);
-		if (index > -1 && val > -1 && dup.get(l) == null) {
+		final Long l = new Long((long) baseIndex << 32 | searchIndex);
+		if (baseIndex > -1 && searchIndex > -1 && dup.get(l) == null) {
 			dup.put(l, l); // this is to prevent duplicate anchors being added.
-			anchors.add(new int[] { index, val });
+			anchors.add(new int[] { baseIndex, searchIndex });
 		}
 	}
 
@@ -858,13 +858,13 @@ public class ArrayUtil {
 	public static String escapeNonAscii(String v) {
 		StringBuffer ret = new StringBuffer();
 		for (int x = 0; x < v.length(); x++) {
-			char aI = v.charAt(x);
+			char c = v.charAt(x);
 			// CharClassifier.needsEscape decides what is escaped; all other characters are
 			// appended as they are.
-			if (CharClassifier.needsEscape(aI)) {
+			if (CharClassifier.needsEscape(c)) {
 				ret.append("\\u");
 
-				String len = Integer.toHexString(aI);
+				String len = Integer.toHexString(c);
 				switch (len.length()) {
 				case 1:
 					ret.append("000");
@@ -880,7 +880,7 @@ public class ArrayUtil {
 				}
 				ret.append(len);
 			} else {
-				ret.append(aI);
+				ret.append(c);
 			}
 		}
 		return ret.toString();

@@ -26,7 +26,7 @@ public class BigramTable {
      * Parallel to bigramPostings: entry i is the int stored ahead of postings stream i.
      * writeMergedPostings writes the unique doc count there.
      */
-    protected int[] bigramIds;
+    protected int[] bigramDocCounts;
     /**
      * bigramChars holds two chars per bigram, so it has 2*bigramCount entries, sorted by first
      * char and then second char.
@@ -50,9 +50,9 @@ public class BigramTable {
         // The loop runs term.length+1 times, with p from -1 to length-1, and adds at most two
         // chars each time. For "ab" that is (0,a), (a,b), (b,0), which is 6 chars.
         final char bigramList[] = new char[(term.length+1) * 2];
-        final char starList[] = new char[term.length];
+        final char literalChars[] = new char[term.length];
         int bigramCount = 0;
-        int starCount = 0;
+        int literalCount = 0;
         
         char ch1,ch2;
         // loop across the characters in the term, find the bigrams
@@ -78,7 +78,7 @@ public class BigramTable {
             // Collects every literal character. The 0 padding and wildcards are left out. These
             // are used only if no bigram without a wildcard exists.
             if (ch1 != '?' && ch1 != '*' && ch1 != '\0'){
-                starList[starCount++] = CaseFoldingTables.foldTable[ch1];
+                literalChars[literalCount++] = CaseFoldingTables.foldTable[ch1];
             }
             
             // A pair is looked up only when neither side is a wildcard. The 0 padding counts as a
@@ -120,7 +120,7 @@ public class BigramTable {
             
             // populate with the first bigram to build (matches all
             //  variations of the wildcards)
-            int gag = 0;
+            int doc = 0;
             
             // The first cursor after sorting seeds the result. Later cursors can only mark entries
             // as -1 and never add new ones.
@@ -128,22 +128,22 @@ public class BigramTable {
             
             // Postings are gaps between doc ids. Gaps 3, 2, 5 give docs 3, 5, 10.
             for (int i=0; i<docList.length; i++) {
-                gag += firstgram.postings.readVInt();
-                docList[i] = gag;
+                doc += firstgram.postings.readVInt();
+                docList[i] = doc;
             }
             
             // filter based on any orthogonal bigrams after
             for(int i=1; i<cursors.length; i++) {
                 // Each filter pass reads that cursor's postings forward once, so docList must stay
                 // in ascending order.
-                filterPositions(docList,cursors[i]);
+                filterDocs(docList,cursors[i]);
             }
             
             return docList;
         }
         else {
             // A term made only of wildcards, such as "*?", has nothing to look up.
-            if (starCount==0) {
+            if (literalCount==0) {
                 // no literal characters to match
                 return null;
             }
@@ -152,12 +152,12 @@ public class BigramTable {
                 HashSet result = null;
                 BigramEntry[] grams;
                 BigramEntry gram;
-                int gag;
+                int doc;
                 
                 // For each literal character, take the union of the docs of every bigram that
                 // contains it. Then intersect these unions across the characters.
-                for(int s=0; s<starCount; s++) {
-                    grams = this.findBigramsWith(starList[s]);
+                for(int s=0; s<literalCount; s++) {
+                    grams = this.findBigramsWith(literalChars[s]);
                     if (grams == null) {
                         // character not in the table...no matches
                         return null;
@@ -166,11 +166,11 @@ public class BigramTable {
                     HashSet next = new HashSet();
                     
                     for(int i=0; i<grams.length; i++) {
-                        gag = 0;
+                        doc = 0;
                         gram = new BigramCursor(this,grams[i]);
                         for(int j=0; j<gram.count; j++) {
-                            gag += gram.postings.readVInt();
-                            next.add(new Integer(gag));
+                            doc += gram.postings.readVInt();
+                            next.add(new Integer(doc));
                         }
                     }
                     // The first character's set becomes the result, and each later set narrows it
@@ -179,17 +179,17 @@ public class BigramTable {
                     else result.retainAll(next);
                 }
                 
-                int[] bahhh = new int[result.size()];
+                int[] docs = new int[result.size()];
                 // extract the resulting values
                 int g = 0;
                 for(Iterator i=result.iterator(); i.hasNext(); ) {
-                    bahhh[g++] = ((Integer)i.next()).intValue();
+                    docs[g++] = ((Integer)i.next()).intValue();
                 }
                 // Set order is arbitrary, so sort the ids. Unlike the bigram path, this array has
                 // no -1 entries.
-                Arrays.sort(bahhh);
+                Arrays.sort(docs);
                 
-                return bahhh;
+                return docs;
             }
         }
         
@@ -207,11 +207,11 @@ public class BigramTable {
         // Linear scan over all bigrams, because the sort order does not help when the character
         // may be on either side.
         for(int p=0, i=0; i<this.bigramCount; i++, p+=2) {
-            char g1_low = this.bigramChars[p];
-            char g2_low = this.bigramChars[p+1];
+            char first = this.bigramChars[p];
+            char second = this.bigramChars[p+1];
 
-            if (c == g1_low|| c == g2_low) {
-                gram = new BigramEntry(g1_low,g2_low,bigramIds[i],BitBuffer.copyOf(this.bigramPostings[i]));
+            if (c == first|| c == second) {
+                gram = new BigramEntry(first,second,bigramDocCounts[i],BitBuffer.copyOf(this.bigramPostings[i]));
                 result.add(gram);
             }
         }
@@ -253,11 +253,11 @@ public class BigramTable {
         
         // Create a quick lookup for priority queue to find which table
         // has the lowest id next.
-        PriorityQueue ids = new TopKQueue();
+        PriorityQueue queue = new TopKQueue();
         // Tables that are null or have no bigram characters contribute nothing.
         for (int i=0; i<tables.length; i++) {
             if (tables[i] != null && tables[i].bigramCount > 0) {
-                ids.push(new MergeSource(tables[i],i,docmaps[i],partSums[i]));
+                queue.push(new MergeSource(tables[i],i,docmaps[i],partSums[i]));
             }
         }
         
@@ -270,13 +270,13 @@ public class BigramTable {
         // dropped, and it is patched in at the end.
         out.writeInt(bigramCount);
         
-        while(!ids.isEmpty()){
+        while(!queue.isEmpty()){
             
             // Relies on the queue returning sources in bigram order, so that every source holding
             // the same pair comes out one after another.
-            MergeSource gag = (MergeSource)ids.peek();
-            char ch1 = gag.firstChar;
-            char ch2 = gag.secondChar;
+            MergeSource top = (MergeSource)queue.peek();
+            char ch1 = top.firstChar;
+            char ch2 = top.secondChar;
             
             // grow the bigram character list if needed
             if ((bigramSize+2) >= bigramList.length) {
@@ -291,17 +291,17 @@ public class BigramTable {
             
             // reset the work array
             int extent = 0;
-            int pCount,dCount;
+            int dCount;
             
-            MergeSource next = (MergeSource)ids.peek();
-            int bytes = 0;
+            MergeSource next = (MergeSource)queue.peek();
+            int workCount = 0;
             
             // Keep reading while we are reading the same bigram
             while(next != null &&
                     (next.firstChar == ch1
                     && next.secondChar == ch2)) {
                 
-                MergeSource ent = (MergeSource)ids.pop();
+                MergeSource ent = (MergeSource)queue.pop();
                 
                 // increase postings capacity
                 extent += ent.docCount;
@@ -325,24 +325,24 @@ public class BigramTable {
                     int mapped = (ent.docMap == null) ? doc : ent.docMap[doc];
                     
                     if (mapped > 0) {
-                        // bytes counts doc ids held in docWork, not bytes. docBase shifts each
+                        // workCount counts the doc ids held in docWork. docBase shifts each
                         // part into the merged numbering.
-                        docWork[bytes++] = mapped + ent.docBase;
+                        docWork[workCount++] = mapped + ent.docBase;
                     }
                 }
                 
                 // read next entry from the table read
                 if (ent.advance()) {
                     // A source whose bigrams are used up is not pushed back and leaves the queue.
-                    ids.push(ent);
+                    queue.push(ent);
                 }
                 
-                next = (MergeSource)ids.peek();
+                next = (MergeSource)queue.peek();
             }
             
             // Every doc was dropped. Removing the pair keeps the chars in step with the records
             // already written.
-            if (bytes == 0) {
+            if (workCount == 0) {
                 // no entries...drop this bigram
                 bigramSize -= 2;
                 bigramCount--;
@@ -350,17 +350,16 @@ public class BigramTable {
             else {
                 // there was something to write, write it
                 // first sort
-                Arrays.sort(docWork,0,bytes);
+                Arrays.sort(docWork,0,workCount);
                 
                 dCount = 0;
-                pCount = 0;
                 
                 // write the delta encoded unique doc list
                 nextBits.clear(); //reset BitBuffer;
                 // The sort above matters because parts with different bases interleave, and gaps
                 // must be non-negative.
                 int last_doc = 0;
-                for (int d=0; d<bytes; d++) {
+                for (int d=0; d<workCount; d++) {
                     // write out the values
                     int cur = docWork[d];
                     // Repeated ids are written once, and dCount counts only unique ids. For 4, 4,
@@ -372,7 +371,7 @@ public class BigramTable {
                     }
                     last_doc = cur;
                 }
-                // The count comes before the bits. The constructor reads it into bigramIds, and
+                // The count comes before the bits. The constructor reads it into bigramDocCounts, and
                 // skipTable passes over it.
                 out.writeInt(dCount);
                 nextBits.writeTo(out);
@@ -466,18 +465,18 @@ public class BigramTable {
             docList = new int[cursors[0].count];
             
             // populate with the first bigram to build
-            int gag = 0;
+            int doc = 0;
             
             BigramEntry firstgram = cursors[0];
             
             for (int i=0; i<docList.length; i++) {
-                gag += firstgram.postings.readVInt();
-                docList[i] = gag;
+                doc += firstgram.postings.readVInt();
+                docList[i] = doc;
             }
             
             // filter based on any orthogonal bigrams after
             for(int i=1; i<cursors.length; i++) {
-                filterPositions(docList,cursors[i]);
+                filterDocs(docList,cursors[i]);
             }
             
             return docList;
@@ -497,12 +496,12 @@ public class BigramTable {
             
             
             for(int i=0; i<grams.length; i++) {
-                int gag = 0;
+                int doc = 0;
                 BigramEntry gram = grams[i];
                 
                 for(int j=0; j<gram.count; j++) {
-                    gag += gram.postings.readVInt();
-                    result.add(new Integer(gag));
+                    doc += gram.postings.readVInt();
+                    result.add(new Integer(doc));
                 }
             }
             
@@ -539,16 +538,15 @@ public class BigramTable {
         int high = this.bigramCount - 1;
         
         int mid = 0;
-        BigramEntry int1 = null;
         
         while (high >= low) {
             mid = (low + high) / 2;
-            char g1_low = this.bigramChars[2*mid];
-            char g2_low = this.bigramChars[2*mid+1];
+            char first = this.bigramChars[2*mid];
+            char second = this.bigramChars[2*mid+1];
             
             // Chars are unsigned, so int subtraction gives the sign of the comparison.
-            int cmp = g1 - g1_low;
-            if (cmp == 0) cmp = g2 - g2_low;
+            int cmp = g1 - first;
+            if (cmp == 0) cmp = g2 - second;
             
             if (cmp < 0)
                 high = mid - 1;
@@ -556,8 +554,7 @@ public class BigramTable {
                 low = mid + 1;
             else {
                 // create a copy
-                int1 = new BigramEntry(g1_low,g2_low,bigramIds[mid],BitBuffer.copyOf(this.bigramPostings[mid]));
-                return int1;
+                return new BigramEntry(first,second,bigramDocCounts[mid],BitBuffer.copyOf(this.bigramPostings[mid]));
             }
         }
         
@@ -568,22 +565,22 @@ public class BigramTable {
      * Mark with -1 every document in the sorted list that does not appear
      * in the cursor's postings.  The int array is passed in and modified.
      */
-    protected void filterPositions(int[] src, BigramCursor f2) {
-        // f1Pos is the cursor's current doc, rebuilt from gaps. Both lists ascend, so a single
+    protected void filterDocs(int[] src, BigramCursor cursor) {
+        // cursorDoc is the cursor's current doc, rebuilt from gaps. Both lists ascend, so a single
         // forward walk is enough.
-        int f1Pos = 0;
-        int f2Pos = 0;
+        int cursorDoc = 0;
+        int readCount = 0;
         for (int p=0; p<src.length; p++) {
             
             if (src[p] != -1) {
                 // Read forward until the cursor reaches or passes this document.
-                while (f1Pos < src[p] && f2Pos < f2.count) {
-                    f1Pos += f2.postings.readVInt();
-                    f2Pos++;
+                while (cursorDoc < src[p] && readCount < cursor.count) {
+                    cursorDoc += cursor.postings.readVInt();
+                    readCount++;
                 }
                 
                 // Only an exact match keeps the entry. Entries already set to -1 are passed over.
-                if (f1Pos != src[p])
+                if (cursorDoc != src[p])
                     // Remove original from list
                     src[p] = -1;
             }
@@ -614,14 +611,14 @@ public class BigramTable {
         // read in the bigrams
         this.bigramCount = in.readInt();
         this.bigramPostings = new BitBuffer[this.bigramCount];
-        this.bigramIds = new int[bigramCount];
+        this.bigramDocCounts = new int[bigramCount];
         
         Logger.debug("DBGT",10,"Reading: "+bigramCount+" bigrams");
         
         int bits = 0;
         for(int i=0; i<bigramCount; i++) {
             // Holds the int written before each postings stream, which is the unique doc count.
-            this.bigramIds[i] = in.readInt();
+            this.bigramDocCounts[i] = in.readInt();
             
             this.bigramPostings[i] = new BitBuffer(in);
             

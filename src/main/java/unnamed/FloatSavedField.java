@@ -34,7 +34,7 @@ public class FloatSavedField extends SavedField {
 			LayoutResources.warn("FloatSavedField", 2,
 					"Non-float value for FLOAT SAVED field: " + text + " \"" + e
 							+ "\", using default value");
-			setValue(doc, Float.floatToIntBits((float) 0));
+			setValue(doc, Float.floatToIntBits(0f));
 		}
 	}
 
@@ -47,7 +47,7 @@ public class FloatSavedField extends SavedField {
 	 * Float.
 	 */
 	public Object getFloat(int doc) throws IOException {
-		Integer v = (Integer) super.getFloat(doc);
+		Integer v = (Integer) super.getInt(doc);
 		if (v == null)
 			return null;
 		return new Float(Float.intBitsToFloat(v.intValue()));

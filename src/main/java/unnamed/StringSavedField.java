@@ -22,7 +22,7 @@ public class StringSavedField extends StoredField {
 	/** Number of bits in packed start positions of the texts */
 	protected int positionBits;
 
-	protected BigramTable blockReader;
+	protected BigramTable bigramTable;
 
 	/**
 	 * Characters stored per entry, separators included; indexed like docIds.
@@ -37,7 +37,7 @@ public class StringSavedField extends StoredField {
 	protected int[] offsets;
 
 	/** Maximum number of characters in the text of a document */
-	protected int lastKey;
+	protected int maxLength;
 
 	/** Character storage */
 	protected DocSet bitStream;
@@ -68,7 +68,7 @@ public class StringSavedField extends StoredField {
 		bitStream = new DocSet(1024);
 		offsets   = new int[docIds.length];
 		charCounts = new int[docIds.length];
-		lastKey   = 0;
+		maxLength = 0;
 		lastDoc = 0;
 		bigramModel = new BigramModel();
 	}
@@ -80,11 +80,11 @@ public class StringSavedField extends StoredField {
 	// Add text to the field. During indexing this must only be called for
 	// docs in increasing order.
 	public void setText(int curDoc, String s) {
-		// A new doc opens a new entry. The finished entry's count is folded into lastKey first,
+		// A new doc opens a new entry. The finished entry's count is folded into maxLength first,
 		// since counts only grow while the doc is current.
 		if (curDoc != lastDoc) {
-			if (lastIndex >= 0 && charCounts[lastIndex] > lastKey)
-				lastKey = charCounts[lastIndex];
+			if (lastIndex >= 0 && charCounts[lastIndex] > maxLength)
+				maxLength = charCounts[lastIndex];
 			lastIndex++;
 			ensureCapacity(lastIndex+1);
 			// ensureCapacity grows docIds only; offsets and charCounts must keep the same length.
@@ -112,7 +112,7 @@ public class StringSavedField extends StoredField {
 
 	/**
 	 * Merges sources into one field file, renumbering docs through mapping. A null source
-	 * contributes sizes[i] empty docs. Entries use the widest countBits and largest lastKey of all
+	 * contributes sizes[i] empty docs. Entries use the widest countBits and largest maxLength of all
 	 * sources.
 	 */
 	protected void writeBlocks(ArrayList sources, int[][] mapping, int[] sizes,
@@ -121,28 +121,28 @@ public class StringSavedField extends StoredField {
 		DocSet offsetWriter = new DocSet(1024);
 		int positionBits = 32;
 		int countBits = Integer.MIN_VALUE;
-		int lastKey = Integer.MIN_VALUE;
-		int[] streamOffsets = new int[sources.size()];
-		BigramTable[] blocks = new BigramTable[sources.size()];
+		int maxLength = Integer.MIN_VALUE;
+		int[] partSizes = new int[sources.size()];
+		BigramTable[] tables = new BigramTable[sources.size()];
 		ArrayList blockOffsets = new ArrayList();
 		ArrayList blockPositions = new ArrayList();
 		for(int i = 0; i < sources.size(); i++) {
 			StringSavedField field = (StringSavedField) sources.get(i);
 			if (field != null) {
-				lastKey = Math.max(lastKey, field.lastKey);
+				maxLength = Math.max(maxLength, field.maxLength);
 				countBits = Math.max(countBits, field.countBits);
-				blocks[i] = field.loadBlockReader();
+				tables[i] = field.loadBigramTable();
 			}
-			streamOffsets[i] = sizes[i];
+			partSizes[i] = sizes[i];
 		}
 		// Bigram tables go first, ahead of the header, matching the layout the reading constructor
 		// expects.
-		BigramTable.writeMergedPostings(blocks, mapping, streamOffsets, out);
-		for (int i = 0; i < blocks.length; i++) {
-			blocks[i] = null;
+		BigramTable.writeMergedPostings(tables, mapping, partSizes, out);
+		for (int i = 0; i < tables.length; i++) {
+			tables[i] = null;
 		}
 		out.writeInt(maxDoc);
-		out.writeInt(lastKey);
+		out.writeInt(maxLength);
 		out.writeInt(positionBits);
 		out.writeInt(countBits);
 		long offsetTable = out.getFilePointer();
@@ -150,12 +150,9 @@ public class StringSavedField extends StoredField {
 		out.writeLong(0); // Reserved for offset table for blocks.
 		int streamOffset = 0; // Index of text for last term in stream (bytes)
 		int curDoc = 0; // Current doc being written
-		int lastDoc = 0;
-		int curDocDefined = 0; // Docs written in the current block
 		DocSet docReader;
 		DocSet bitReader;
-		int bitOffset;
-		int bitLength;
+		int byteLength;
 		for (int i = 0; i < sources.size(); i++) {
 			StringSavedField source = (StringSavedField) sources.get(i);
 			int[] map = mapping[i];
@@ -164,7 +161,6 @@ public class StringSavedField extends StoredField {
 					offsetWriter.writeBits(0, positionBits);
 					offsetWriter.writeBits(0, countBits);
 					curDoc++;
-					curDocDefined++;
 					// Flushes once text plus slot bits reach blockLimit. The recorded curDoc is
 					// the last doc in the flushed block; readValue relies on this to find blocks.
 					if (bitStream.bitCount() + offsetWriter.bitCount() >= blockLimit) {
@@ -175,7 +171,6 @@ public class StringSavedField extends StoredField {
 						offsetWriter.reset();
 						bitStream.reset();
 						streamOffset = 0;
-						curDocDefined = 0;
 					}
 				}
 			} else {
@@ -197,32 +192,30 @@ public class StringSavedField extends StoredField {
 							offsetWriter.reset();
 							bitStream.reset();
 							streamOffset = 0;
-							curDocDefined = 0;
 						}
-						bitOffset = docReader.readBits(source.positionBits);
-						bitLength = docReader.readBits(source.countBits);
+						docReader.readBits(source.positionBits);
+						byteLength = docReader.readBits(source.countBits);
 						docOffset++;
 						// Only docs whose mapping entry is positive are copied; a null map keeps
 						// all of them.
 						if (map == null || map[docOffset] > 0) {
-							if (bitLength > 0) {
+							if (byteLength > 0) {
 								// Positions restart at 0 in each block and advance in 8-bit units,
-								// since bitLength * 8 bits are copied.
+								// since byteLength * 8 bits are copied.
 								offsetWriter.writeBits(streamOffset, positionBits);
-								offsetWriter.writeBits(bitLength, countBits);
-								bitStream.copyBits(bitReader, bitLength * 8);
-								streamOffset += bitLength;
+								offsetWriter.writeBits(byteLength, countBits);
+								bitStream.copyBits(bitReader, byteLength * 8);
+								streamOffset += byteLength;
 							} else {
 								offsetWriter.writeBits(0, positionBits);
 								offsetWriter.writeBits(0, countBits);
 							}
 							curDoc++;
-							curDocDefined++;
 						} else {
-							if (bitLength > 0) {
+							if (byteLength > 0) {
 								// A dropped doc's text must still be skipped so bitReader stays
 								// aligned with the next slot.
-								bitReader.skipBits(bitLength * 8);
+								bitReader.skipBits(byteLength * 8);
 							}
 						}
 					}
@@ -254,14 +247,14 @@ public class StringSavedField extends StoredField {
 
 	/**
 	 * Reads the bigram table at dataOffset without storing it; createCursor keeps the result in
-	 * blockReader.
+	 * bigramTable.
 	 */
-	protected BigramTable loadBlockReader()	throws IOException {
-		if (blockReader != null)
-			return blockReader;
+	protected BigramTable loadBigramTable()	throws IOException {
+		if (bigramTable != null)
+			return bigramTable;
 		synchronized (file) {
-			if (blockReader != null)
-				return blockReader;
+			if (bigramTable != null)
+				return bigramTable;
 			file.seek(dataOffset);
 			return new BigramTable(file);
 		}
@@ -271,16 +264,16 @@ public class StringSavedField extends StoredField {
 		offsetWriter = null;
 		offsets = null;
 		blockEnds = null;
-		blockReader = null;
+		bigramTable = null;
 		bigramModel = null;
 	}
 
 	/**
 	 * Returns a copy of the text with separators left as they are, null when the doc has none.
 	 */
-	public Object getValue(int v) throws IOException {
+	public Object getValue(int doc) throws IOException {
 		CharBuffer buf = new CharBuffer();
-		readValue(v, buf, false);
+		readValue(doc, buf, false);
 		return buf.length == 0 ? null : ArrayUtil.copyArrayPrefix(buf.chars, buf.length);
 	}
 
@@ -307,7 +300,7 @@ public class StringSavedField extends StoredField {
 			char[] page = pageCache[doc];
 			if (page != null) {
 				// the cached page keeps its separators: unquoting works on a copy
-				result.chars = unquote ? (char[]) page.clone() : page;
+				result.chars = unquote ? page.clone() : page;
 				result.length = page.length;
 				if (unquote) {
 					for (int i = 0; i < result.chars.length; i++) {
@@ -370,7 +363,7 @@ public class StringSavedField extends StoredField {
 	 */
 	public TermPostings createCursor(FieldInfo field, int flags, Object value) {
 		try {
-			blockReader = loadBlockReader();
+			bigramTable = loadBigramTable();
 		} catch (IOException e) {
 			return null;
 		}
@@ -381,16 +374,16 @@ public class StringSavedField extends StoredField {
 	}
 
 	/**
-	 * Layout: bigram table, then maxDocs, lastKey, positionBits, countBits and the long position
+	 * Layout: bigram table, then maxDocs, maxLength, positionBits, countBits and the long position
 	 * of the block table.
 	 */
 	public StringSavedField(RandomAccessFile in) throws IOException {
 		file = in;
-		blockReader = null;
+		bigramTable = null;
 		dataOffset = file.getFilePointer();
 		BigramTable.skipTable(file);
 		lastIndex = file.readInt();
-		lastKey = file.readInt();
+		maxLength = file.readInt();
 		positionBits = file.readInt();
 		countBits = file.readInt();
 		long offsetTable = file.readLong();		
@@ -418,9 +411,9 @@ public class StringSavedField extends StoredField {
 	public void writeTo(int maxDocs, RandomAccessFile out) throws IOException {
 		ArrayList blockOffsets   = new ArrayList();
 		ArrayList blockPositions = new ArrayList();
-		// If this is the last change in the field, update the lastKey
-		if (lastIndex >= 0 && charCounts[lastIndex] > lastKey)
-			lastKey = charCounts[lastIndex];
+		// If this is the last change in the field, update the maxLength
+		if (lastIndex >= 0 && charCounts[lastIndex] > maxLength)
+			maxLength = charCounts[lastIndex];
 		// Turns the last index into an entry count for the loop; undone after it.
 		lastIndex++;
 		int curDoc    = 0;  // Current doc being written
@@ -435,13 +428,13 @@ public class StringSavedField extends StoredField {
 
 		// Write the header
 		positionBits = 32;
-		// Slot length width comes from lastKey, the longest text; 8 bits when nothing was stored.
+		// Slot length width comes from maxLength, the longest text; 8 bits when nothing was stored.
 		if (bitStream.bitCount() == 0)
 			countBits = 8;
 		else
-			countBits = DocSet.highestBit(lastKey) + 1;
+			countBits = DocSet.highestBit(maxLength) + 1;
 		out.writeInt(maxDocs);
-		out.writeInt(lastKey);
+		out.writeInt(maxLength);
 		out.writeInt(positionBits);
 		out.writeInt(countBits);
 
