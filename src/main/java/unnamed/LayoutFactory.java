@@ -21,7 +21,7 @@ public class LayoutFactory {
      * false when fieldCross is set: words are then looked for in all fields, whatever fields the
      * search names.
      */
-    public boolean themDocs = true;
+    public boolean restrictFields = true;
     public FieldInfo[] frames;
     protected SearchRequest request;
     protected IndexInfo index;
@@ -86,7 +86,7 @@ public class LayoutFactory {
     public AccumulatorSet evaluate(List partitions, Object queryData) {
         frames = (FieldInfo[]) partitions.toArray(new FieldInfo[partitions.size()]);
         Arrays.sort(frames);
-        fields = themDocs ? request.fields : null;
+        fields = restrictFields ? request.fields : null;
         if (index == null) {
             index = statistics();
         }

@@ -111,8 +111,8 @@ public class ResultSet {
         factory.setMaxTerms(engine.queryConfig.maxTerms);
         factory.setAllUpperIsCaseInsensitive(engine.queryConfig.allUpperIsCI);
         factory.setAlwaysFindCaseVariants(engine.queryConfig.alwaysFindCaseVariants);
-        // themDocs is the inverse of the fieldCross setting.
-        factory.themDocs = !engine.queryConfig.fieldCross;
+        // Words are looked for only in the fields the search names, unless fieldCross is set.
+        factory.restrictFields = !engine.queryConfig.fieldCross;
             
         // Refreshed before getPartitions is read, so the evaluation uses the partitions current at
         // this point.
