@@ -368,7 +368,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 		// Piecewise linear scaling: below the knee divide by the floor, above it rise from decayRate towards 1.
 		float floor = minRatio * norm;
 		float scale = 1 - decayRate;
-		float slope = decayRate * floor;
+		float knee = decayRate * floor;
 		float range = norm * (1 - minRatio * decayRate);
 		for (int i = 0; i < this.columns.length; i++) {
 			TermAccumulator acc = this.columns[i];
@@ -377,7 +377,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 			} for (int j = 0; j < acc.buffer.size; j++) {
 				if (acc.buffer.ids[j] != -1) {
 					float save = acc.buffer.scores[j];
-					float weight = (save > slope) ? (decayRate + (save - slope) / range * scale) : (save / floor);
+					float weight = (save > knee) ? (decayRate + (save - knee) / range * scale) : (save / floor);
 					// Entries below minimumValue are dropped by marking their id -1 and lowering
 					// the live count; size and the arrays are not shrunk.
 					if (weight < this.minimumValue) {
