@@ -37,7 +37,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 	protected boolean finalized;
 	protected IndexInfo index;
 	protected static float minRatio = 0.1F;
-	protected static float decayRate = 0.9F;
+	protected static float kneeWeight = 0.9F;
 	protected static float exponent = 2.5F;
 	protected FieldInfo[] fields;
 	/** Empty constructor, used when merging sets. */
@@ -365,19 +365,19 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 			}
 			return;
 		}
-		// Piecewise linear scaling: below the knee divide by the floor, above it rise from decayRate towards 1.
+		// Piecewise linear scaling: below the knee divide by the floor, above it rise from kneeWeight towards 1.
 		float floor = minRatio * norm;
-		float scale = 1 - decayRate;
-		float knee = decayRate * floor;
-		float range = norm * (1 - minRatio * decayRate);
+		float scale = 1 - kneeWeight;
+		float knee = kneeWeight * floor;
+		float range = norm * (1 - minRatio * kneeWeight);
 		for (int i = 0; i < this.columns.length; i++) {
 			TermAccumulator acc = this.columns[i];
 			if (acc == null) {
 				continue;
 			} for (int j = 0; j < acc.buffer.size; j++) {
 				if (acc.buffer.ids[j] != -1) {
-					float save = acc.buffer.scores[j];
-					float weight = (save > knee) ? (decayRate + (save - knee) / range * scale) : (save / floor);
+					float raw = acc.buffer.scores[j];
+					float weight = (raw > knee) ? (kneeWeight + (raw - knee) / range * scale) : (raw / floor);
 					// Entries below minimumValue are dropped by marking their id -1 and lowering
 					// the live count; size and the arrays are not shrunk.
 					if (weight < this.minimumValue) {
