@@ -856,7 +856,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 						if (seed == null) {
 							seed = new Candidate(this.columns[j], i, 1 * this.boost);
 						} else {
-							seed.position = i;
+							seed.docId = i;
 							seed.weight = 1 * this.boost;
 						}
 						seed.field = field;

@@ -3,14 +3,14 @@ package unnamed;
 import java.util.List;
 
 /**
- * A ranked document: weight (its score), position (its id), field (its partition), the column it
+ * A ranked document: weight (its score), docId (its id), field (its partition), the column it
  * came from and the query's words; label (the partition's name) is only written, by
  * AccumulatorSet.selectTop. The greater candidate ranks first: by the sort keys when they are
  * set, then by score, then the lower partition, then the lower document.
  */
 public class Candidate implements Comparable {
     public float weight;
-    public int position;
+    public int docId;
     public FieldInfo field;
     public String label;
     public TermAccumulator column;
@@ -19,9 +19,9 @@ public class Candidate implements Comparable {
     protected boolean[] reverse;
     protected Object[] keys;
 
-    public Candidate(TermAccumulator column, int position, float weight) {
+    public Candidate(TermAccumulator column, int docId, float weight) {
         this.column = column;
-        this.position = position;
+        this.docId = docId;
         this.weight = weight;
         if (column != null) {
             field = column.field;
@@ -38,7 +38,7 @@ public class Candidate implements Comparable {
         reverse = reverseFlags;
         keys = new Object[termNames.length];
         for (int i = 0; i < termNames.length; i++) {
-            Object value = termNames[i].equals("score") ? new Float(weight) : field.getRawFieldValue(termNames[i], position);
+            Object value = termNames[i].equals("score") ? new Float(weight) : field.getRawFieldValue(termNames[i], docId);
             keys[i] = (value instanceof char[]) ? new String((char[]) value) : value;
         }
     }
@@ -66,6 +66,6 @@ public class Candidate implements Comparable {
         if (field != other.field) {
             return other.field.compareTo(field);
         }
-        return other.position - position;
+        return other.docId - docId;
     }
 }

@@ -32,7 +32,7 @@ public class Hit {
 
     public Hit(Candidate c) {
         this.score = c.weight;
-        this.docId = c.position;
+        this.docId = c.docId;
         this.partition = c.field;
         this.indexName = c.column.label;
         this.words = c.words;
