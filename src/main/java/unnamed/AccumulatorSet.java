@@ -16,7 +16,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 	protected TermAccumulator columns[];
 	protected int strategy;
 	protected int listSize;
-	protected List columnNames;
+	protected List labels;
 	protected String termNames[];
 	protected TopKQueue topHeap;
 	protected List includeList;
@@ -713,7 +713,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 			TermAccumulator column = this.columns[i];
 			result.append((i > 0 ? "\n" : "") + column);
 		}
-		result.append(" columns: " + this.columnNames + (this.negated == true ? " negative" : ""));
+		result.append(" columns: " + this.labels + (this.negated == true ? " negative" : ""));
 		return result.toString();
 	}
 
@@ -947,7 +947,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 
 	protected void setLabels(List labels) {
 		this.listSize = labels.size();
-		this.columnNames = labels;
+		this.labels = labels;
 		if (this.columns != null) {
 			for (int i = 0; i < this.columns.length; i++) {
 				TermAccumulator column = this.columns[i];
