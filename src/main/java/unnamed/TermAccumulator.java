@@ -24,10 +24,10 @@ public class TermAccumulator implements Cloneable {
     /**
      * Merges the live entries of a and b into out in id order. Mode 2 keeps the entries of either
      * and adds their scores. Modes 1 and 3 keep the entries in both, or, when one side is negated
-     * (f1 for a, f2 for b), the entries of the other side that it lacks; mode 1 adds the scores,
+     * (negatedA, negatedB), the entries of the other side that it lacks; mode 1 adds the scores,
      * mode 3 keeps those of a.
      */
-    public static void mergeBuffers(IndexBuffer a, IndexBuffer b, IndexBuffer out, boolean f1, boolean f2, int mode) {
+    public static void mergeBuffers(IndexBuffer a, IndexBuffer b, IndexBuffer out, boolean negatedA, boolean negatedB, int mode) {
         out.reset(a.capacity + b.capacity);
         int i = 0;
         int j = 0;
@@ -44,10 +44,10 @@ public class TermAccumulator implements Cloneable {
             int idB = (j < b.size) ? b.ids[j] : Integer.MAX_VALUE;
             boolean inA = idA <= idB;
             boolean inB = idB <= idA;
-            if (mode == 2 || (inA != f1 && inB != f2)) {
-                float score = (inA && !f1) ? a.scores[i] : 0;
+            if (mode == 2 || (inA != negatedA && inB != negatedB)) {
+                float score = (inA && !negatedA) ? a.scores[i] : 0;
                 if (mode != 3 || !inA) {
-                    score += (inB && !f2) ? b.scores[j] : 0;
+                    score += (inB && !negatedB) ? b.scores[j] : 0;
                 }
                 out.ids[out.size] = inA ? idA : idB;
                 out.scores[out.size++] = score;
