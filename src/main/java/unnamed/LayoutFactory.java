@@ -159,7 +159,7 @@ public class LayoutFactory {
     protected AccumulatorSet eval(Object node) {
         if (node instanceof String) {
             PostingList word = postings((String) node);
-            word.setLive(true);
+            word.setScored(true);
             AccumulatorSet set = create();
             set.load(word);
             return set;

@@ -617,7 +617,7 @@ public class LineBreaker
          while (list.hasNext())
          {
             PostingList pl = (PostingList)list.next();
-            pl.setLive(true);
+            pl.setScored(true);
             words[pl.getAccumulatorId()] = pl.text();
             // The first posting list starts the candidate set and the later ones are added to it.
             if (first) layout.addPostings(pl, 1, true);

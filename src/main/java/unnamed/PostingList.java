@@ -17,7 +17,7 @@ public class PostingList implements Indexed, Comparable, Comparator, Cloneable {
     protected int current = -1;
     protected int accumulatorId;
     protected boolean unsorted;
-    protected boolean live;
+    protected boolean scored;
 
     public PostingList(String text) {
         this.text = text;
@@ -84,11 +84,11 @@ public class PostingList implements Indexed, Comparable, Comparator, Cloneable {
     }
 
     /**
-     * A live list gives cursors scored by BM25 with the field weights; the others count the
+     * A scored list gives cursors scored by BM25 with the field weights; the others count the
      * term's occurrences.
      */
-    public void setLive(boolean live) {
-        this.live = live;
+    public void setScored(boolean scored) {
+        this.scored = scored;
     }
 
     public int getAccumulatorId() {
@@ -123,7 +123,7 @@ public class PostingList implements Indexed, Comparable, Comparator, Cloneable {
      */
     public TermPostings cursor(boolean positions) {
         BreakOption option = (BreakOption) currentItem();
-        return option.open(option.fields, positions, live);
+        return option.open(option.fields, positions, scored);
     }
 
     /**
