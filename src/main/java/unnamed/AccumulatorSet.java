@@ -10,7 +10,7 @@ import java.util.List;
 */
 public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 	protected static final double LN10 = Math.log(10.0);
-	static protected LayoutResources Logger = LayoutResources.getInstance();
+	static protected LayoutResources log = LayoutResources.getInstance();
 	static protected String className = "AccumulatorSet";
 	protected boolean negated;
 	protected TermAccumulator columns[];
