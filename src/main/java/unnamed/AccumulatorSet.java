@@ -177,7 +177,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 			if (this.columns[i] == null) {
 				continue;
 			}
-			count += this.columns[i].buffer.capacity;
+			count += this.columns[i].buffer.liveCount;
 		}
 		// A negated set stands for the documents of the index it does not hold, so its count is
 		// the complement of the stored items.
@@ -382,7 +382,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 					// the live count; size and the arrays are not shrunk.
 					if (weight < this.minimumValue) {
 						acc.buffer.ids[j] = -1;
-						acc.buffer.capacity--;
+						acc.buffer.liveCount--;
 					} else {
 						acc.buffer.scores[j] = (weight > 1.0f) ? 1.0f : weight;
 					}
@@ -417,7 +417,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 						float weight = acc.buffer.scores[j] / norm;
 						if (weight < this.minimumValue) {
 							acc.buffer.ids[j] = -1;
-							acc.buffer.capacity--;
+							acc.buffer.liveCount--;
 						} else {
 							acc.buffer.scores[j] = weight;
 						}
@@ -451,7 +451,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 						float weight = (float) Math.pow((acc.buffer.scores[j] / norm), exponent);
 						if (weight < this.minimumValue) {
 							acc.buffer.ids[j] = -1;
-							acc.buffer.capacity--;
+							acc.buffer.liveCount--;
 						} else {
 							acc.buffer.scores[j] = weight;
 						}
@@ -486,7 +486,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 						float weight = ex / (1 + ex);
 						if (weight < this.minimumValue) {
 							acc.buffer.ids[j] = -1;
-							acc.buffer.capacity--;
+							acc.buffer.liveCount--;
 						} else {
 							acc.buffer.scores[j] = weight;
 						}
@@ -538,7 +538,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 						float weight = 1 - exponential;
 						if (weight < this.minimumValue) {
 							acc.buffer.ids[j] = -1;
-							acc.buffer.capacity--;
+							acc.buffer.liveCount--;
 						} else {
 							acc.buffer.scores[j] = weight;
 						}

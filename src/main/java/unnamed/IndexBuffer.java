@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Arrays;
 
 /**
- * Parallel document ids and scores, in use up to size, of which capacity are live (a dropped
+ * Parallel document ids and scores, in use up to size, of which liveCount are live (a dropped
  * entry has id -1). An entry may also own rows of positions: rows[start[i]..end[i]), stride ints
  * each.
  */
@@ -11,7 +11,7 @@ public class IndexBuffer {
     public int[] ids;
     public float[] scores;
     public int size;
-    public int capacity;
+    public int liveCount;
     public int[] rows;
     public int stride;
     public int[] start;
@@ -28,7 +28,7 @@ public class IndexBuffer {
             scores = new float[ids.length];
         }
         size = 0;
-        capacity = 0;
+        liveCount = 0;
         rows = null;
         start = null;
         end = null;
@@ -103,7 +103,7 @@ public class IndexBuffer {
         start = newStart;
         end = newEnd;
         size = m;
-        capacity = m;
+        liveCount = m;
         lastRow = -1;
     }
 

@@ -212,7 +212,7 @@ public class LayoutFactory {
             TermAccumulator column = set.columnFor(frames[i]);
             while (cursor.nextDoc()) {
                 column.setScore(column.buffer.size++, cursor.getDocId(), 1);
-                column.buffer.capacity++;
+                column.buffer.liveCount++;
             }
         }
         return set;
@@ -278,7 +278,7 @@ public class LayoutFactory {
             for (int e = 0; b != null && e < b.size; e++) {
                 if (b.ids[e] != -1 && !atValueBounds(set.columns[i].field, b, e, kind)) {
                     b.ids[e] = -1;
-                    b.capacity--;
+                    b.liveCount--;
                 }
             }
         }

@@ -188,7 +188,7 @@ public class LineBreaker
                }
 
                target.size = pos;
-               target.capacity = pos;
+               target.liveCount = pos;
 
                // The merge writes into mergeBuffer, and the swap makes the merged result the input
                // for the next option.
@@ -265,9 +265,9 @@ public class LineBreaker
          // and the change stays on this object after the call.
          if (!noRng && context.kind == 19) this.maxGap = a.listSize+layout.listSize;
 
-         // A negated side can leave up to all entries of the other, so the larger capacity is
+         // A negated side can leave up to all entries of the other, so the larger liveCount is
          // needed; an intersection never needs more than the smaller one.
-         IndexBuffer newBuffer = a.columns[i].newBuffer((a.negated || layout.negated) ? Math.max(bufA.capacity,bufB.capacity) : Math.min(bufA.capacity,bufB.capacity));
+         IndexBuffer newBuffer = a.columns[i].newBuffer((a.negated || layout.negated) ? Math.max(bufA.liveCount,bufB.liveCount) : Math.min(bufA.liveCount,bufB.liveCount));
          int j, k, index;
          j = k = index = 0;
 
@@ -352,7 +352,7 @@ public class LineBreaker
             }
          }
 
-         newBuffer.capacity = index;
+         newBuffer.liveCount = index;
          newBuffer.size = index;
          a.columns[i].buffer = newBuffer;
       }
@@ -655,7 +655,7 @@ public class LineBreaker
          }
          
          TermAccumulator column = layout.columns[i];
-         if (column == null || column.buffer.capacity == 0) continue;
+         if (column == null || column.buffer.liveCount == 0) continue;
          FieldInfo frame = column.field;
 
          if (options.weightColumn != null && options.weights == null) options.weights = frame.weightsFor(options.weightColumn, options.weightIndex);
@@ -679,7 +679,7 @@ public class LineBreaker
             }
          }
          // step through the postings in order when they are not much larger than the candidate list
-         final boolean linear = (totalCost < 10 * column.buffer.capacity);
+         final boolean linear = (totalCost < 10 * column.buffer.liveCount);
          if (linear)
          {
             for (int j=0; j<matches.length; j++)
@@ -699,7 +699,7 @@ public class LineBreaker
             if (timeout)
             {  
                column.buffer.ids[j] = -1;
-               column.buffer.capacity--;
+               column.buffer.liveCount--;
                continue;
             }
             
@@ -862,7 +862,7 @@ public class LineBreaker
                if (!found)
                {
                   column.buffer.ids[j] = -1;
-                  column.buffer.capacity--;
+                  column.buffer.liveCount--;
                }
             
                // The clock is read at most once every 250 documents; after a timeout every later
@@ -1153,7 +1153,7 @@ public class LineBreaker
          if (addedAny)
          {
             fs.accumulator.buffer.size++;
-            fs.accumulator.buffer.capacity++;
+            fs.accumulator.buffer.liveCount++;
          }
 
          if (fs.isEmpty()) active.push(fs);
@@ -1202,7 +1202,7 @@ public class LineBreaker
                System.arraycopy(fs.positions, fs.cursor, column.buffer.ids, pos, remains);
                for (int k=fs.cursor; k<fs.count; k++) column.buffer.scores[pos++] = cost;
                column.buffer.size = pos;
-               column.buffer.capacity += remains;
+               column.buffer.liveCount += remains;
                column.buffer.compact();
             }
             else

@@ -28,7 +28,7 @@ public class TermAccumulator implements Cloneable {
      * mode 3 keeps those of a.
      */
     public static void mergeBuffers(IndexBuffer a, IndexBuffer b, IndexBuffer out, boolean negatedA, boolean negatedB, int mode) {
-        out.reset(a.capacity + b.capacity);
+        out.reset(a.liveCount + b.liveCount);
         int i = 0;
         int j = 0;
         while (i < a.size || j < b.size) {
@@ -59,7 +59,7 @@ public class TermAccumulator implements Cloneable {
                 j++;
             }
         }
-        out.capacity = out.size;
+        out.liveCount = out.size;
     }
 
     /**
@@ -111,7 +111,7 @@ public class TermAccumulator implements Cloneable {
                 one.ids[one.size] = cursor.getDocId();
                 one.scores[one.size++] = cursor.getScore();
             }
-            one.capacity = one.size;
+            one.liveCount = one.size;
             IndexBuffer merged = newBuffer(1);
             mergeBuffers(result, one, merged, false, false, 2);
             result = merged;
@@ -228,7 +228,7 @@ public class TermAccumulator implements Cloneable {
         copy.ids = (int[]) buffer.ids.clone();
         copy.scores = (float[]) buffer.scores.clone();
         copy.size = buffer.size;
-        copy.capacity = buffer.capacity;
+        copy.liveCount = buffer.liveCount;
         if (buffer.rows != null) {
             copy.rows = (int[]) buffer.rows.clone();
             copy.stride = buffer.stride;
