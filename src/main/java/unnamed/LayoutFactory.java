@@ -36,9 +36,9 @@ public class LayoutFactory {
     /** term to the live documents of all partitions that hold it */
     protected Map docFreqs = new HashMap();
 
-    public LayoutFactory(SearchRequest request, IndexInfo manager) {
+    public LayoutFactory(SearchRequest request, IndexInfo index) {
         this.request = request;
-        this.index = manager;
+        this.index = index;
     }
 
     public void setFieldMultipliers(Map mults) {
