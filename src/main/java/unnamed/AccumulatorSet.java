@@ -660,8 +660,8 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 		return this.accumulatorId;
 	}
 
-	public void setAccumulatorId(int index) {
-		this.accumulatorId = index;
+	public void setAccumulatorId(int id) {
+		this.accumulatorId = id;
 	}
 	protected void normalizeWeights(float norm) {
 		if (this.columns != null) {
