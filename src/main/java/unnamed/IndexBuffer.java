@@ -17,7 +17,7 @@ public class IndexBuffer {
     public int[] start;
     public int[] end;
     protected int rowCount;
-    protected int lastRow;
+    protected int lastEntry;
 
     /**
      * Empties the buffer, with room for n entries.
@@ -54,14 +54,14 @@ public class IndexBuffer {
             rows = new int[stride * 8];
             start = new int[ids.length];
             end = new int[ids.length];
-            lastRow = -1;
+            lastEntry = -1;
         }
         if (rowCount + stride > rows.length) {
             rows = ArrayUtil.resizeInts(rows, rows.length * 2 + stride);
         }
-        if (index != lastRow) {
+        if (index != lastEntry) {
             start[index] = rowCount;
-            lastRow = index;
+            lastEntry = index;
         }
         System.arraycopy(row, 0, rows, rowCount, stride);
         rowCount += stride;
@@ -104,7 +104,7 @@ public class IndexBuffer {
         end = newEnd;
         size = m;
         liveCount = m;
-        lastRow = -1;
+        lastEntry = -1;
     }
 
     public void ensureCapacity(int n) {

@@ -235,7 +235,7 @@ public class TermAccumulator implements Cloneable {
             copy.start = (int[]) buffer.start.clone();
             copy.end = (int[]) buffer.end.clone();
             copy.rowCount = buffer.rowCount;
-            copy.lastRow = -1;
+            copy.lastEntry = -1;
         }
         return clone;
     }
