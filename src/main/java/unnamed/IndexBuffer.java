@@ -16,7 +16,7 @@ public class IndexBuffer {
     public int stride;
     public int[] start;
     public int[] end;
-    protected int rowCount;
+    protected int rowsUsed;
     protected int lastEntry;
 
     /**
@@ -33,7 +33,7 @@ public class IndexBuffer {
         start = null;
         end = null;
         stride = 0;
-        rowCount = 0;
+        rowsUsed = 0;
     }
 
     /**
@@ -56,16 +56,16 @@ public class IndexBuffer {
             end = new int[ids.length];
             lastEntry = -1;
         }
-        if (rowCount + stride > rows.length) {
+        if (rowsUsed + stride > rows.length) {
             rows = ArrayUtil.resizeInts(rows, rows.length * 2 + stride);
         }
         if (index != lastEntry) {
-            start[index] = rowCount;
+            start[index] = rowsUsed;
             lastEntry = index;
         }
-        System.arraycopy(row, 0, rows, rowCount, stride);
-        rowCount += stride;
-        end[index] = rowCount;
+        System.arraycopy(row, 0, rows, rowsUsed, stride);
+        rowsUsed += stride;
+        end[index] = rowsUsed;
     }
 
     /**

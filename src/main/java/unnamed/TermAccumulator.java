@@ -234,7 +234,7 @@ public class TermAccumulator implements Cloneable {
             copy.stride = buffer.stride;
             copy.start = (int[]) buffer.start.clone();
             copy.end = (int[]) buffer.end.clone();
-            copy.rowCount = buffer.rowCount;
+            copy.rowsUsed = buffer.rowsUsed;
             copy.lastEntry = -1;
         }
         return clone;
