@@ -805,10 +805,10 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 					col.label = this.label;
 				}
 				TermPostings[] posts = col.postingsFor(this.excludeList, this.includeList);
-				DocSet fieldSet = field.getFilter();
+				DocSet deleted = field.getFilter();
 				DocSet filter = filters[j];
-				if (fieldSet != null) {
-					filter.or(fieldSet);
+				if (deleted != null) {
+					filter.or(deleted);
 				}
 				// Document numbers run from 1 to field.size() inclusive.
 				for (int i = 1; i <= field.size() && total < number; i++) {
@@ -839,10 +839,10 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 			Candidate seed = null;
 			for (int j = 0; j < this.fields.length; j++) {
 				FieldInfo field = this.fields[j];
-				DocSet fieldSet = field.getFilter();
+				DocSet deleted = field.getFilter();
 				DocSet filter = filters[j];
-				if (fieldSet != null) {
-					filter.or(fieldSet);
+				if (deleted != null) {
+					filter.or(deleted);
 				}
 				TermAccumulator col = this.columns[j];
 				if (col == null) {
