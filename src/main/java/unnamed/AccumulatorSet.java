@@ -796,7 +796,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 		if (this.queryTerms == null || (this.queryTerms.length == 1 && this.queryTerms[0].names[0].equals("score"))) {
 			List inverse = new ArrayList();
 			int total = 0;
-			int index = 0;
+			int seen = 0;
 			for (int j = 0; j < this.fields.length && total < number; j++) {
 				FieldInfo field = this.fields[j];
 				TermAccumulator col = this.columns[j];
@@ -813,7 +813,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 				// Document numbers run from 1 to field.size() inclusive.
 				for (int i = 1; i <= field.size() && total < number; i++) {
 					if (filter == null || !filter.contains(i)) {
-						if (index >= start) {
+						if (seen >= start) {
 							if (col.matches(posts, i)) {
 								Candidate candidate = new Candidate(col, i, 0);
 								candidate.weight = 1 * this.boost;
@@ -821,7 +821,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 								total++;
 							}
 						}
-						index++;
+						seen++;
 					}
 				}
 			}
