@@ -53,7 +53,7 @@ public class BreakOption implements Comparable {
         if (scored) {
             scorer = new Bm25Scorer();
             scorer.prepare(this, factory.index);
-            weights = partition.weightsFor(factory.weights, 1);
+            weights = partition.weightsFor(factory.multiplierSpec, 1);
         }
         Index postings = partition.getIndex(info);
         if (postings == null) {

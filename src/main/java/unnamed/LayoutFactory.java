@@ -27,7 +27,7 @@ public class LayoutFactory {
     protected IndexInfo index;
     protected List fields;
     /** the field multipliers as name=value pairs, for FieldInfo.weightsFor */
-    protected String weights = "";
+    protected String multiplierSpec = "";
     protected long maxWCTime = -1;
     protected long proxLimit = -1;
     protected int maxTerms = -1;
@@ -48,7 +48,7 @@ public class LayoutFactory {
             Map.Entry entry = (Map.Entry) iter.next();
             spec.append(entry.getKey()).append('=').append(entry.getValue()).append(',');
         }
-        weights = spec.toString();
+        multiplierSpec = spec.toString();
     }
 
     /**
