@@ -194,17 +194,17 @@ public class QueryBuilder {
         if (end < 0) {
             throw new IllegalArgumentException("unclosed operator");
         }
-        String[] text = query.substring(pos + 1, end).trim().split("\\s+");
+        String[] tokens = query.substring(pos + 1, end).trim().split("\\s+");
         pos = end + 1;
-        Operator op = new Operator(vocabulary, text[0]);
+        Operator op = new Operator(vocabulary, tokens[0]);
         if (op.operatorIndex < 0) {
-            throw new IllegalArgumentException("unknown operator " + text[0]);
+            throw new IllegalArgumentException("unknown operator " + tokens[0]);
         }
-        if (params == null && text.length > 1) {
+        if (params == null && tokens.length > 1) {
             throw new IllegalArgumentException("parameters of " + op);
         }
-        for (int i = 1; i < text.length; i++) {
-            params.add(new Integer(text[i]));
+        for (int i = 1; i < tokens.length; i++) {
+            params.add(new Integer(tokens[i]));
         }
         return op;
     }
