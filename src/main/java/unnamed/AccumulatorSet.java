@@ -71,7 +71,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 		if (fieldv != null) {
 			// The fields are cloned before sorting so the caller's array keeps its order;
 			// columns[i] always belongs to fields[i] after this.
-			this.fields = (FieldInfo[]) fieldv.clone();
+			this.fields = fieldv.clone();
 			ArrayUtil.sort(this.fields);
 			this.columns = new TermAccumulator[this.fields.length];
 			// Sets built with fields add postings by default; without fields, fields and columns
@@ -190,7 +190,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 	protected float maxWeight() {
 		// Float.MIN_VALUE is the smallest positive float, so a set whose live weights are all zero
 		// or negative reports a tiny positive maximum rather than its true value.
-		float max = (float) Float.MIN_VALUE;
+		float max = Float.MIN_VALUE;
 		for (int i = 0; i < this.columns.length; i++) {
 			TermAccumulator acc = this.columns[i];
 			if (acc == null) {
@@ -335,7 +335,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 	* minimum value are dropped.
 	*/
 	protected void normalizeWeights() {
-		float max = (float) Float.MIN_VALUE;
+		float max = Float.MIN_VALUE;
 		for (int i = 0; i < this.columns.length; i++) {
 			TermAccumulator acc = this.columns[i];
 			if (acc == null) {
@@ -392,7 +392,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 		}
 
 		protected void scaleWeights() {
-			float max = (float) Float.MIN_VALUE;
+			float max = Float.MIN_VALUE;
 			for (int i = 0; i < this.columns.length; i++) {
 				TermAccumulator acc = this.columns[i];
 				if (acc == null) {
@@ -428,7 +428,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 		}
 
 		protected void powerScale() {
-			float max = (float) Float.MIN_VALUE;
+			float max = Float.MIN_VALUE;
 			for (int i = 0; i < this.columns.length; i++) {
 				TermAccumulator acc = this.columns[i];
 				if (acc == null) {
@@ -462,7 +462,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 		}
 
 		protected void expScale() {
-			float max = (float) Float.MIN_VALUE;
+			float max = Float.MIN_VALUE;
 			for (int i = 0; i < this.columns.length; i++) {
 				TermAccumulator acc = this.columns[i];
 				if (acc == null) {
@@ -497,8 +497,8 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 		}
 
 		protected void saturate() {
-			float minWeight = (float) Float.MAX_VALUE;
-			float maxWeight = (float) Float.MIN_VALUE;
+			float minWeight = Float.MAX_VALUE;
+			float maxWeight = Float.MIN_VALUE;
 			for (int i = 0; i < this.columns.length; i++) {
 				TermAccumulator acc = this.columns[i];
 				if (acc == null) {

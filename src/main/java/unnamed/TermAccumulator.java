@@ -225,15 +225,15 @@ public class TermAccumulator implements Cloneable {
             throw new InternalError();
         }
         IndexBuffer copy = clone.buffer = new IndexBuffer();
-        copy.ids = (int[]) buffer.ids.clone();
-        copy.scores = (float[]) buffer.scores.clone();
+        copy.ids = buffer.ids.clone();
+        copy.scores = buffer.scores.clone();
         copy.size = buffer.size;
         copy.liveCount = buffer.liveCount;
         if (buffer.rows != null) {
-            copy.rows = (int[]) buffer.rows.clone();
+            copy.rows = buffer.rows.clone();
             copy.stride = buffer.stride;
-            copy.start = (int[]) buffer.start.clone();
-            copy.end = (int[]) buffer.end.clone();
+            copy.start = buffer.start.clone();
+            copy.end = buffer.end.clone();
             copy.rowsUsed = buffer.rowsUsed;
             copy.lastEntry = -1;
         }
