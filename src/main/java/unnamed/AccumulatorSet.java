@@ -530,12 +530,9 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 				};
 				for (int j = 0; j < acc.buffer.size; j++) {
 					if (acc.buffer.ids[j] != -1) {
-						float saved = acc.buffer.scores[j];
-						float share = saved / r;
 						// 1 - e^(-w / r) rises from 0 towards 1; with r = 100 a weight of 350
 						// gives about 0.97.
-						float exponential = (float) Math.exp(-(share));
-						float weight = 1 - exponential;
+						float weight = 1 - (float) Math.exp(-(acc.buffer.scores[j] / r));
 						if (weight < this.minimumValue) {
 							acc.buffer.ids[j] = -1;
 							acc.buffer.liveCount--;
@@ -639,17 +636,14 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 	}
 
 	public int compare(Object x, Object y) {
-		int index1 = ((Indexed) x).getAccumulatorId();
-		int index2 = ((Indexed) y).getAccumulatorId();
 		// Subtraction can overflow for ids far apart in sign and then give the wrong order.
-		return index1 - index2;
+		return ((Indexed) x).getAccumulatorId() - ((Indexed) y).getAccumulatorId();
 	}
 
 	public boolean equals(Object arg) {
 		// Any object that does not implement Indexed throws ClassCastException here, and null
 		// throws NullPointerException.
-		int id = ((Indexed) arg).getAccumulatorId();
-		if (this.accumulatorId == id) {
+		if (this.accumulatorId == ((Indexed) arg).getAccumulatorId()) {
 			return true;
 		} else {
 			return false;

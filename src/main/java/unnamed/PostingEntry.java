@@ -25,10 +25,9 @@ public class PostingEntry implements Comparable {
 	}
 
 	public int compareTo(Object arg) {
-		int arg1Score = ((PostingEntry) arg).score;
 		// Subtraction gives the order by score; very large scores of opposite sign can overflow
 		// and reverse it.
-		return (this.score - arg1Score);
+		return (this.score - ((PostingEntry) arg).score);
 	}
 
 	public Document getDocument() {
