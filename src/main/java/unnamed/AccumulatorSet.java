@@ -10,13 +10,13 @@ import java.util.List;
 */
 public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 	protected static final double LN10 = Math.log(10.0);
-	static protected LayoutResources Logger = LayoutResources.getInstance();
+	static protected LayoutResources log = LayoutResources.getInstance();
 	static protected String className = "AccumulatorSet";
 	protected boolean negated;
 	protected TermAccumulator columns[];
 	protected int strategy;
 	protected int listSize;
-	protected List columnNames;
+	protected List labels;
 	protected String termNames[];
 	protected TopKQueue topHeap;
 	protected List includeList;
@@ -37,7 +37,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 	protected boolean finalized;
 	protected IndexInfo index;
 	protected static float minRatio = 0.1F;
-	protected static float decayRate = 0.9F;
+	protected static float kneeWeight = 0.9F;
 	protected static float exponent = 2.5F;
 	protected FieldInfo[] fields;
 	/** Empty constructor, used when merging sets. */
@@ -71,7 +71,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 		if (fieldv != null) {
 			// The fields are cloned before sorting so the caller's array keeps its order;
 			// columns[i] always belongs to fields[i] after this.
-			this.fields = (FieldInfo[]) fieldv.clone();
+			this.fields = fieldv.clone();
 			ArrayUtil.sort(this.fields);
 			this.columns = new TermAccumulator[this.fields.length];
 			// Sets built with fields add postings by default; without fields, fields and columns
@@ -177,7 +177,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 			if (this.columns[i] == null) {
 				continue;
 			}
-			count += this.columns[i].buffer.capacity;
+			count += this.columns[i].buffer.liveCount;
 		}
 		// A negated set stands for the documents of the index it does not hold, so its count is
 		// the complement of the stored items.
@@ -190,7 +190,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 	protected float maxWeight() {
 		// Float.MIN_VALUE is the smallest positive float, so a set whose live weights are all zero
 		// or negative reports a tiny positive maximum rather than its true value.
-		float max = (float) Float.MIN_VALUE;
+		float max = Float.MIN_VALUE;
 		for (int i = 0; i < this.columns.length; i++) {
 			TermAccumulator acc = this.columns[i];
 			if (acc == null) {
@@ -335,7 +335,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 	* minimum value are dropped.
 	*/
 	protected void normalizeWeights() {
-		float max = (float) Float.MIN_VALUE;
+		float max = Float.MIN_VALUE;
 		for (int i = 0; i < this.columns.length; i++) {
 			TermAccumulator acc = this.columns[i];
 			if (acc == null) {
@@ -365,24 +365,24 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 			}
 			return;
 		}
-		// Piecewise linear scaling: below the knee divide by the floor, above it rise from decayRate towards 1.
+		// Piecewise linear scaling: below the knee divide by the floor, above it rise from kneeWeight towards 1.
 		float floor = minRatio * norm;
-		float scale = 1 - decayRate;
-		float slope = decayRate * floor;
-		float range = norm * (1 - minRatio * decayRate);
+		float scale = 1 - kneeWeight;
+		float knee = kneeWeight * floor;
+		float range = norm * (1 - minRatio * kneeWeight);
 		for (int i = 0; i < this.columns.length; i++) {
 			TermAccumulator acc = this.columns[i];
 			if (acc == null) {
 				continue;
 			} for (int j = 0; j < acc.buffer.size; j++) {
 				if (acc.buffer.ids[j] != -1) {
-					float save = acc.buffer.scores[j];
-					float weight = (save > slope) ? (decayRate + (save - slope) / range * scale) : (save / floor);
+					float raw = acc.buffer.scores[j];
+					float weight = (raw > knee) ? (kneeWeight + (raw - knee) / range * scale) : (raw / floor);
 					// Entries below minimumValue are dropped by marking their id -1 and lowering
 					// the live count; size and the arrays are not shrunk.
 					if (weight < this.minimumValue) {
 						acc.buffer.ids[j] = -1;
-						acc.buffer.capacity--;
+						acc.buffer.liveCount--;
 					} else {
 						acc.buffer.scores[j] = (weight > 1.0f) ? 1.0f : weight;
 					}
@@ -392,7 +392,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 		}
 
 		protected void scaleWeights() {
-			float max = (float) Float.MIN_VALUE;
+			float max = Float.MIN_VALUE;
 			for (int i = 0; i < this.columns.length; i++) {
 				TermAccumulator acc = this.columns[i];
 				if (acc == null) {
@@ -417,7 +417,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 						float weight = acc.buffer.scores[j] / norm;
 						if (weight < this.minimumValue) {
 							acc.buffer.ids[j] = -1;
-							acc.buffer.capacity--;
+							acc.buffer.liveCount--;
 						} else {
 							acc.buffer.scores[j] = weight;
 						}
@@ -428,7 +428,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 		}
 
 		protected void powerScale() {
-			float max = (float) Float.MIN_VALUE;
+			float max = Float.MIN_VALUE;
 			for (int i = 0; i < this.columns.length; i++) {
 				TermAccumulator acc = this.columns[i];
 				if (acc == null) {
@@ -451,7 +451,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 						float weight = (float) Math.pow((acc.buffer.scores[j] / norm), exponent);
 						if (weight < this.minimumValue) {
 							acc.buffer.ids[j] = -1;
-							acc.buffer.capacity--;
+							acc.buffer.liveCount--;
 						} else {
 							acc.buffer.scores[j] = weight;
 						}
@@ -462,7 +462,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 		}
 
 		protected void expScale() {
-			float max = (float) Float.MIN_VALUE;
+			float max = Float.MIN_VALUE;
 			for (int i = 0; i < this.columns.length; i++) {
 				TermAccumulator acc = this.columns[i];
 				if (acc == null) {
@@ -486,7 +486,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 						float weight = ex / (1 + ex);
 						if (weight < this.minimumValue) {
 							acc.buffer.ids[j] = -1;
-							acc.buffer.capacity--;
+							acc.buffer.liveCount--;
 						} else {
 							acc.buffer.scores[j] = weight;
 						}
@@ -497,8 +497,8 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 		}
 
 		protected void saturate() {
-			float minWeight = (float) Float.MAX_VALUE;
-			float maxWeight = (float) Float.MIN_VALUE;
+			float minWeight = Float.MAX_VALUE;
+			float maxWeight = Float.MIN_VALUE;
 			for (int i = 0; i < this.columns.length; i++) {
 				TermAccumulator acc = this.columns[i];
 				if (acc == null) {
@@ -530,15 +530,12 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 				};
 				for (int j = 0; j < acc.buffer.size; j++) {
 					if (acc.buffer.ids[j] != -1) {
-						float saved = acc.buffer.scores[j];
-						float share = saved / r;
 						// 1 - e^(-w / r) rises from 0 towards 1; with r = 100 a weight of 350
 						// gives about 0.97.
-						float exponential = (float) Math.exp(-(share));
-						float weight = 1 - exponential;
+						float weight = 1 - (float) Math.exp(-(acc.buffer.scores[j] / r));
 						if (weight < this.minimumValue) {
 							acc.buffer.ids[j] = -1;
-							acc.buffer.capacity--;
+							acc.buffer.liveCount--;
 						} else {
 							acc.buffer.scores[j] = weight;
 						}
@@ -639,17 +636,14 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 	}
 
 	public int compare(Object x, Object y) {
-		int index1 = ((Indexed) x).getAccumulatorId();
-		int index2 = ((Indexed) y).getAccumulatorId();
 		// Subtraction can overflow for ids far apart in sign and then give the wrong order.
-		return index1 - index2;
+		return ((Indexed) x).getAccumulatorId() - ((Indexed) y).getAccumulatorId();
 	}
 
 	public boolean equals(Object arg) {
 		// Any object that does not implement Indexed throws ClassCastException here, and null
 		// throws NullPointerException.
-		int id = ((Indexed) arg).getAccumulatorId();
-		if (this.accumulatorId == id) {
+		if (this.accumulatorId == ((Indexed) arg).getAccumulatorId()) {
 			return true;
 		} else {
 			return false;
@@ -660,8 +654,8 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 		return this.accumulatorId;
 	}
 
-	public void setAccumulatorId(int index) {
-		this.accumulatorId = index;
+	public void setAccumulatorId(int id) {
+		this.accumulatorId = id;
 	}
 	protected void normalizeWeights(float norm) {
 		if (this.columns != null) {
@@ -713,7 +707,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 			TermAccumulator column = this.columns[i];
 			result.append((i > 0 ? "\n" : "") + column);
 		}
-		result.append(" columns: " + this.columnNames + (this.negated == true ? " negative" : ""));
+		result.append(" columns: " + this.labels + (this.negated == true ? " negative" : ""));
 		return result.toString();
 	}
 
@@ -796,7 +790,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 		if (this.queryTerms == null || (this.queryTerms.length == 1 && this.queryTerms[0].names[0].equals("score"))) {
 			List inverse = new ArrayList();
 			int total = 0;
-			int index = 0;
+			int seen = 0;
 			for (int j = 0; j < this.fields.length && total < number; j++) {
 				FieldInfo field = this.fields[j];
 				TermAccumulator col = this.columns[j];
@@ -805,15 +799,15 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 					col.label = this.label;
 				}
 				TermPostings[] posts = col.postingsFor(this.excludeList, this.includeList);
-				DocSet fieldSet = field.getFilter();
+				DocSet deleted = field.getFilter();
 				DocSet filter = filters[j];
-				if (fieldSet != null) {
-					filter.or(fieldSet);
+				if (deleted != null) {
+					filter.or(deleted);
 				}
 				// Document numbers run from 1 to field.size() inclusive.
 				for (int i = 1; i <= field.size() && total < number; i++) {
 					if (filter == null || !filter.contains(i)) {
-						if (index >= start) {
+						if (seen >= start) {
 							if (col.matches(posts, i)) {
 								Candidate candidate = new Candidate(col, i, 0);
 								candidate.weight = 1 * this.boost;
@@ -821,7 +815,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 								total++;
 							}
 						}
-						index++;
+						seen++;
 					}
 				}
 			}
@@ -839,10 +833,10 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 			Candidate seed = null;
 			for (int j = 0; j < this.fields.length; j++) {
 				FieldInfo field = this.fields[j];
-				DocSet fieldSet = field.getFilter();
+				DocSet deleted = field.getFilter();
 				DocSet filter = filters[j];
-				if (fieldSet != null) {
-					filter.or(fieldSet);
+				if (deleted != null) {
+					filter.or(deleted);
 				}
 				TermAccumulator col = this.columns[j];
 				if (col == null) {
@@ -856,7 +850,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 						if (seed == null) {
 							seed = new Candidate(this.columns[j], i, 1 * this.boost);
 						} else {
-							seed.position = i;
+							seed.docId = i;
 							seed.weight = 1 * this.boost;
 						}
 						seed.field = field;
@@ -947,7 +941,7 @@ public class AccumulatorSet implements Indexed, Comparator, Cloneable {
 
 	protected void setLabels(List labels) {
 		this.listSize = labels.size();
-		this.columnNames = labels;
+		this.labels = labels;
 		if (this.columns != null) {
 			for (int i = 0; i < this.columns.length; i++) {
 				TermAccumulator column = this.columns[i];

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Arrays;
 
 /**
- * Parallel document ids and scores, in use up to size, of which capacity are live (a dropped
+ * Parallel document ids and scores, in use up to size, of which liveCount are live (a dropped
  * entry has id -1). An entry may also own rows of positions: rows[start[i]..end[i]), stride ints
  * each.
  */
@@ -11,13 +11,13 @@ public class IndexBuffer {
     public int[] ids;
     public float[] scores;
     public int size;
-    public int capacity;
+    public int liveCount;
     public int[] rows;
     public int stride;
     public int[] start;
     public int[] end;
-    protected int rowCount;
-    protected int lastRow;
+    protected int rowsUsed;
+    protected int lastEntry;
 
     /**
      * Empties the buffer, with room for n entries.
@@ -28,12 +28,12 @@ public class IndexBuffer {
             scores = new float[ids.length];
         }
         size = 0;
-        capacity = 0;
+        liveCount = 0;
         rows = null;
         start = null;
         end = null;
         stride = 0;
-        rowCount = 0;
+        rowsUsed = 0;
     }
 
     /**
@@ -54,18 +54,18 @@ public class IndexBuffer {
             rows = new int[stride * 8];
             start = new int[ids.length];
             end = new int[ids.length];
-            lastRow = -1;
+            lastEntry = -1;
         }
-        if (rowCount + stride > rows.length) {
+        if (rowsUsed + stride > rows.length) {
             rows = ArrayUtil.resizeInts(rows, rows.length * 2 + stride);
         }
-        if (index != lastRow) {
-            start[index] = rowCount;
-            lastRow = index;
+        if (index != lastEntry) {
+            start[index] = rowsUsed;
+            lastEntry = index;
         }
-        System.arraycopy(row, 0, rows, rowCount, stride);
-        rowCount += stride;
-        end[index] = rowCount;
+        System.arraycopy(row, 0, rows, rowsUsed, stride);
+        rowsUsed += stride;
+        end[index] = rowsUsed;
     }
 
     /**
@@ -103,8 +103,8 @@ public class IndexBuffer {
         start = newStart;
         end = newEnd;
         size = m;
-        capacity = m;
-        lastRow = -1;
+        liveCount = m;
+        lastEntry = -1;
     }
 
     public void ensureCapacity(int n) {

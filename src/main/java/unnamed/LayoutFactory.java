@@ -21,13 +21,13 @@ public class LayoutFactory {
      * false when fieldCross is set: words are then looked for in all fields, whatever fields the
      * search names.
      */
-    public boolean themDocs = true;
+    public boolean restrictFields = true;
     public FieldInfo[] frames;
     protected SearchRequest request;
     protected IndexInfo index;
     protected List fields;
     /** the field multipliers as name=value pairs, for FieldInfo.weightsFor */
-    protected String weights = "";
+    protected String multiplierSpec = "";
     protected long maxWCTime = -1;
     protected long proxLimit = -1;
     protected int maxTerms = -1;
@@ -36,9 +36,9 @@ public class LayoutFactory {
     /** term to the live documents of all partitions that hold it */
     protected Map docFreqs = new HashMap();
 
-    public LayoutFactory(SearchRequest request, IndexInfo manager) {
+    public LayoutFactory(SearchRequest request, IndexInfo index) {
         this.request = request;
-        this.index = manager;
+        this.index = index;
     }
 
     public void setFieldMultipliers(Map mults) {
@@ -48,7 +48,7 @@ public class LayoutFactory {
             Map.Entry entry = (Map.Entry) iter.next();
             spec.append(entry.getKey()).append('=').append(entry.getValue()).append(',');
         }
-        weights = spec.toString();
+        multiplierSpec = spec.toString();
     }
 
     /**
@@ -86,7 +86,7 @@ public class LayoutFactory {
     public AccumulatorSet evaluate(List partitions, Object queryData) {
         frames = (FieldInfo[]) partitions.toArray(new FieldInfo[partitions.size()]);
         Arrays.sort(frames);
-        fields = themDocs ? request.fields : null;
+        fields = restrictFields ? request.fields : null;
         if (index == null) {
             index = statistics();
         }
@@ -159,7 +159,7 @@ public class LayoutFactory {
     protected AccumulatorSet eval(Object node) {
         if (node instanceof String) {
             PostingList word = postings((String) node);
-            word.setLive(true);
+            word.setScored(true);
             AccumulatorSet set = create();
             set.load(word);
             return set;
@@ -212,7 +212,7 @@ public class LayoutFactory {
             TermAccumulator column = set.columnFor(frames[i]);
             while (cursor.nextDoc()) {
                 column.setScore(column.buffer.size++, cursor.getDocId(), 1);
-                column.buffer.capacity++;
+                column.buffer.liveCount++;
             }
         }
         return set;
@@ -278,7 +278,7 @@ public class LayoutFactory {
             for (int e = 0; b != null && e < b.size; e++) {
                 if (b.ids[e] != -1 && !atValueBounds(set.columns[i].field, b, e, kind)) {
                     b.ids[e] = -1;
-                    b.capacity--;
+                    b.liveCount--;
                 }
             }
         }

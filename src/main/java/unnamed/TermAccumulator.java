@@ -24,11 +24,11 @@ public class TermAccumulator implements Cloneable {
     /**
      * Merges the live entries of a and b into out in id order. Mode 2 keeps the entries of either
      * and adds their scores. Modes 1 and 3 keep the entries in both, or, when one side is negated
-     * (f1 for a, f2 for b), the entries of the other side that it lacks; mode 1 adds the scores,
+     * (negatedA, negatedB), the entries of the other side that it lacks; mode 1 adds the scores,
      * mode 3 keeps those of a.
      */
-    public static void mergeBuffers(IndexBuffer a, IndexBuffer b, IndexBuffer out, boolean f1, boolean f2, int mode) {
-        out.reset(a.capacity + b.capacity);
+    public static void mergeBuffers(IndexBuffer a, IndexBuffer b, IndexBuffer out, boolean negatedA, boolean negatedB, int mode) {
+        out.reset(a.liveCount + b.liveCount);
         int i = 0;
         int j = 0;
         while (i < a.size || j < b.size) {
@@ -44,10 +44,10 @@ public class TermAccumulator implements Cloneable {
             int idB = (j < b.size) ? b.ids[j] : Integer.MAX_VALUE;
             boolean inA = idA <= idB;
             boolean inB = idB <= idA;
-            if (mode == 2 || (inA != f1 && inB != f2)) {
-                float score = (inA && !f1) ? a.scores[i] : 0;
+            if (mode == 2 || (inA != negatedA && inB != negatedB)) {
+                float score = (inA && !negatedA) ? a.scores[i] : 0;
                 if (mode != 3 || !inA) {
-                    score += (inB && !f2) ? b.scores[j] : 0;
+                    score += (inB && !negatedB) ? b.scores[j] : 0;
                 }
                 out.ids[out.size] = inA ? idA : idB;
                 out.scores[out.size++] = score;
@@ -59,7 +59,7 @@ public class TermAccumulator implements Cloneable {
                 j++;
             }
         }
-        out.capacity = out.size;
+        out.liveCount = out.size;
     }
 
     /**
@@ -111,7 +111,7 @@ public class TermAccumulator implements Cloneable {
                 one.ids[one.size] = cursor.getDocId();
                 one.scores[one.size++] = cursor.getScore();
             }
-            one.capacity = one.size;
+            one.liveCount = one.size;
             IndexBuffer merged = newBuffer(1);
             mergeBuffers(result, one, merged, false, false, 2);
             result = merged;
@@ -225,17 +225,17 @@ public class TermAccumulator implements Cloneable {
             throw new InternalError();
         }
         IndexBuffer copy = clone.buffer = new IndexBuffer();
-        copy.ids = (int[]) buffer.ids.clone();
-        copy.scores = (float[]) buffer.scores.clone();
+        copy.ids = buffer.ids.clone();
+        copy.scores = buffer.scores.clone();
         copy.size = buffer.size;
-        copy.capacity = buffer.capacity;
+        copy.liveCount = buffer.liveCount;
         if (buffer.rows != null) {
-            copy.rows = (int[]) buffer.rows.clone();
+            copy.rows = buffer.rows.clone();
             copy.stride = buffer.stride;
-            copy.start = (int[]) buffer.start.clone();
-            copy.end = (int[]) buffer.end.clone();
-            copy.rowCount = buffer.rowCount;
-            copy.lastRow = -1;
+            copy.start = buffer.start.clone();
+            copy.end = buffer.end.clone();
+            copy.rowsUsed = buffer.rowsUsed;
+            copy.lastEntry = -1;
         }
         return clone;
     }
