@@ -37,7 +37,7 @@ public class LineBreaker
    
    protected static String tagPrefix = "PRX";
    public boolean allowOverlap;
-   public boolean useDictionary = false; 
+   public boolean useStopWords = false; 
    protected LayoutOptions options;
    
    protected static Integer one = new Integer(1);
@@ -954,7 +954,7 @@ public class LineBreaker
          for (int j=0; j<plists.length; j++) if (!skipCheck[j]) plists[j].trim();
          frameStates[i] = new FrameState(currentFrame, layout.columnFor(currentFrame), (fallbackLayout != null) ? fallbackLayout.columnFor(currentFrame) : null, plists, postingLists);
          
-         frameStates[i].setWords(useDictionary ? stopWords : null);
+         frameStates[i].setWords(useStopWords ? stopWords : null);
          totalCount += frameStates[i].count;      
       }
 
