@@ -92,7 +92,7 @@ public class FrameState implements Comparable {
      * Moves to the next candidate; true while there is one (LineBreaker then queues the state
      * again).
      */
-    public boolean isEmpty() {
+    public boolean advance() {
         return ++cursor < count;
     }
 

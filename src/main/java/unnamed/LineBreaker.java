@@ -989,8 +989,8 @@ public class LineBreaker
          float cost = fs.costs[fs.cursor];
          if (floor == -1)
          {
-            // A frame state goes back into the queue only while isEmpty returns true.
-            if (fs.isEmpty()) active.push(fs);
+            // A frame state goes back into the queue only while advance returns true.
+            if (fs.advance()) active.push(fs);
             continue;
          }
          
@@ -1156,7 +1156,7 @@ public class LineBreaker
             fs.accumulator.buffer.capacity++;
          }
 
-         if (fs.isEmpty()) active.push(fs);
+         if (fs.advance()) active.push(fs);
          
          counter++;
          // The time is checked every 250 candidates; when it runs out the unreached documents are
