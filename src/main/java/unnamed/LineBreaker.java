@@ -20,7 +20,7 @@ public class LineBreaker
    protected Segment context;                // the segment that describes the requested layout
    protected static LayoutResources sharedResources = LayoutResources.defaults();
 
-   public static float gapThreshold = 0.25F; // extra cost when two consecutive words appear out of order
+   public static float reversalPenalty = 0.25F; // extra cost when two consecutive words appear out of order
    public static float gapPenalty = 0.1F;    // cost for each position-gap between two consecutive words
    
    protected List wordNodes;
@@ -511,7 +511,7 @@ public class LineBreaker
             if (bumping) continue;
          }
 
-         cost += computeCost(positions, gapPenalty, gapThreshold);
+         cost += computeCost(positions, gapPenalty, reversalPenalty);
          // The range bonus is added only when overlap is allowed, and grows with the distance from
          // the range edges: 0.1 for each position between constMin and the first term and between
          // the last term and constMax.
@@ -554,7 +554,7 @@ public class LineBreaker
  
    
    // penalty for gaps and reversed order between consecutive positions
-   static protected float computeCost(int[] positions, float gapPenalty, float gapThreshold)
+   static protected float computeCost(int[] positions, float gapPenalty, float reversalPenalty)
    {
       float cost = 0;
       // The first entry is the starting point even when it is negative, and a starting point of 0
@@ -567,7 +567,7 @@ public class LineBreaker
          if (pos >= 0)
          {  if (lastPos > 0)
             {  int gap = pos-lastPos;
-               if (gap < 0) cost += gapPenalty * -gap + gapThreshold;
+               if (gap < 0) cost += gapPenalty * -gap + reversalPenalty;
                else if (gap > 1) cost += gapPenalty * (gap-1);
             }
             lastPos = pos;
@@ -1408,7 +1408,7 @@ public class LineBreaker
                   target.addRow(targetPos, result);
                   continue;
                }
-               float candidate = computeCost(bounds, gapPenalty, gapThreshold);
+               float candidate = computeCost(bounds, gapPenalty, reversalPenalty);
                if (candidate < bestCost) bestCost = candidate;
                if (options.collectRows) target.addRow(targetPos, bounds);
             }
