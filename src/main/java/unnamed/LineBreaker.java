@@ -33,7 +33,7 @@ public class LineBreaker
    protected FieldInfo[] frames;
    protected int maxGap, minSpacing, maxUnused;
    protected float bestScore;
-   protected boolean avoidOrphans, avoidMiddle, avoidWidows, preferCompact, fixedSpan, useFirstFit;
+   protected boolean atValueStart, atValueEnd, atWholeValue, preferCompact, fixedSpan, useFirstFit;
    
    protected static String tagPrefix = "PRX";
    public boolean allowOverlap;
@@ -82,7 +82,7 @@ public class LineBreaker
 
    /**
     * Used when there is only one term: the options of that term are merged into each frame's
-    * column, and the row filter for the avoid* flags is applied only when rows are collected.
+    * column, and the row filter for the at* flags is applied only when rows are collected.
     */
    protected AccumulatorSet layoutSingle(long deadline)
    {
@@ -134,7 +134,7 @@ public class LineBreaker
                   int[] ids = cursor.getPositions();
                   int idCount = ids[0];
 
-                  if (!avoidOrphans && !avoidMiddle && !avoidWidows)
+                  if (!atValueStart && !atValueEnd && !atWholeValue)
                   {
                      target.ids[pos] = id;
                      target.scores[pos++] = 1F;
@@ -168,9 +168,9 @@ public class LineBreaker
                         for (int k=1; k<=idCount; k++)
                         {
                            int rowID = ids[k];
-                           if ((avoidOrphans && rowID == min) ||
-                               (avoidMiddle && rowID == max) ||
-                               (avoidWidows && rowID == min && rowID == max))
+                           if ((atValueStart && rowID == min) ||
+                               (atValueEnd && rowID == max) ||
+                               (atWholeValue && rowID == min && rowID == max))
                            {
                               found = true;
                               break;
@@ -1507,9 +1507,9 @@ public class LineBreaker
       frames = factory.frames;
       useFirstFit = true;
       maxUnused = 0;
-      avoidOrphans = false;
-      avoidMiddle = false;
-      avoidWidows = false;
+      atValueStart = false;
+      atValueEnd = false;
+      atWholeValue = false;
       minSpacing = Integer.MIN_VALUE;
       maxGap = Integer.MAX_VALUE;
 
@@ -1553,9 +1553,9 @@ public class LineBreaker
             this.options.partitioned = true;
             // Exactly one of the three flags is set, chosen by the kind, and layoutSingle filters
             // rows with whichever is set.
-            avoidOrphans = kind == 27;
-            avoidMiddle = kind == 28;
-            avoidWidows = kind == 26;
+            atValueStart = kind == 27;
+            atValueEnd = kind == 28;
+            atWholeValue = kind == 26;
             break;
          case 39:
             maxGap = 1000;
