@@ -14,7 +14,7 @@ public class FrameState implements Comparable {
     public int count;
     public int cursor;
     public int[] remaining;
-    public int[] positions;
+    public int[] docs;
     public float[] costs;
     public List[] lists;
     public PostingList[] postings;
@@ -68,12 +68,12 @@ public class FrameState implements Comparable {
             }
         }
         Arrays.sort(order, 0, count);
-        positions = new int[count];
+        docs = new int[count];
         remaining = new int[count];
         costs = new float[count];
         for (int k = 0; k < count; k++) {
-            positions[k] = (int) order[k];
-            remaining[k] = found[positions[k]];
+            docs[k] = (int) order[k];
+            remaining[k] = found[docs[k]];
             // a missing word costs 10, as in LineBreaker
             costs[k] = 10 * (plists.length - remaining[k]);
         }
@@ -101,6 +101,6 @@ public class FrameState implements Comparable {
         if (remaining[cursor] != other.remaining[other.cursor]) {
             return remaining[cursor] - other.remaining[other.cursor];
         }
-        return other.positions[other.cursor] - positions[cursor];
+        return other.docs[other.cursor] - docs[cursor];
     }
 }

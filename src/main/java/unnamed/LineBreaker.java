@@ -985,7 +985,7 @@ public class LineBreaker
             break;      // minimum size we care about
          }
          
-         int floor = fs.positions[fs.cursor];
+         int floor = fs.docs[fs.cursor];
          float cost = fs.costs[fs.cursor];
          if (floor == -1)
          {
@@ -1199,7 +1199,7 @@ public class LineBreaker
 
                column.buffer.ensureCapacity(pos+remains);
 
-               System.arraycopy(fs.positions, fs.cursor, column.buffer.ids, pos, remains);
+               System.arraycopy(fs.docs, fs.cursor, column.buffer.ids, pos, remains);
                for (int k=fs.cursor; k<fs.count; k++) column.buffer.scores[pos++] = cost;
                column.buffer.size = pos;
                column.buffer.capacity += remains;
