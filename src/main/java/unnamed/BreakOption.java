@@ -10,18 +10,18 @@ public class BreakOption implements Comparable {
     protected FieldInfo partition;
     protected TermInfo info;
     protected int[] fields;
-    protected boolean optional;
+    protected boolean variant;
 
     /**
-     * fields: ids of the fields the word is looked for in (null = all); optional: the entry is a
+     * fields: ids of the fields the word is looked for in (null = all); variant: the entry is a
      * variant of the word as written (another case, a wildcard match).
      */
-    public BreakOption(LayoutFactory factory, FieldInfo partition, TermInfo info, int[] fields, boolean optional) {
+    public BreakOption(LayoutFactory factory, FieldInfo partition, TermInfo info, int[] fields, boolean variant) {
         this.factory = factory;
         this.partition = partition;
         this.info = info;
         this.fields = fields;
-        this.optional = optional;
+        this.variant = variant;
     }
 
     public FieldInfo getField() {
@@ -76,8 +76,8 @@ public class BreakOption implements Comparable {
         return info.term;
     }
 
-    public boolean isOptional() {
-        return optional;
+    public boolean isVariant() {
+        return variant;
     }
 
     public int compareTo(Object o) {

@@ -1023,9 +1023,9 @@ public class LineBreaker
                   }
                   System.arraycopy(block, 1, list, position, length);
 
-                  // An optional term's positions carry a cost of 0.01 each, so a document with the
-                  // required terms ranks just above one that only has the optional ones.
-                  float optionCosts = (opt.isOptional() ? 0.01f : 0);
+                  // A variant's positions (another case, a wildcard match) carry a cost of 0.01 each, so
+                  // the word as written ranks just above its variants.
+                  float optionCosts = (opt.isVariant() ? 0.01f : 0);
                   for (int k=position; k<position+length; k++) costs[k] = optionCosts;
                   position += length;
                }
