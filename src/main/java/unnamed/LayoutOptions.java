@@ -2,7 +2,7 @@ package unnamed;
 
 public class LayoutOptions {
     public boolean collectRows;
-    public boolean partitioned;
+    public boolean inOrder;
     public float[] weights;
     public String weightColumn;
     public int weightIndex;

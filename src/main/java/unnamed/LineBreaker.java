@@ -235,7 +235,7 @@ public class LineBreaker
     * negated side keeps only the entries the other side lacks; otherwise only documents in both
     * are kept.
     */
-   protected AccumulatorSet mergeLayouts(AccumulatorSet a, AccumulatorSet layout, int minSpacing, int maxGap, boolean partitioned)
+   protected AccumulatorSet mergeLayouts(AccumulatorSet a, AccumulatorSet layout, int minSpacing, int maxGap, boolean inOrder)
    {
       if (a.negated && layout.negated)
       {  a.mergeInto(layout, 3);
@@ -449,7 +449,7 @@ public class LineBreaker
             continue;
          }
 
-         if (options.partitioned) 
+         if (options.inOrder) 
          {
             boolean bumping = false;
             search:
@@ -459,7 +459,7 @@ public class LineBreaker
                for (int j=i+1; j<positions.length; j++)
                {
                   if (positions[j] < 0) continue;
-                  // In partitioned mode terms must appear in list order; on a reversal h stays on
+                  // With inOrder set, terms must appear in list order; on a reversal h stays on
                   // the lowest term, and on equal positions the later term is moved instead.
                   if (positions[i] > positions[j])
                   {
@@ -1218,7 +1218,7 @@ public class LineBreaker
 
 
    // lays out each run of terms between the extra layouts separately and merges the results
-   protected AccumulatorSet layoutPartitioned(long deadline)
+   protected AccumulatorSet layoutInOrder(long deadline)
    {
       List layouts = new ArrayList();
       // Items are put into slots by accumulator id, so the ids across words, segments and extra
@@ -1322,7 +1322,7 @@ public class LineBreaker
       iter = layouts.iterator();
       while (iter.hasNext())
       {
-         result = mergeLayouts(result, (AccumulatorSet)iter.next(), minSpacing, maxGap, options.partitioned);
+         result = mergeLayouts(result, (AccumulatorSet)iter.next(), minSpacing, maxGap, options.inOrder);
       }
       return result;
    }
@@ -1365,7 +1365,7 @@ public class LineBreaker
                bounds[boundPos++] = value;
             }
 
-            if (options.partitioned && leftBottom > rightBottom) continue;
+            if (options.inOrder && leftBottom > rightBottom) continue;
             
             // pairings that share a position are skipped
             boolean shared = false;
@@ -1420,7 +1420,7 @@ public class LineBreaker
 
    /**
     * Builds the fallback from the cached layout merged with the extra layouts, picks single,
-    * partitioned or ordered layout, and marks the result finalized but not complete.
+    * in-order (run by run) or sorted layout, and marks the result finalized but not complete.
     */
    public AccumulatorSet build(long deadline)
    {
@@ -1438,7 +1438,7 @@ public class LineBreaker
          Iterator iter = extraLayouts.iterator();
          while (iter.hasNext())
          {
-            mergeLayouts(fallbackLayout, (AccumulatorSet)iter.next(), minSpacing, maxGap, options.partitioned);
+            mergeLayouts(fallbackLayout, (AccumulatorSet)iter.next(), minSpacing, maxGap, options.inOrder);
          }
          if (borrowed)
          {
@@ -1452,9 +1452,9 @@ public class LineBreaker
       {
          result = layoutSingle(deadline);
       }
-      else if (options.partitioned)
+      else if (options.inOrder)
       {
-         result = layoutPartitioned(deadline);
+         result = layoutInOrder(deadline);
       }
       else if (wordNodes.size() + pendingWords.size() > 0)
       {
@@ -1516,7 +1516,7 @@ public class LineBreaker
       // The kind sets the gap window before any layout runs: 12 reads the maximum gap and an
       // optional minimum spacing from the context, 13 and 14 allow a gap of 100 plus 25 per item
       // and up to min(itemCount/2, 9) unused terms, 19 and 26 to 28 allow a span of itemCount-1
-      // and switch the shared options to partitioned, and 39 allows a gap of 1000.
+      // and switch the shared options to in-order, and 39 allows a gap of 1000.
       switch (kind)
       {
          case 12:
@@ -1543,14 +1543,14 @@ public class LineBreaker
          case 19:
             maxGap = itemCount - 1;
             // This writes into the options object passed in, so every other user of the same
-            // options also sees partitioned mode from here on.
-            this.options.partitioned = true;
+            // options also sees in-order mode from here on.
+            this.options.inOrder = true;
             break;
          case 26:
          case 27:
          case 28:
             maxGap = itemCount - 1;
-            this.options.partitioned = true;
+            this.options.inOrder = true;
             // Exactly one of the three flags is set, chosen by the kind, and layoutSingle filters
             // rows with whichever is set.
             atValueStart = kind == 27;
