@@ -13,7 +13,7 @@ import java.util.Map;
 public class FrameState implements Comparable {
     public int count;
     public int cursor;
-    public int[] remaining;
+    public int[] wordsFound;
     public int[] docs;
     public float[] costs;
     public List[] lists;
@@ -69,13 +69,13 @@ public class FrameState implements Comparable {
         }
         Arrays.sort(order, 0, count);
         docs = new int[count];
-        remaining = new int[count];
+        wordsFound = new int[count];
         costs = new float[count];
         for (int k = 0; k < count; k++) {
             docs[k] = (int) order[k];
-            remaining[k] = found[docs[k]];
+            wordsFound[k] = found[docs[k]];
             // a missing word costs 10, as in LineBreaker
-            costs[k] = 10 * (plists.length - remaining[k]);
+            costs[k] = 10 * (plists.length - wordsFound[k]);
         }
     }
 
@@ -98,8 +98,8 @@ public class FrameState implements Comparable {
 
     public int compareTo(Object o) {
         FrameState other = (FrameState) o;
-        if (remaining[cursor] != other.remaining[other.cursor]) {
-            return remaining[cursor] - other.remaining[other.cursor];
+        if (wordsFound[cursor] != other.wordsFound[other.cursor]) {
+            return wordsFound[cursor] - other.wordsFound[other.cursor];
         }
         return other.docs[other.cursor] - docs[cursor];
     }

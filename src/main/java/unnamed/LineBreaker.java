@@ -971,15 +971,15 @@ public class LineBreaker
       FrameState fs = (FrameState)active.peek();
       float lowestScore = Float.MAX_VALUE;
       // A candidate needs at least itemCount - maxUnused terms; once the best state in the queue
-      // has fewer remaining, no later candidate can qualify, so the loop stops.
-      int minRemaining = stack.length - maxUnused;
+      // has fewer words found, no later candidate can qualify, so the loop stops.
+      int minWordsFound = stack.length - maxUnused;
       int counter = 0;
       boolean incomplete = false;
       
       while (!active.isEmpty())
       {
          fs = (FrameState)active.pop();
-         if (fs.remaining[fs.cursor] < minRemaining)
+         if (fs.wordsFound[fs.cursor] < minWordsFound)
          { 
             incomplete = true;
             break;      // minimum size we care about
