@@ -372,7 +372,7 @@ public class LineBreaker
    protected boolean searchAssignments(TermAccumulator acc, int listIndex, int pageIndex, int docID, float costBasis, int[][] ids, int[] idSizes, float[][] scores, boolean[] fixed, float[] costMulti, float[] costSub, boolean[] optSub, int constMin, int constMax, int costAdj, String[] words)
    {
       int h = -1;
-      int span = Integer.MIN_VALUE;
+      int maxPos = Integer.MIN_VALUE;
       // current[i] is the index into ids[i] of the position now tried for term i; a term whose
       // index passes idSizes[i] gets position -1 and counts as unused.
       int[] current = new int[ids.length];
@@ -388,7 +388,7 @@ public class LineBreaker
          if (!fixed[i])
          {
             if (idSizes[i] > 0) positions[i] = ids[i][0];
-            if (positions[i] > span) span = positions[i];
+            if (positions[i] > maxPos) maxPos = positions[i];
          }
          else positions[i] = (minID > 0) ? minID+1 : minID;  // fixed terms directly follow the previous term
          minID = positions[i];
@@ -407,7 +407,7 @@ public class LineBreaker
                // Moving a term also moves a fixed term that follows it, keeping that term at the
                // next position.
                if (h+1 < fixed.length && fixed[h+1]) positions[h+1] = docLoc+1;
-               if (docLoc > span) span = docLoc;
+               if (docLoc > maxPos) maxPos = docLoc;
             }
             else positions[h] = -1;
          }
@@ -440,7 +440,7 @@ public class LineBreaker
          // unused.
          if (gapCount > maxUnused || gapCount == ids.length) return found;
 
-         int dist = span-min;
+         int dist = maxPos-min;
          // A span outside [minSpacing, maxGap] only moves the lowest term forward, since moving
          // any other term could only widen the span.
          if (dist > maxGap || dist < minSpacing)  // linear constraint
@@ -515,7 +515,7 @@ public class LineBreaker
          // The range bonus is added only when overlap is allowed, and grows with the distance from
          // the range edges: 0.1 for each position between constMin and the first term and between
          // the last term and constMax.
-         if (allowOverlap && constMin > 0) cost += (min-constMin)*gapPenalty + (constMax-span)*gapPenalty;
+         if (allowOverlap && constMin > 0) cost += (min-constMin)*gapPenalty + (constMax-maxPos)*gapPenalty;
 
          // A cost of 100 or more would give a score of zero or below, so such a combination is
          // skipped and not recorded.
