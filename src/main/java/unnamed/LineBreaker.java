@@ -662,7 +662,7 @@ public class LineBreaker
 
          for (int j=0; j<matches.length; j++) matches[j].clear();
 
-         int totalCost = 0;
+         int postingCount = 0;
          Iterator iter = wordNodes.iterator();
          while (iter.hasNext())
          {
@@ -674,12 +674,12 @@ public class LineBreaker
                // call.
                if (pl.currentField() != frame) continue;
                TermStats stats = pl.stats();  
-               if (stats != null) totalCost += stats.count();
+               if (stats != null) postingCount += stats.count();
                matches[pl.getAccumulatorId()].add(pl.cursor(true));
             }
          }
          // step through the postings in order when they are not much larger than the candidate list
-         final boolean linear = (totalCost < 10 * column.buffer.capacity);
+         final boolean linear = (postingCount < 10 * column.buffer.capacity);
          if (linear)
          {
             for (int j=0; j<matches.length; j++)
