@@ -1193,14 +1193,14 @@ public class LineBreaker
                int pos = column.buffer.size;
                // For example, a lowest score of 0.45 gives 0.35 to the rest; the score never falls
                // to 0 or below so those documents are not treated as rejected.
-               float cost = lowestScore-.1f;
-               if (cost <= 0) cost = .001f;
+               float score = lowestScore-.1f;
+               if (score <= 0) score = .001f;
                int remains = fs.count-fs.cursor;
 
                column.buffer.ensureCapacity(pos+remains);
 
                System.arraycopy(fs.docs, fs.cursor, column.buffer.ids, pos, remains);
-               for (int k=fs.cursor; k<fs.count; k++) column.buffer.scores[pos++] = cost;
+               for (int k=fs.cursor; k<fs.count; k++) column.buffer.scores[pos++] = score;
                column.buffer.size = pos;
                column.buffer.capacity += remains;
                column.buffer.compact();
