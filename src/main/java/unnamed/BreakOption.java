@@ -68,7 +68,7 @@ public class BreakOption implements Comparable {
     /**
      * The document count of the entry.
      */
-    public int weight() {
+    public int docCount() {
         return info.docCount;
     }
 

@@ -115,11 +115,11 @@ public class LineBreaker
 
                BreakOption option = (BreakOption)obj;
                TermPostings cursor = option.postingsFor(null, null);
-               int optionLength = option.weight();
+               int docCount = option.docCount();
                if (cursor == null) continue;
 
                int pos = 0;
-               target.reset(optionLength);
+               target.reset(docCount);
 
                while (cursor.nextDoc())
                {

@@ -146,7 +146,7 @@ public class PostingList implements Indexed, Comparable, Comparator, Cloneable {
     protected int count() {
         int count = 0;
         for (int i = 0; i < options.size(); i++) {
-            count += ((BreakOption) options.get(i)).weight();
+            count += ((BreakOption) options.get(i)).docCount();
         }
         return count;
     }

@@ -105,7 +105,7 @@ public class TermAccumulator implements Cloneable {
         IndexBuffer result = newBuffer(1);
         items.reset();
         while (items.hasNext()) {
-            IndexBuffer one = newBuffer(((BreakOption) items.currentItem()).weight());
+            IndexBuffer one = newBuffer(((BreakOption) items.currentItem()).docCount());
             DocEnumerator cursor = (DocEnumerator) items.cursor(false);
             while (cursor != null && cursor.nextDoc()) {
                 one.ids[one.size] = cursor.getDocId();

@@ -11,6 +11,6 @@ public class TermStats {
     }
 
     public int count() {
-        return option.weight();
+        return option.docCount();
     }
 }
