@@ -883,7 +883,7 @@ public class LineBreaker
 
    /**
     * Handles frames best-first through a priority queue of frame states: each poll takes the next
-    * candidate position of the best frame, gathers every term's positions from that floor, scores
+    * candidate document of the best frame, gathers every term's positions in that document, scores
     * them and appends the result to that frame's buffer.
     */
    protected AccumulatorSet layoutGreedy(List wordNodes, List pendingNodes, long deadline)
@@ -985,9 +985,9 @@ public class LineBreaker
             break;      // minimum size we care about
          }
          
-         int floor = fs.docs[fs.cursor];
+         int docID = fs.docs[fs.cursor];
          float cost = fs.costs[fs.cursor];
-         if (floor == -1)
+         if (docID == -1)
          {
             // A frame state goes back into the queue only while advance returns true.
             if (fs.advance()) active.push(fs);
@@ -1009,7 +1009,7 @@ public class LineBreaker
             for (int j=0; j<lists.size(); j++)
             {
                TermPostings cursor = (TermPostings)lists.get(j);              
-               if (cursor.advanceTo(floor))
+               if (cursor.advanceTo(docID))
                {
                   BreakOption opt = (BreakOption)plist.optionAt(j);
                   int[] block = cursor.getPositions();
@@ -1042,7 +1042,7 @@ public class LineBreaker
          }
 
          int[] compactStack = null;
-         if (preferCompact) compactStack = fs.layout.rangesFor(floor);
+         if (preferCompact) compactStack = fs.layout.rangesFor(docID);
 
          boolean addedAny = false;
 
@@ -1094,7 +1094,7 @@ public class LineBreaker
 
                // Every match is written at the current end of the buffer; searchAssignments keeps
                // the lowest cost, so later range groups can only improve that same entry.
-               if (foundAny && searchAssignments(fs.accumulator, compactStack[c+2], fs.accumulator.buffer.size, floor, cost, tempStack, tempPosition, tempCosts, skipCheck, multiCost, singleCost, fs.optional, start, end, fs.slack, words))
+               if (foundAny && searchAssignments(fs.accumulator, compactStack[c+2], fs.accumulator.buffer.size, docID, cost, tempStack, tempPosition, tempCosts, skipCheck, multiCost, singleCost, fs.optional, start, end, fs.slack, words))
                {  addedAny = true;
                   // lowestScore tracks the worst score stored so far and is used to place
                   // documents that were never reached.
@@ -1135,14 +1135,14 @@ public class LineBreaker
             }
 
             // Range limits of -1 leave the range bonus off, which requires constMin > 0.
-            if (more && searchAssignments(fs.accumulator, 0, fs.accumulator.buffer.size, floor, cost, tempStack, tempPosition, tempCosts, skipCheck, multiCost, singleCost, fs.optional, -1, -1, fs.slack, words))
+            if (more && searchAssignments(fs.accumulator, 0, fs.accumulator.buffer.size, docID, cost, tempStack, tempPosition, tempCosts, skipCheck, multiCost, singleCost, fs.optional, -1, -1, fs.slack, words))
             {  addedAny = true;
                if (fs.accumulator.buffer.scores[fs.accumulator.buffer.size] < lowestScore) lowestScore = fs.accumulator.buffer.scores[fs.accumulator.buffer.size];
             }
          }
          else
          {
-            if (searchAssignments(fs.accumulator, 0, fs.accumulator.buffer.size, floor, cost, stack, stackPosition, costStack, skipCheck, multiCost, singleCost, fs.optional, -1, -1, fs.slack, words))
+            if (searchAssignments(fs.accumulator, 0, fs.accumulator.buffer.size, docID, cost, stack, stackPosition, costStack, skipCheck, multiCost, singleCost, fs.optional, -1, -1, fs.slack, words))
             {  addedAny = true;
                if (fs.accumulator.buffer.scores[fs.accumulator.buffer.size] < lowestScore) lowestScore = fs.accumulator.buffer.scores[fs.accumulator.buffer.size];
             }
