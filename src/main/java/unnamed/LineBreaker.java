@@ -369,7 +369,7 @@ public class LineBreaker
 
 
    // walks through the combinations of term positions and scores the cheapest acceptable one for this document
-   protected boolean searchAssignments(TermAccumulator acc, int listIndex, int pageIndex, int docID, float costBasis, int[][] ids, int[] idSizes, float[][] scores, boolean[] fixed, float[] costMulti, float[] costSub, boolean[] optSub, int constMin, int constMax, int costAdj, String[] words)
+   protected boolean searchAssignments(TermAccumulator acc, int listIndex, int entry, int docID, float costBasis, int[][] ids, int[] idSizes, float[][] scores, boolean[] fixed, float[] costMulti, float[] costSub, boolean[] optSub, int constMin, int constMax, int costAdj, String[] words)
    {
       int h = -1;
       int maxPos = Integer.MIN_VALUE;
@@ -537,9 +537,9 @@ public class LineBreaker
                   score *= options.weights[listIndex];
                   if (score > bestScore) bestScore = score;
                }
-               acc.setScore(pageIndex, docID, score);
+               acc.setScore(entry, docID, score);
             }
-            if (options.collectRows) acc.buffer.addRow(pageIndex, positions); 
+            if (options.collectRows) acc.buffer.addRow(entry, positions); 
          }
          
          found = true;
