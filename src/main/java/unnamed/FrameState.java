@@ -80,11 +80,11 @@ public class FrameState implements Comparable {
     }
 
     /**
-     * Marks the words found in words (a stop word list) optional.
+     * Marks the words found in stopWords (a stop word list) optional.
      */
-    public void setWords(Map words) {
+    public void markStopWords(Map stopWords) {
         for (int i = 0; i < optional.length; i++) {
-            optional[i] = words != null && postings[i] != null && words.containsKey(postings[i].text().toLowerCase());
+            optional[i] = stopWords != null && postings[i] != null && stopWords.containsKey(postings[i].text().toLowerCase());
         }
     }
 

@@ -954,7 +954,7 @@ public class LineBreaker
          for (int j=0; j<plists.length; j++) if (!skipCheck[j]) plists[j].trim();
          frameStates[i] = new FrameState(currentFrame, layout.columnFor(currentFrame), (fallbackLayout != null) ? fallbackLayout.columnFor(currentFrame) : null, plists, postingLists);
          
-         frameStates[i].setWords(useStopWords ? stopWords : null);
+         frameStates[i].markStopWords(useStopWords ? stopWords : null);
          totalCount += frameStates[i].count;      
       }
 
