@@ -32,7 +32,7 @@ public class BreakOption implements Comparable {
      * The live documents of the whole index that hold the term, as the statistics count them.
      */
     public int getDocFreq() {
-        return factory.docFreq(tag());
+        return factory.docFreq(term());
     }
 
     /**
@@ -72,7 +72,7 @@ public class BreakOption implements Comparable {
         return info.docCount;
     }
 
-    public String tag() {
+    public String term() {
         return info.term;
     }
 
@@ -85,6 +85,6 @@ public class BreakOption implements Comparable {
         if (partition != other.partition) {
             return partition.compareTo(other.partition);
         }
-        return tag().compareTo(other.tag());
+        return term().compareTo(other.term());
     }
 }

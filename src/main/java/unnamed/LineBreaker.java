@@ -145,7 +145,7 @@ public class LineBreaker
                      for (int j=0, k=1; j<rows.length; j++,k++)
                      {
                         rows[j][0] = ids[k];
-                        labels[j][0] = option.tag();
+                        labels[j][0] = option.term();
                      }
 
                      continue;
