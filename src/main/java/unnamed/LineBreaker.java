@@ -131,20 +131,20 @@ public class LineBreaker
                      continue;
                   }
 
-                  int[] ids = cursor.getPositions();
-                  int idCount = ids[0];
+                  int[] positions = cursor.getPositions();
+                  int positionCount = positions[0];
 
                   if (!atValueStart && !atValueEnd && !atWholeValue)
                   {
                      target.ids[pos] = id;
                      target.scores[pos++] = 1F;
                      // These arrays are filled but never read outside this loop.
-                     int[][] rows = new int[idCount][1];
-                     String[][] labels = new String[idCount][1];
+                     int[][] rows = new int[positionCount][1];
+                     String[][] labels = new String[positionCount][1];
 
                      for (int j=0, k=1; j<rows.length; j++,k++)
                      {
-                        rows[j][0] = ids[k];
+                        rows[j][0] = positions[k];
                         labels[j][0] = option.term();
                      }
 
@@ -165,12 +165,12 @@ public class LineBreaker
                         int min = row[index];
                         int max = row[index+1];
 
-                        for (int k=1; k<=idCount; k++)
+                        for (int k=1; k<=positionCount; k++)
                         {
-                           int rowID = ids[k];
-                           if ((atValueStart && rowID == min) ||
-                               (atValueEnd && rowID == max) ||
-                               (atWholeValue && rowID == min && rowID == max))
+                           int position = positions[k];
+                           if ((atValueStart && position == min) ||
+                               (atValueEnd && position == max) ||
+                               (atWholeValue && position == min && position == max))
                            {
                               found = true;
                               break;
