@@ -369,7 +369,7 @@ public class LineBreaker
 
 
    // walks through the combinations of term positions and scores the cheapest acceptable one for this document
-   protected boolean searchAssignments(TermAccumulator acc, int listIndex, int entry, int docID, float costBasis, int[][] ids, int[] idSizes, float[][] scores, boolean[] fixed, float[] costMulti, float[] costSub, boolean[] optSub, int constMin, int constMax, int costAdj, String[] words)
+   protected boolean searchAssignments(TermAccumulator acc, int listIndex, int entry, int docID, float costBasis, int[][] ids, int[] idSizes, float[][] scores, boolean[] fixed, float[] costMulti, float[] costSub, boolean[] optSub, int rangeStart, int rangeEnd, int costAdj, String[] words)
    {
       int h = -1;
       int maxPos = Integer.MIN_VALUE;
@@ -513,9 +513,9 @@ public class LineBreaker
 
          cost += computeCost(positions, gapPenalty, reversalPenalty);
          // The range bonus is added only when overlap is allowed, and grows with the distance from
-         // the range edges: 0.1 for each position between constMin and the first term and between
-         // the last term and constMax.
-         if (allowOverlap && constMin > 0) cost += (min-constMin)*gapPenalty + (constMax-maxPos)*gapPenalty;
+         // the range edges: 0.1 for each position between rangeStart and the first term and between
+         // the last term and rangeEnd.
+         if (allowOverlap && rangeStart > 0) cost += (min-rangeStart)*gapPenalty + (rangeEnd-maxPos)*gapPenalty;
 
          // A cost of 100 or more would give a score of zero or below, so such a combination is
          // skipped and not recorded.
@@ -1134,7 +1134,7 @@ public class LineBreaker
                tempPosition[m] = position;
             }
 
-            // Range limits of -1 leave the range bonus off, which requires constMin > 0.
+            // Range limits of -1 leave the range bonus off, which requires rangeStart > 0.
             if (more && searchAssignments(fs.accumulator, 0, fs.accumulator.buffer.size, docID, cost, tempStack, tempPosition, tempCosts, skipCheck, multiCost, singleCost, fs.optional, -1, -1, fs.slack, words))
             {  addedAny = true;
                if (fs.accumulator.buffer.scores[fs.accumulator.buffer.size] < lowestScore) lowestScore = fs.accumulator.buffer.scores[fs.accumulator.buffer.size];
