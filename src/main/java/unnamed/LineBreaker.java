@@ -369,7 +369,7 @@ public class LineBreaker
 
 
    // walks through the combinations of term positions and scores the cheapest acceptable one for this document
-   protected boolean searchAssignments(TermAccumulator acc, int listIndex, int entry, int docID, float costBasis, int[][] ids, int[] idSizes, float[][] scores, boolean[] fixed, float[] costMulti, float[] costSub, boolean[] optSub, int rangeStart, int rangeEnd, int costAdj, String[] words)
+   protected boolean searchAssignments(TermAccumulator acc, int listIndex, int entry, int docID, float costBasis, int[][] ids, int[] idSizes, float[][] scores, boolean[] fixed, float[] missingCost, float[] optionalMissingCost, boolean[] optional, int rangeStart, int rangeEnd, int costAdj, String[] words)
    {
       int h = -1;
       int maxPos = Integer.MIN_VALUE;
@@ -431,7 +431,7 @@ public class LineBreaker
             }
             else 
             {  gapCount++;
-               cost += (optSub[i]) ? costSub[i] : costMulti[i];
+               cost += (optional[i]) ? optionalMissingCost[i] : missingCost[i];
             }
          }
 
