@@ -968,7 +968,7 @@ public class LineBreaker
       float[][] tempCosts = null;
       int[] stackPosition = new int[itemCount];
       int[] tempPosition = null;
-      FrameState fs = (FrameState)active.peek();
+      FrameState fs;
       float lowestScore = Float.MAX_VALUE;
       // A candidate needs at least itemCount - maxUnused terms; once the best state in the queue
       // has fewer words found, no later candidate can qualify, so the loop stops.
