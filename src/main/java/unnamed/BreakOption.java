@@ -10,18 +10,18 @@ public class BreakOption implements Comparable {
     protected FieldInfo partition;
     protected TermInfo info;
     protected int[] fields;
-    protected boolean optional;
+    protected boolean variant;
 
     /**
-     * fields: ids of the fields the word is looked for in (null = all); optional: the entry is a
+     * fields: ids of the fields the word is looked for in (null = all); variant: the entry is a
      * variant of the word as written (another case, a wildcard match).
      */
-    public BreakOption(LayoutFactory factory, FieldInfo partition, TermInfo info, int[] fields, boolean optional) {
+    public BreakOption(LayoutFactory factory, FieldInfo partition, TermInfo info, int[] fields, boolean variant) {
         this.factory = factory;
         this.partition = partition;
         this.info = info;
         this.fields = fields;
-        this.optional = optional;
+        this.variant = variant;
     }
 
     public FieldInfo getField() {
@@ -32,7 +32,7 @@ public class BreakOption implements Comparable {
      * The live documents of the whole index that hold the term, as the statistics count them.
      */
     public int getDocFreq() {
-        return factory.docFreq(tag());
+        return factory.docFreq(term());
     }
 
     /**
@@ -68,16 +68,16 @@ public class BreakOption implements Comparable {
     /**
      * The document count of the entry.
      */
-    public int weight() {
+    public int docCount() {
         return info.docCount;
     }
 
-    public String tag() {
+    public String term() {
         return info.term;
     }
 
-    public boolean isOptional() {
-        return optional;
+    public boolean isVariant() {
+        return variant;
     }
 
     public int compareTo(Object o) {
@@ -85,6 +85,6 @@ public class BreakOption implements Comparable {
         if (partition != other.partition) {
             return partition.compareTo(other.partition);
         }
-        return tag().compareTo(other.tag());
+        return term().compareTo(other.term());
     }
 }

@@ -13,8 +13,8 @@ import java.util.Map;
 public class FrameState implements Comparable {
     public int count;
     public int cursor;
-    public int[] remaining;
-    public int[] positions;
+    public int[] wordsFound;
+    public int[] docs;
     public float[] costs;
     public List[] lists;
     public PostingList[] postings;
@@ -68,23 +68,23 @@ public class FrameState implements Comparable {
             }
         }
         Arrays.sort(order, 0, count);
-        positions = new int[count];
-        remaining = new int[count];
+        docs = new int[count];
+        wordsFound = new int[count];
         costs = new float[count];
         for (int k = 0; k < count; k++) {
-            positions[k] = (int) order[k];
-            remaining[k] = found[positions[k]];
+            docs[k] = (int) order[k];
+            wordsFound[k] = found[docs[k]];
             // a missing word costs 10, as in LineBreaker
-            costs[k] = 10 * (plists.length - remaining[k]);
+            costs[k] = 10 * (plists.length - wordsFound[k]);
         }
     }
 
     /**
-     * Marks the words found in words (a stop word list) optional.
+     * Marks the words found in stopWords (a stop word list) optional.
      */
-    public void setWords(Map words) {
+    public void markStopWords(Map stopWords) {
         for (int i = 0; i < optional.length; i++) {
-            optional[i] = words != null && postings[i] != null && words.containsKey(postings[i].text().toLowerCase());
+            optional[i] = stopWords != null && postings[i] != null && stopWords.containsKey(postings[i].text().toLowerCase());
         }
     }
 
@@ -92,15 +92,15 @@ public class FrameState implements Comparable {
      * Moves to the next candidate; true while there is one (LineBreaker then queues the state
      * again).
      */
-    public boolean isEmpty() {
+    public boolean advance() {
         return ++cursor < count;
     }
 
     public int compareTo(Object o) {
         FrameState other = (FrameState) o;
-        if (remaining[cursor] != other.remaining[other.cursor]) {
-            return remaining[cursor] - other.remaining[other.cursor];
+        if (wordsFound[cursor] != other.wordsFound[other.cursor]) {
+            return wordsFound[cursor] - other.wordsFound[other.cursor];
         }
-        return other.positions[other.cursor] - positions[cursor];
+        return other.docs[other.cursor] - docs[cursor];
     }
 }

@@ -20,7 +20,7 @@ public class LineBreaker
    protected Segment context;                // the segment that describes the requested layout
    protected static LayoutResources sharedResources = LayoutResources.defaults();
 
-   public static float gapThreshold = 0.25F; // extra cost when two consecutive words appear out of order
+   public static float reversalPenalty = 0.25F; // extra cost when two consecutive words appear out of order
    public static float gapPenalty = 0.1F;    // cost for each position-gap between two consecutive words
    
    protected List wordNodes;
@@ -33,11 +33,11 @@ public class LineBreaker
    protected FieldInfo[] frames;
    protected int maxGap, minSpacing, maxUnused;
    protected float bestScore;
-   protected boolean avoidOrphans, avoidMiddle, avoidWidows, preferCompact, fixedSpan, useFirstFit;
+   protected boolean atValueStart, atValueEnd, atWholeValue, preferCompact, fixedSpan, useFirstFit;
    
    protected static String tagPrefix = "PRX";
    public boolean allowOverlap;
-   public boolean useDictionary = false; 
+   public boolean useStopWords = false; 
    protected LayoutOptions options;
    
    protected static Integer one = new Integer(1);
@@ -82,7 +82,7 @@ public class LineBreaker
 
    /**
     * Used when there is only one term: the options of that term are merged into each frame's
-    * column, and the row filter for the avoid* flags is applied only when rows are collected.
+    * column, and the row filter for the at* flags is applied only when rows are collected.
     */
    protected AccumulatorSet layoutSingle(long deadline)
    {
@@ -115,11 +115,11 @@ public class LineBreaker
 
                BreakOption option = (BreakOption)obj;
                TermPostings cursor = option.postingsFor(null, null);
-               int optionLength = option.weight();
+               int docCount = option.docCount();
                if (cursor == null) continue;
 
                int pos = 0;
-               target.reset(optionLength);
+               target.reset(docCount);
 
                while (cursor.nextDoc())
                {
@@ -131,21 +131,21 @@ public class LineBreaker
                      continue;
                   }
 
-                  int[] ids = cursor.getPositions();
-                  int idCount = ids[0];
+                  int[] positions = cursor.getPositions();
+                  int positionCount = positions[0];
 
-                  if (!avoidOrphans && !avoidMiddle && !avoidWidows)
+                  if (!atValueStart && !atValueEnd && !atWholeValue)
                   {
                      target.ids[pos] = id;
                      target.scores[pos++] = 1F;
                      // These arrays are filled but never read outside this loop.
-                     int[][] rows = new int[idCount][1];
-                     String[][] labels = new String[idCount][1];
+                     int[][] rows = new int[positionCount][1];
+                     String[][] labels = new String[positionCount][1];
 
                      for (int j=0, k=1; j<rows.length; j++,k++)
                      {
-                        rows[j][0] = ids[k];
-                        labels[j][0] = option.tag();
+                        rows[j][0] = positions[k];
+                        labels[j][0] = option.term();
                      }
 
                      continue;
@@ -165,12 +165,12 @@ public class LineBreaker
                         int min = row[index];
                         int max = row[index+1];
 
-                        for (int k=1; k<=idCount; k++)
+                        for (int k=1; k<=positionCount; k++)
                         {
-                           int rowID = ids[k];
-                           if ((avoidOrphans && rowID == min) ||
-                               (avoidMiddle && rowID == max) ||
-                               (avoidWidows && rowID == min && rowID == max))
+                           int position = positions[k];
+                           if ((atValueStart && position == min) ||
+                               (atValueEnd && position == max) ||
+                               (atWholeValue && position == min && position == max))
                            {
                               found = true;
                               break;
@@ -235,7 +235,7 @@ public class LineBreaker
     * negated side keeps only the entries the other side lacks; otherwise only documents in both
     * are kept.
     */
-   protected AccumulatorSet mergeLayouts(AccumulatorSet a, AccumulatorSet layout, int minSpacing, int maxGap, boolean partitioned)
+   protected AccumulatorSet mergeLayouts(AccumulatorSet a, AccumulatorSet layout, int minSpacing, int maxGap, boolean inOrder)
    {
       if (a.negated && layout.negated)
       {  a.mergeInto(layout, 3);
@@ -369,10 +369,10 @@ public class LineBreaker
 
 
    // walks through the combinations of term positions and scores the cheapest acceptable one for this document
-   protected boolean searchAssignments(TermAccumulator acc, int listIndex, int pageIndex, int docID, float costBasis, int[][] ids, int[] idSizes, float[][] scores, boolean[] fixed, float[] costMulti, float[] costSub, boolean[] optSub, int constMin, int constMax, int costAdj, String[] words)
+   protected boolean searchAssignments(TermAccumulator acc, int listIndex, int entry, int docID, float costBasis, int[][] ids, int[] idSizes, float[][] scores, boolean[] fixed, float[] missingCost, float[] optionalMissingCost, boolean[] optional, int rangeStart, int rangeEnd, int costAdj, String[] words)
    {
       int h = -1;
-      int span = Integer.MIN_VALUE;
+      int maxPos = Integer.MIN_VALUE;
       // current[i] is the index into ids[i] of the position now tried for term i; a term whose
       // index passes idSizes[i] gets position -1 and counts as unused.
       int[] current = new int[ids.length];
@@ -388,7 +388,7 @@ public class LineBreaker
          if (!fixed[i])
          {
             if (idSizes[i] > 0) positions[i] = ids[i][0];
-            if (positions[i] > span) span = positions[i];
+            if (positions[i] > maxPos) maxPos = positions[i];
          }
          else positions[i] = (minID > 0) ? minID+1 : minID;  // fixed terms directly follow the previous term
          minID = positions[i];
@@ -407,7 +407,7 @@ public class LineBreaker
                // Moving a term also moves a fixed term that follows it, keeping that term at the
                // next position.
                if (h+1 < fixed.length && fixed[h+1]) positions[h+1] = docLoc+1;
-               if (docLoc > span) span = docLoc;
+               if (docLoc > maxPos) maxPos = docLoc;
             }
             else positions[h] = -1;
          }
@@ -431,7 +431,7 @@ public class LineBreaker
             }
             else 
             {  gapCount++;
-               cost += (optSub[i]) ? costSub[i] : costMulti[i];
+               cost += (optional[i]) ? optionalMissingCost[i] : missingCost[i];
             }
          }
 
@@ -440,7 +440,7 @@ public class LineBreaker
          // unused.
          if (gapCount > maxUnused || gapCount == ids.length) return found;
 
-         int dist = span-min;
+         int dist = maxPos-min;
          // A span outside [minSpacing, maxGap] only moves the lowest term forward, since moving
          // any other term could only widen the span.
          if (dist > maxGap || dist < minSpacing)  // linear constraint
@@ -449,7 +449,7 @@ public class LineBreaker
             continue;
          }
 
-         if (options.partitioned) 
+         if (options.inOrder) 
          {
             boolean bumping = false;
             search:
@@ -459,7 +459,7 @@ public class LineBreaker
                for (int j=i+1; j<positions.length; j++)
                {
                   if (positions[j] < 0) continue;
-                  // In partitioned mode terms must appear in list order; on a reversal h stays on
+                  // With inOrder set, terms must appear in list order; on a reversal h stays on
                   // the lowest term, and on equal positions the later term is moved instead.
                   if (positions[i] > positions[j])
                   {
@@ -511,11 +511,11 @@ public class LineBreaker
             if (bumping) continue;
          }
 
-         cost += computeCost(positions, gapPenalty, gapThreshold);
+         cost += computeCost(positions, gapPenalty, reversalPenalty);
          // The range bonus is added only when overlap is allowed, and grows with the distance from
-         // the range edges: 0.1 for each position between constMin and the first term and between
-         // the last term and constMax.
-         if (allowOverlap && constMin > 0) cost += (min-constMin)*gapPenalty + (constMax-span)*gapPenalty;
+         // the range edges: 0.1 for each position between rangeStart and the first term and between
+         // the last term and rangeEnd.
+         if (allowOverlap && rangeStart > 0) cost += (min-rangeStart)*gapPenalty + (rangeEnd-maxPos)*gapPenalty;
 
          // A cost of 100 or more would give a score of zero or below, so such a combination is
          // skipped and not recorded.
@@ -537,9 +537,9 @@ public class LineBreaker
                   score *= options.weights[listIndex];
                   if (score > bestScore) bestScore = score;
                }
-               acc.setScore(pageIndex, docID, score);
+               acc.setScore(entry, docID, score);
             }
-            if (options.collectRows) acc.buffer.addRow(pageIndex, positions); 
+            if (options.collectRows) acc.buffer.addRow(entry, positions); 
          }
          
          found = true;
@@ -554,7 +554,7 @@ public class LineBreaker
  
    
    // penalty for gaps and reversed order between consecutive positions
-   static protected float computeCost(int[] positions, float gapPenalty, float gapThreshold)
+   static protected float computeCost(int[] positions, float gapPenalty, float reversalPenalty)
    {
       float cost = 0;
       // The first entry is the starting point even when it is negative, and a starting point of 0
@@ -567,7 +567,7 @@ public class LineBreaker
          if (pos >= 0)
          {  if (lastPos > 0)
             {  int gap = pos-lastPos;
-               if (gap < 0) cost += gapPenalty * -gap + gapThreshold;
+               if (gap < 0) cost += gapPenalty * -gap + reversalPenalty;
                else if (gap > 1) cost += gapPenalty * (gap-1);
             }
             lastPos = pos;
@@ -662,7 +662,7 @@ public class LineBreaker
 
          for (int j=0; j<matches.length; j++) matches[j].clear();
 
-         int totalCost = 0;
+         int postingCount = 0;
          Iterator iter = wordNodes.iterator();
          while (iter.hasNext())
          {
@@ -674,12 +674,12 @@ public class LineBreaker
                // call.
                if (pl.currentField() != frame) continue;
                TermStats stats = pl.stats();  
-               if (stats != null) totalCost += stats.count();
+               if (stats != null) postingCount += stats.count();
                matches[pl.getAccumulatorId()].add(pl.cursor(true));
             }
          }
          // step through the postings in order when they are not much larger than the candidate list
-         final boolean linear = (totalCost < 10 * column.buffer.liveCount);
+         final boolean linear = (postingCount < 10 * column.buffer.liveCount);
          if (linear)
          {
             for (int j=0; j<matches.length; j++)
@@ -883,7 +883,7 @@ public class LineBreaker
 
    /**
     * Handles frames best-first through a priority queue of frame states: each poll takes the next
-    * candidate position of the best frame, gathers every term's positions from that floor, scores
+    * candidate document of the best frame, gathers every term's positions in that document, scores
     * them and appends the result to that frame's buffer.
     */
    protected AccumulatorSet layoutGreedy(List wordNodes, List pendingNodes, long deadline)
@@ -954,7 +954,7 @@ public class LineBreaker
          for (int j=0; j<plists.length; j++) if (!skipCheck[j]) plists[j].trim();
          frameStates[i] = new FrameState(currentFrame, layout.columnFor(currentFrame), (fallbackLayout != null) ? fallbackLayout.columnFor(currentFrame) : null, plists, postingLists);
          
-         frameStates[i].setWords(useDictionary ? stopWords : null);
+         frameStates[i].markStopWords(useStopWords ? stopWords : null);
          totalCount += frameStates[i].count;      
       }
 
@@ -968,29 +968,29 @@ public class LineBreaker
       float[][] tempCosts = null;
       int[] stackPosition = new int[itemCount];
       int[] tempPosition = null;
-      FrameState fs = (FrameState)active.peek();
+      FrameState fs;
       float lowestScore = Float.MAX_VALUE;
       // A candidate needs at least itemCount - maxUnused terms; once the best state in the queue
-      // has fewer remaining, no later candidate can qualify, so the loop stops.
-      int minRemaining = stack.length - maxUnused;
+      // has fewer words found, no later candidate can qualify, so the loop stops.
+      int minWordsFound = stack.length - maxUnused;
       int counter = 0;
       boolean incomplete = false;
       
       while (!active.isEmpty())
       {
          fs = (FrameState)active.pop();
-         if (fs.remaining[fs.cursor] < minRemaining)
+         if (fs.wordsFound[fs.cursor] < minWordsFound)
          { 
             incomplete = true;
             break;      // minimum size we care about
          }
          
-         int floor = fs.positions[fs.cursor];
+         int docID = fs.docs[fs.cursor];
          float cost = fs.costs[fs.cursor];
-         if (floor == -1)
+         if (docID == -1)
          {
-            // A frame state goes back into the queue only while isEmpty returns true.
-            if (fs.isEmpty()) active.push(fs);
+            // A frame state goes back into the queue only while advance returns true.
+            if (fs.advance()) active.push(fs);
             continue;
          }
          
@@ -1009,7 +1009,7 @@ public class LineBreaker
             for (int j=0; j<lists.size(); j++)
             {
                TermPostings cursor = (TermPostings)lists.get(j);              
-               if (cursor.advanceTo(floor))
+               if (cursor.advanceTo(docID))
                {
                   BreakOption opt = (BreakOption)plist.optionAt(j);
                   int[] block = cursor.getPositions();
@@ -1023,9 +1023,9 @@ public class LineBreaker
                   }
                   System.arraycopy(block, 1, list, position, length);
 
-                  // An optional term's positions carry a cost of 0.01 each, so a document with the
-                  // required terms ranks just above one that only has the optional ones.
-                  float optionCosts = (opt.isOptional() ? 0.01f : 0);
+                  // A variant's positions (another case, a wildcard match) carry a cost of 0.01 each, so
+                  // the word as written ranks just above its variants.
+                  float optionCosts = (opt.isVariant() ? 0.01f : 0);
                   for (int k=position; k<position+length; k++) costs[k] = optionCosts;
                   position += length;
                }
@@ -1042,7 +1042,7 @@ public class LineBreaker
          }
 
          int[] compactStack = null;
-         if (preferCompact) compactStack = fs.layout.rangesFor(floor);
+         if (preferCompact) compactStack = fs.layout.rangesFor(docID);
 
          boolean addedAny = false;
 
@@ -1094,7 +1094,7 @@ public class LineBreaker
 
                // Every match is written at the current end of the buffer; searchAssignments keeps
                // the lowest cost, so later range groups can only improve that same entry.
-               if (foundAny && searchAssignments(fs.accumulator, compactStack[c+2], fs.accumulator.buffer.size, floor, cost, tempStack, tempPosition, tempCosts, skipCheck, multiCost, singleCost, fs.optional, start, end, fs.slack, words))
+               if (foundAny && searchAssignments(fs.accumulator, compactStack[c+2], fs.accumulator.buffer.size, docID, cost, tempStack, tempPosition, tempCosts, skipCheck, multiCost, singleCost, fs.optional, start, end, fs.slack, words))
                {  addedAny = true;
                   // lowestScore tracks the worst score stored so far and is used to place
                   // documents that were never reached.
@@ -1134,15 +1134,15 @@ public class LineBreaker
                tempPosition[m] = position;
             }
 
-            // Range limits of -1 leave the range bonus off, which requires constMin > 0.
-            if (more && searchAssignments(fs.accumulator, 0, fs.accumulator.buffer.size, floor, cost, tempStack, tempPosition, tempCosts, skipCheck, multiCost, singleCost, fs.optional, -1, -1, fs.slack, words))
+            // Range limits of -1 leave the range bonus off, which requires rangeStart > 0.
+            if (more && searchAssignments(fs.accumulator, 0, fs.accumulator.buffer.size, docID, cost, tempStack, tempPosition, tempCosts, skipCheck, multiCost, singleCost, fs.optional, -1, -1, fs.slack, words))
             {  addedAny = true;
                if (fs.accumulator.buffer.scores[fs.accumulator.buffer.size] < lowestScore) lowestScore = fs.accumulator.buffer.scores[fs.accumulator.buffer.size];
             }
          }
          else
          {
-            if (searchAssignments(fs.accumulator, 0, fs.accumulator.buffer.size, floor, cost, stack, stackPosition, costStack, skipCheck, multiCost, singleCost, fs.optional, -1, -1, fs.slack, words))
+            if (searchAssignments(fs.accumulator, 0, fs.accumulator.buffer.size, docID, cost, stack, stackPosition, costStack, skipCheck, multiCost, singleCost, fs.optional, -1, -1, fs.slack, words))
             {  addedAny = true;
                if (fs.accumulator.buffer.scores[fs.accumulator.buffer.size] < lowestScore) lowestScore = fs.accumulator.buffer.scores[fs.accumulator.buffer.size];
             }
@@ -1156,7 +1156,7 @@ public class LineBreaker
             fs.accumulator.buffer.liveCount++;
          }
 
-         if (fs.isEmpty()) active.push(fs);
+         if (fs.advance()) active.push(fs);
          
          counter++;
          // The time is checked every 250 candidates; when it runs out the unreached documents are
@@ -1193,14 +1193,14 @@ public class LineBreaker
                int pos = column.buffer.size;
                // For example, a lowest score of 0.45 gives 0.35 to the rest; the score never falls
                // to 0 or below so those documents are not treated as rejected.
-               float cost = lowestScore-.1f;
-               if (cost <= 0) cost = .001f;
+               float score = lowestScore-.1f;
+               if (score <= 0) score = .001f;
                int remains = fs.count-fs.cursor;
 
                column.buffer.ensureCapacity(pos+remains);
 
-               System.arraycopy(fs.positions, fs.cursor, column.buffer.ids, pos, remains);
-               for (int k=fs.cursor; k<fs.count; k++) column.buffer.scores[pos++] = cost;
+               System.arraycopy(fs.docs, fs.cursor, column.buffer.ids, pos, remains);
+               for (int k=fs.cursor; k<fs.count; k++) column.buffer.scores[pos++] = score;
                column.buffer.size = pos;
                column.buffer.liveCount += remains;
                column.buffer.compact();
@@ -1218,7 +1218,7 @@ public class LineBreaker
 
 
    // lays out each run of terms between the extra layouts separately and merges the results
-   protected AccumulatorSet layoutPartitioned(long deadline)
+   protected AccumulatorSet layoutInOrder(long deadline)
    {
       List layouts = new ArrayList();
       // Items are put into slots by accumulator id, so the ids across words, segments and extra
@@ -1322,7 +1322,7 @@ public class LineBreaker
       iter = layouts.iterator();
       while (iter.hasNext())
       {
-         result = mergeLayouts(result, (AccumulatorSet)iter.next(), minSpacing, maxGap, options.partitioned);
+         result = mergeLayouts(result, (AccumulatorSet)iter.next(), minSpacing, maxGap, options.inOrder);
       }
       return result;
    }
@@ -1365,7 +1365,7 @@ public class LineBreaker
                bounds[boundPos++] = value;
             }
 
-            if (options.partitioned && leftBottom > rightBottom) continue;
+            if (options.inOrder && leftBottom > rightBottom) continue;
             
             // pairings that share a position are skipped
             boolean shared = false;
@@ -1408,7 +1408,7 @@ public class LineBreaker
                   target.addRow(targetPos, result);
                   continue;
                }
-               float candidate = computeCost(bounds, gapPenalty, gapThreshold);
+               float candidate = computeCost(bounds, gapPenalty, reversalPenalty);
                if (candidate < bestCost) bestCost = candidate;
                if (options.collectRows) target.addRow(targetPos, bounds);
             }
@@ -1420,7 +1420,7 @@ public class LineBreaker
 
    /**
     * Builds the fallback from the cached layout merged with the extra layouts, picks single,
-    * partitioned or ordered layout, and marks the result finalized but not complete.
+    * in-order (run by run) or sorted layout, and marks the result finalized but not complete.
     */
    public AccumulatorSet build(long deadline)
    {
@@ -1438,7 +1438,7 @@ public class LineBreaker
          Iterator iter = extraLayouts.iterator();
          while (iter.hasNext())
          {
-            mergeLayouts(fallbackLayout, (AccumulatorSet)iter.next(), minSpacing, maxGap, options.partitioned);
+            mergeLayouts(fallbackLayout, (AccumulatorSet)iter.next(), minSpacing, maxGap, options.inOrder);
          }
          if (borrowed)
          {
@@ -1452,9 +1452,9 @@ public class LineBreaker
       {
          result = layoutSingle(deadline);
       }
-      else if (options.partitioned)
+      else if (options.inOrder)
       {
-         result = layoutPartitioned(deadline);
+         result = layoutInOrder(deadline);
       }
       else if (wordNodes.size() + pendingWords.size() > 0)
       {
@@ -1507,16 +1507,16 @@ public class LineBreaker
       frames = factory.frames;
       useFirstFit = true;
       maxUnused = 0;
-      avoidOrphans = false;
-      avoidMiddle = false;
-      avoidWidows = false;
+      atValueStart = false;
+      atValueEnd = false;
+      atWholeValue = false;
       minSpacing = Integer.MIN_VALUE;
       maxGap = Integer.MAX_VALUE;
 
       // The kind sets the gap window before any layout runs: 12 reads the maximum gap and an
       // optional minimum spacing from the context, 13 and 14 allow a gap of 100 plus 25 per item
       // and up to min(itemCount/2, 9) unused terms, 19 and 26 to 28 allow a span of itemCount-1
-      // and switch the shared options to partitioned, and 39 allows a gap of 1000.
+      // and switch the shared options to in-order, and 39 allows a gap of 1000.
       switch (kind)
       {
          case 12:
@@ -1543,19 +1543,19 @@ public class LineBreaker
          case 19:
             maxGap = itemCount - 1;
             // This writes into the options object passed in, so every other user of the same
-            // options also sees partitioned mode from here on.
-            this.options.partitioned = true;
+            // options also sees in-order mode from here on.
+            this.options.inOrder = true;
             break;
          case 26:
          case 27:
          case 28:
             maxGap = itemCount - 1;
-            this.options.partitioned = true;
+            this.options.inOrder = true;
             // Exactly one of the three flags is set, chosen by the kind, and layoutSingle filters
             // rows with whichever is set.
-            avoidOrphans = kind == 27;
-            avoidMiddle = kind == 28;
-            avoidWidows = kind == 26;
+            atValueStart = kind == 27;
+            atValueEnd = kind == 28;
+            atWholeValue = kind == 26;
             break;
          case 39:
             maxGap = 1000;
