@@ -15,8 +15,8 @@ public class Bm25Scorer implements Scorer {
 	 * freq divided by (freq plus twice the field length over the average length), scaled by
 	 * idfWeight.
 	 */
-	public float score(int field, int freq) {
-		return freq / (2 * index.getLength(field) / 
+	public float score(int doc, int freq) {
+		return freq / (2 * index.getLength(doc) / 
 				stats.avgLength + freq) * idfWeight;
 	}
 	

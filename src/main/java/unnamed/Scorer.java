@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface Scorer {
-    float score(int field, int freq);
+    float score(int doc, int freq);
 }
