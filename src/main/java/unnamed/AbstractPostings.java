@@ -67,7 +67,7 @@ public abstract class AbstractPostings implements Postings {
     protected int entryCount = 0;
     
     
-    public abstract void addEntry(int docID, int start, int end);
+    public abstract void addEntry(int docID, int field, int position);
     
     public abstract int encodeChunk(int lastDoc, int docID, int start, int end, int pendingCount, int entryCount);
     
