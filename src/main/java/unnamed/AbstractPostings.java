@@ -191,7 +191,7 @@ public abstract class AbstractPostings implements Postings {
         AbstractPostings other = (AbstractPostings)source;
         
         int docId = 0;
-        int gap;
+        int freq;
         
         // Each source entry is a doc gap, a count, a length, and then that much data.
         for(int i=0, lastGoodDoc = 0; i<other.docsRead; i++) {
@@ -204,7 +204,7 @@ public abstract class AbstractPostings implements Postings {
                 // read so the source stays aligned.
                 if (newDocId < 0) {
                     // deleted however, must process to skip along the buffer
-                    gap = other.buffer.readCount();
+                    freq = other.buffer.readCount();
                     int start = other.buffer.readVInt();
                     
                     other.buffer.skip(start);
@@ -226,8 +226,8 @@ public abstract class AbstractPostings implements Postings {
             
             buffer.writeVInt(docId-lastDoc);//lastDoc starts with 0, not 1.
             
-            gap = other.buffer.readCount();
-            buffer.writeCount(gap);
+            freq = other.buffer.readCount();
+            buffer.writeCount(freq);
             
             // copy the length and the data that follows it
             int start = other.buffer.readVInt();
