@@ -205,9 +205,9 @@ public abstract class AbstractPostings implements Postings {
                 if (newDocId < 0) {
                     // deleted however, must process to skip along the buffer
                     freq = other.buffer.readCount();
-                    int start = other.buffer.readVInt();
+                    int length = other.buffer.readVInt();
                     
-                    other.buffer.skip(start);
+                    other.buffer.skip(length);
                     
                     continue;
                 }
@@ -230,9 +230,9 @@ public abstract class AbstractPostings implements Postings {
             buffer.writeCount(freq);
             
             // copy the length and the data that follows it
-            int start = other.buffer.readVInt();
-            buffer.writeVInt(start);
-            buffer.copyFrom(other.buffer,start);
+            int length = other.buffer.readVInt();
+            buffer.writeVInt(length);
+            buffer.copyFrom(other.buffer,length);
             lastDoc = docId;
         }
         
