@@ -320,8 +320,8 @@ public abstract class AbstractPostings implements Postings {
      * The given buffer is kept, not copied, and reading the header moves its position to the first
      * entry.
      */
-    public void initWith(FieldInfo SnippetInfo, BitBuffer postings){
-        this.partition = SnippetInfo;
+    public void initWith(FieldInfo info, BitBuffer postings){
+        this.partition = info;
         this.buffer = postings;
         // the postings include the header/skiptable - must read/init it
         this.readSkipTable(this.buffer);
