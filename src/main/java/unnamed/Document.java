@@ -544,7 +544,7 @@ public class Document {
         List live = new ArrayList();
         for (int d = 1; d <= tok.docCount; d++) {
             if (tok.deleted != null && tok.deleted.contains(d)) {
-                part.addDocument(d);
+                part.markDeleted(d);
             } else {
                 live.add(part.getKey(d));
             }
@@ -676,7 +676,7 @@ public class Document {
             for (Iterator k = keys.iterator(); k.hasNext(); ) {
                 int doc = p.find((String) k.next());
                 if (doc > 0) {
-                    p.addDocument(doc);
+                    p.markDeleted(doc);
                     touched = true;
                 }
             }

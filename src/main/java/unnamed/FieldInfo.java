@@ -218,7 +218,7 @@ public class FieldInfo implements Comparable {
     /**
      * Marks doc deleted; finish() writes the map.
      */
-    public synchronized void addDocument(int doc) {
+    public synchronized void markDeleted(int doc) {
         if (deleted == null) {
             deleted = new DocSet();
         }

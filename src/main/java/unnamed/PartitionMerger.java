@@ -103,8 +103,8 @@ public class PartitionMerger implements Runnable {
             
             // The active lock is held from here on, and every exit path below releases it.
             if (mergeResult > 0) {
-                // open the merged partition and add the documents of the
-                // old partitions to it
+                // open the merged partition and mark deleted in it the documents deleted in the
+                // old partitions
                 int docbase = 0;
                 
                 try {
@@ -150,18 +150,18 @@ public class PartitionMerger implements Runnable {
                             postings = partitionPostings[pct];
                         }
                         
-                        // add each flagged document to the new partition
+                        // mark each flagged document deleted in the new partition
                         int docval = 1;
                         // skip over initial bit
                         postings.readFlag();
                         
                         // The leading flag was skipped, so doc values start at 1. Each set flag
-                        // adds that document to the new partition.
+                        // marks that document deleted in the new partition.
                         while (postings.size() > 0) {
                             if (postings.readFlag()) {
                                 if (docmap==null)
-                                    newPartition.addDocument(docbase+docval);
-                                else newPartition.addDocument(docbase+docmap[docval]);
+                                    newPartition.markDeleted(docbase+docval);
+                                else newPartition.markDeleted(docbase+docmap[docval]);
                             }
                             docval++;
                         }
