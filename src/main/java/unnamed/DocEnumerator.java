@@ -35,7 +35,7 @@ public class DocEnumerator implements TermPostings {
         this.index = ix;
         this.scorer = scorer;
         postings = BitBuffer.copyOf(data);
-        this.deletedDocs = ix.partition.getPostings();
+        this.deletedDocs = ix.partition.copyDeletions();
         
         this.weights = weights;
         // skipBase is the offset of the first entry, and docId 0 comes before the first read.

@@ -190,7 +190,7 @@ public class FieldInfo implements Comparable {
      * A copy of the deletion map (bit d set = document d deleted; bit 0 unused), null when no
      * document is deleted.
      */
-    public synchronized BitBuffer getPostings() {
+    public synchronized BitBuffer copyDeletions() {
         return deleted == null ? null : BitBuffer.copyOf(deleted);
     }
 
@@ -205,7 +205,7 @@ public class FieldInfo implements Comparable {
                 Logger.error(Document.logTag, 1, "Cannot read the deletions of " + getName(), e);
             }
         }
-        return new DeletionMap(getPostings());
+        return new DeletionMap(copyDeletions());
     }
 
     /**

@@ -8,7 +8,7 @@ package unnamed;
 public class FloatCursor extends SavedFieldCursor {
     public FloatCursor(FloatSavedField field, FieldInfo fieldInfo, int flags, Object value) {
         float operand = ((Float) value).floatValue();
-        BitBuffer deleted = fieldInfo.getPostings();
+        BitBuffer deleted = fieldInfo.copyDeletions();
         for (int doc = 1; doc <= field.lastIndex; doc++) {
             if (field.present.contains(doc) && (deleted == null || !deleted.contains(doc))
                     && StringCursor.holds(flags, Float.compare(Float.intBitsToFloat(field.values[doc]), operand))) {

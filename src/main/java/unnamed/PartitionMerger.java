@@ -62,7 +62,7 @@ public class PartitionMerger implements Runnable {
         this.partitionPostings = new BitBuffer[partitions.size()];
         for(int i=0; i<partitions.size(); i++) {
             FieldInfo pi = (FieldInfo)partitions.get(i);
-            this.partitionPostings[i] = pi.getPostings();
+            this.partitionPostings[i] = pi.copyDeletions();
         }
     }
     

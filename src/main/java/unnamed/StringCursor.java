@@ -27,7 +27,7 @@ public class StringCursor extends SavedFieldCursor {
         else if (!all)
             candidates = table.matchTerm(term, this.flags == 5 || this.flags == 10,
                     this.flags == 5 || this.flags == 11);
-        BitBuffer deleted = fieldInfo.getPostings();
+        BitBuffer deleted = fieldInfo.copyDeletions();
         int n = all ? field.lastIndex : candidates == null ? 0 : candidates.length;
         try {
             for (int i = 0; i < n; i++) {
