@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The deletion map of a partition as FieldInfo.postings gives it.
+ * The deletion map of a partition as FieldInfo.deletions gives it.
  */
 public class DeletionMap {
     protected BitBuffer buffer;

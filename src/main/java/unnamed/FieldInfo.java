@@ -182,7 +182,7 @@ public class FieldInfo implements Comparable {
      */
     void refresh() {
         if (file(".del").lastModified() != deletedStamp) {
-            postings(true);
+            deletions(true);
         }
     }
 
@@ -197,7 +197,7 @@ public class FieldInfo implements Comparable {
     /**
      * The deletion map, re-read from disk first when reread is set.
      */
-    public DeletionMap postings(boolean reread) {
+    public DeletionMap deletions(boolean reread) {
         if (reread) {
             try {
                 readDeletions();

@@ -129,7 +129,7 @@ public class PartitionMerger implements Runnable {
                     // docbase is the running offset of this partition's documents in the merged
                     // numbering.
                     pi = (FieldInfo)partitions.get(pct);
-                    postings = pi.postings(true).getBuffer();
+                    postings = pi.deletions(true).getBuffer();
                     
                     if (partitionPostings[pct] == null && postings == null) {
                         // no items in deleted partitions or source
