@@ -76,8 +76,8 @@ public class DocEnumerator implements TermPostings {
 
         for(int r=0; r<tuples; r++) {
             int field = postings.readCount();
-            int end = postings.readInt();
-            total += (fieldCounts[field] = end);
+            int occurrences = postings.readInt();
+            total += (fieldCounts[field] = occurrences);
         }
         // Slot 0 holds the total of all fields, replacing any per-field value there.
         this.fieldCounts[0] = total; // total is always first
