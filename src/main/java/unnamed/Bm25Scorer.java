@@ -20,10 +20,10 @@ public class Bm25Scorer implements Scorer {
 				stats.avgLength + freq) * idfWeight;
 	}
 	
-	public void prepare(BreakOption session, IndexInfo info) {
+	public void prepare(BreakOption option, IndexInfo info) {
 		stats = info;
-		index = session.getField();
-		int docFreq = session.getDocFreq();
+		index = option.getField();
+		int docFreq = option.getDocFreq();
 		int N = stats.docCount;
 		// Weight falls as docFreq rises toward the document count.
 		idfWeight = (float) Math.log(
