@@ -4,8 +4,8 @@ package unnamed;
 
 public class Bm25Scorer implements Scorer {
 
-	/** Index field queries are expected to be over */
-	protected FieldInfo index;
+	/** Partition queries are expected to be over */
+	protected FieldInfo partition;
 	
 	protected IndexInfo stats;
 	
@@ -16,13 +16,13 @@ public class Bm25Scorer implements Scorer {
 	 * idfWeight.
 	 */
 	public float score(int doc, int freq) {
-		return freq / (2 * index.getLength(doc) / 
+		return freq / (2 * partition.getLength(doc) / 
 				stats.avgLength + freq) * idfWeight;
 	}
 	
 	public void prepare(BreakOption option, IndexInfo info) {
 		stats = info;
-		index = option.getField();
+		partition = option.getField();
 		int docFreq = option.getDocFreq();
 		int N = stats.docCount;
 		// Weight falls as docFreq rises toward the document count.
