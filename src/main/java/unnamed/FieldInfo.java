@@ -458,11 +458,11 @@ public class FieldInfo implements Comparable {
     /**
      * The weights by field id of this partition (slot 0 the whole document): column holds field
      * multipliers as name=value pairs separated by commas (names ignore case); the fields it does
-     * not name, and slot 0, weigh index.
+     * not name, and slot 0, weigh defaultWeight.
      */
-    public float[] weightsFor(String column, int index) {
+    public float[] weightsFor(String column, int defaultWeight) {
         float[] weights = new float[fieldNames.length];
-        java.util.Arrays.fill(weights, index);
+        java.util.Arrays.fill(weights, defaultWeight);
         String[] pairs = column.split(",");
         for (int i = 0; i < pairs.length; i++) {
             int eq = pairs[i].indexOf('=');
