@@ -88,8 +88,8 @@ public class Tokenizer {
      * Registers a field definition with the index, for every pipeline. The four numbers are
      * unused parameters.
      */
-    public void addField(int a, int b, int c, int d, Config fieldInfo) {
-        index.defineField(fieldInfo);
+    public void addField(int a, int b, int c, int d, Config field) {
+        index.defineField(field);
     }
 
     /**
