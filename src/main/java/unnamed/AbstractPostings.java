@@ -151,7 +151,7 @@ public abstract class AbstractPostings implements Postings {
                 skipOffsets[i] = offmark;
             }
             
-            skipBase = buff.readNumber();
+            skipBase = buff.getPosition();
             
             // fixup the offsets
             for(int i=0; i<=skipCount; i++) {
@@ -162,7 +162,7 @@ public abstract class AbstractPostings implements Postings {
         else {
             // With no skip points the arrays keep their old contents, and only skipBase, the start
             // of the entries, is set.
-            skipBase = buff.readNumber();
+            skipBase = buff.getPosition();
         }
     }
     
@@ -253,11 +253,11 @@ public abstract class AbstractPostings implements Postings {
         int bufferMark = this.buffer.size();
         
         // read in the entry header from the incoming block
-        int bufferBase1= bd.buffer.readNumber();
+        int bufferBase1= bd.buffer.getPosition();
         // The source header holds its buffer base, first doc and entry mark. The first doc is
         // moved into this list's numbering.
         int firstDoc = bd.buffer.readVInt() + docBase - 1;
-        int bufferMark1 = bd.buffer.readNumber();
+        int bufferMark1 = bd.buffer.getPosition();
         int entryMark1 = bufferMark1 - bufferBase1; // relative offset
         
         // The first gap is rewritten against this list's last doc. The size difference is folded

@@ -8,7 +8,7 @@ import java.io.IOException;
  * A growable buffer of bits with a write end and a read position. Values are written at the end
  * and read from the read position: plain bit fields, vints (7 bits a byte with a continuation
  * bit), counts (Elias gamma, for values of 1 and up), 32-bit ints and 16-bit chars.
- * size() is the number of bits not yet read; readNumber() is the read position itself.
+ * size() is the number of bits not yet read; getPosition() is the read position itself.
  */
 public class BitBuffer {
     protected long[] words;
@@ -167,7 +167,7 @@ public class BitBuffer {
     /**
      * The read position; nothing is read.
      */
-    public int readNumber() {
+    public int getPosition() {
         return position;
     }
 

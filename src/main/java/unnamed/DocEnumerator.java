@@ -181,7 +181,7 @@ public class DocEnumerator implements TermPostings {
                 atEnd = true;
             }
             // offset of the next entry
-            this.bufferOffset = postings.readVInt() + postings.readNumber();
+            this.bufferOffset = postings.readVInt() + postings.getPosition();
         }
         // until this isn't deleted
         while (this.deletedDocs != null && this.deletedDocs.contains(this.docId));

@@ -24,7 +24,7 @@ public class PositionEnumerator extends DocEnumerator {
         while (super.readNext(newDocId)) {
             newDocId = -1;
             if (!decoded) decodePositionCounts();
-            positionStart = postings.readNumber();
+            positionStart = postings.getPosition();
             if (holdsKeptField()) return true;
         }
         return false;
