@@ -21,7 +21,7 @@ public class DocEnumerator implements TermPostings {
     protected BitBuffer deletedDocs;
     protected int freq;
     protected int lastIndex;
-    protected int positionCount;
+    protected int tupleCount;
     protected Scorer scorer;
 
    
@@ -71,7 +71,7 @@ public class DocEnumerator implements TermPostings {
         for(int i=0; i<this.fieldCounts.length; i++) fieldCounts[i] = 0;
         int total = 0;
         // The stored count is the number of tuples plus one.
-        int tuples = this.positionCount = this.postings.readInt() -1;
+        int tuples = this.tupleCount = this.postings.readInt() -1;
    
 
         for(int r=0; r<tuples; r++) {
@@ -84,8 +84,8 @@ public class DocEnumerator implements TermPostings {
         decoded = true;
     }
 
-    public int getPositionCount(){
-        return positionCount;
+    public int getTupleCount(){
+        return tupleCount;
     }
     
     public int[][] getFieldOffsets() throws UnsupportedOperationException {
