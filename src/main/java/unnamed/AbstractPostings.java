@@ -97,13 +97,13 @@ public abstract class AbstractPostings implements Postings {
         fixbuff.writeVInt(lastDoc);
         // Stored plus one, and readSkipTable subtracts the one.
         fixbuff.writeCount(skipCount+1);
-        int lastDoc = 0;
+        int lastSkipDoc = 0;
         int lastOffset = 0;
         
         for(int i=0; i<skipCount; i++) {
-            fixbuff.writeVInt(skipDocs[i]-lastDoc);
+            fixbuff.writeVInt(skipDocs[i]-lastSkipDoc);
             fixbuff.writeVInt(skipOffsets[i]-lastOffset);
-            lastDoc = skipDocs[i];
+            lastSkipDoc = skipDocs[i];
             lastOffset = skipOffsets[i];
         }
         fixbuff.append(this.buffer);
