@@ -385,7 +385,7 @@ public class Document {
         for (int i = 0; i < n; i++) {
             FieldInfo p = (FieldInfo) partitions.get(i);
             maps[i] = running != null && running.partitions == partitions
-                ? running.partitionPostings[i] : p.copyDeletions();
+                ? running.deletionSnapshots[i] : p.copyDeletions();
             docmaps[i] = FieldInfo.docMap(maps[i] == null ? null : BitBuffer.copyOf(maps[i]), p.docCount);
             sizes[i] = docmaps[i][0];
             total += sizes[i];

@@ -59,10 +59,10 @@ public class PartitionMerger implements Runnable {
         
         // Snapshot taken at construction, one per partition, and compared in run() with what each
         // partition holds then.
-        this.partitionPostings = new BitBuffer[partitions.size()];
+        this.deletionSnapshots = new BitBuffer[partitions.size()];
         for(int i=0; i<partitions.size(); i++) {
             FieldInfo pi = (FieldInfo)partitions.get(i);
-            this.partitionPostings[i] = pi.copyDeletions();
+            this.deletionSnapshots[i] = pi.copyDeletions();
         }
     }
     
@@ -121,7 +121,7 @@ public class PartitionMerger implements Runnable {
                     return;
                 }
                 
-                // remap doc ids for elements in the partition postings
+                // remap doc ids for elements in the partition deletion maps
                 for (int pct=0; pct<partitions.size(); pct++) {
                     
                     int[] docmap = null;
@@ -131,23 +131,23 @@ public class PartitionMerger implements Runnable {
                     pi = (FieldInfo)partitions.get(pct);
                     postings = pi.deletions(true).getBuffer();
                     
-                    if (partitionPostings[pct] == null && postings == null) {
+                    if (deletionSnapshots[pct] == null && postings == null) {
                         // no items in deleted partitions or source
                         docbase += pi.docCount;
                     }
                     else {
                         
                         // With no snapshot, the current postings are used without a docmap.
-                        if (partitionPostings[pct] == null) {
+                        if (deletionSnapshots[pct] == null) {
                             postings = BitBuffer.copyOf(postings);
                             docmap = null;
                         }
                         else {
                             // With a snapshot, docs are remapped through docmap, and postings read
                             // now are appended after it.
-                            docmap = pi.mapPositions(partitionPostings[pct]);
-                            partitionPostings[pct].appendRest(postings);
-                            postings = partitionPostings[pct];
+                            docmap = pi.mapPositions(deletionSnapshots[pct]);
+                            deletionSnapshots[pct].appendRest(postings);
+                            postings = deletionSnapshots[pct];
                         }
                         
                         // mark each flagged document deleted in the new partition
@@ -267,6 +267,6 @@ public class PartitionMerger implements Runnable {
     
     private final Document index;
     
-    protected BitBuffer[] partitionPostings;
+    protected BitBuffer[] deletionSnapshots;
     
   }
