@@ -549,7 +549,7 @@ public class Document {
                 live.add(part.getKey(d));
             }
         }
-        part.finish();
+        part.writeDeletions();
         synchronized (partitions) {
             deleteKeys(live);
             partitions.add(part);
@@ -681,7 +681,7 @@ public class Document {
                 }
             }
             if (touched) {
-                p.finish();
+                p.writeDeletions();
             }
         }
     }

@@ -216,7 +216,7 @@ public class FieldInfo implements Comparable {
     }
 
     /**
-     * Marks doc deleted; finish() writes the map.
+     * Marks doc deleted; writeDeletions() writes the map.
      */
     public synchronized void markDeleted(int doc) {
         if (deleted == null) {
@@ -228,7 +228,7 @@ public class FieldInfo implements Comparable {
         }
     }
 
-    public synchronized void finish() throws IOException {
+    public synchronized void writeDeletions() throws IOException {
         if (deleted == null) {
             return;
         }

@@ -175,7 +175,7 @@ public class PartitionMerger implements Runnable {
                     }
                 }//for
                 
-                newPartition.finish();
+                newPartition.writeDeletions();
                 
             }
             else {
