@@ -372,7 +372,7 @@ public class Document {
 
     /**
      * Merges the partitions, sorted by id, into a new partition without the documents deleted
-     * when the running merger began (the same docmaps as its mapPositions). Returns the new
+     * when the running merger began (the same docmaps as its snapshotDocMap). Returns the new
      * partition's id, -2 when no document is left, -1 on failure. The two flags are unused.
      */
     public int mergePartitions(List partitions, boolean a, boolean b) {

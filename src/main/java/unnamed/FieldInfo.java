@@ -265,7 +265,7 @@ public class FieldInfo implements Comparable {
      * The snapshot is left holding, from its start, only the deletions made since it was taken,
      * so that a reader who skips bit 0 finds them by document number.
      */
-    public synchronized int[] mapPositions(BitBuffer snapshot) {
+    public synchronized int[] snapshotDocMap(BitBuffer snapshot) {
         int[] docmap = docMap(snapshot, docCount);
         BitBuffer taken = BitBuffer.copyOf(snapshot);
         snapshot.clear();

@@ -145,7 +145,7 @@ public class PartitionMerger implements Runnable {
                         else {
                             // With a snapshot, docs are remapped through docmap, and postings read
                             // now are appended after it.
-                            docmap = pi.mapPositions(deletionSnapshots[pct]);
+                            docmap = pi.snapshotDocMap(deletionSnapshots[pct]);
                             deletionSnapshots[pct].appendRest(postings);
                             postings = deletionSnapshots[pct];
                         }
