@@ -18,7 +18,7 @@ public class PartitionMerger implements Runnable {
     /**
      * Create the partition merger
      */
-    public PartitionMerger(Document ix, List snippets) {
+    public PartitionMerger(Document ix, List toMerge) {
         
         this.index = ix;
         // The thread that builds the merger owns the merge lock. run() trades the lock to
@@ -27,7 +27,7 @@ public class PartitionMerger implements Runnable {
         this.mergeResult = -1;
         
         // load the partitions given by id
-        this.partitions = ArrayUtil.copyList(snippets);
+        this.partitions = ArrayUtil.copyList(toMerge);
         
         ArrayList work = new ArrayList();
         for(Iterator i=this.partitions.iterator(); i.hasNext(); ) {
