@@ -253,16 +253,16 @@ public abstract class AbstractPostings implements Postings {
         int bufferMark = this.buffer.size();
         
         // read in the entry header from the incoming block
-        int bufferBase1= bd.buffer.getPosition();
-        // The source header holds its buffer base, first doc and entry mark. The first doc is
+        int sourceStart= bd.buffer.getPosition();
+        // The source header holds its start, first doc and the end of its gap. The first doc is
         // moved into this list's numbering.
         int firstDoc = bd.buffer.readVInt() + docBase - 1;
-        int bufferMark1 = bd.buffer.getPosition();
-        int entryMark1 = bufferMark1 - bufferBase1; // relative offset
+        int sourceAfterGap = bd.buffer.getPosition();
+        int sourceGapBits = sourceAfterGap - sourceStart; // relative offset
         
         // The first gap is rewritten against this list's last doc. The size difference is folded
         // into the skip offsets copied below.
-        int entryMark = this.buffer.writeVInt(firstDoc-this.lastDoc) - entryMark1;
+        int gapBitsChange = this.buffer.writeVInt(firstDoc-this.lastDoc) - sourceGapBits;
         
         this.buffer.append(bd.buffer);
         
@@ -283,7 +283,7 @@ public abstract class AbstractPostings implements Postings {
                 this.skipDocs[skipCount] = bd.skipDocs[i]+docBase-1;
                 // Source offsets are made relative by removing its skipBase, then placed at the
                 // join in this buffer.
-                this.skipOffsets[skipCount++] = bd.skipOffsets[i] - bd.skipBase + bufferMark + entryMark;
+                this.skipOffsets[skipCount++] = bd.skipOffsets[i] - bd.skipBase + bufferMark + gapBitsChange;
             }
         }
         return this;
