@@ -72,7 +72,7 @@ public class PartitionMerger implements Runnable {
     }
     
     public void run() {
-        BitBuffer postings = null;
+        BitBuffer deletions = null;
         
         // "steal" the lock from the parent
         try {
@@ -129,36 +129,36 @@ public class PartitionMerger implements Runnable {
                     // docbase is the running offset of this partition's documents in the merged
                     // numbering.
                     pi = (FieldInfo)partitions.get(pct);
-                    postings = pi.deletions(true).getBuffer();
+                    deletions = pi.deletions(true).getBuffer();
                     
-                    if (deletionSnapshots[pct] == null && postings == null) {
+                    if (deletionSnapshots[pct] == null && deletions == null) {
                         // no items in deleted partitions or source
                         docbase += pi.docCount;
                     }
                     else {
                         
-                        // With no snapshot, the current postings are used without a docmap.
+                        // With no snapshot, the current deletions are used without a docmap.
                         if (deletionSnapshots[pct] == null) {
-                            postings = BitBuffer.copyOf(postings);
+                            deletions = BitBuffer.copyOf(deletions);
                             docmap = null;
                         }
                         else {
-                            // With a snapshot, docs are remapped through docmap, and postings read
+                            // With a snapshot, docs are remapped through docmap, and deletions read
                             // now are appended after it.
                             docmap = pi.snapshotDocMap(deletionSnapshots[pct]);
-                            deletionSnapshots[pct].appendRest(postings);
-                            postings = deletionSnapshots[pct];
+                            deletionSnapshots[pct].appendRest(deletions);
+                            deletions = deletionSnapshots[pct];
                         }
                         
                         // mark each flagged document deleted in the new partition
                         int docval = 1;
                         // skip over initial bit
-                        postings.readFlag();
+                        deletions.readFlag();
                         
                         // The leading flag was skipped, so doc values start at 1. Each set flag
                         // marks that document deleted in the new partition.
-                        while (postings.size() > 0) {
-                            if (postings.readFlag()) {
+                        while (deletions.size() > 0) {
+                            if (deletions.readFlag()) {
                                 if (docmap==null)
                                     newPartition.markDeleted(docbase+docval);
                                 else newPartition.markDeleted(docbase+docmap[docval]);
