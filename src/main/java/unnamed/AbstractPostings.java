@@ -194,12 +194,12 @@ public abstract class AbstractPostings implements Postings {
         int freq;
         
         // Each source entry is a doc gap, a count, a length, and then that much data.
-        for(int i=0, lastGoodDoc = 0; i<other.docsRead; i++) {
-            lastGoodDoc += other.buffer.readVInt();
+        for(int i=0, sourceDoc = 0; i<other.docsRead; i++) {
+            sourceDoc += other.buffer.readVInt();
             
             int newDocId;
             if (docMap != null) {
-                newDocId = docMap[lastGoodDoc];
+                newDocId = docMap[sourceDoc];
                 // A negative map value means a deleted doc. Its count, length and data are still
                 // read so the source stays aligned.
                 if (newDocId < 0) {
@@ -212,7 +212,7 @@ public abstract class AbstractPostings implements Postings {
                     continue;
                 }
             }
-            else newDocId = lastGoodDoc;
+            else newDocId = sourceDoc;
             
             // Doc ids are 1-based, so docBase is combined with minus one. Base 101 and doc 3 give
             // 103.
