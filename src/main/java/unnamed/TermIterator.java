@@ -9,8 +9,8 @@ import java.util.NoSuchElementException;
  */
 class TermIterator implements Iterator {
 
-    TermIterator(CompactTrie tapestry) {
-        this.tapestry = tapestry;
+    TermIterator(CompactTrie trie) {
+        this.trie = trie;
         this.buffer = null;
         this.index = 0;
         this.buffer = new char[128];
@@ -18,23 +18,23 @@ class TermIterator implements Iterator {
     int index;
     int length;
     char buffer[];
-    final CompactTrie tapestry;
+    final CompactTrie trie;
 
     public boolean hasNext() {
-        return this.index < tapestry. termCount;
+        return this.index < trie. termCount;
     }
 
     public Object next() {
-        if (index >= tapestry.termCount) {
+        if (index >= trie.termCount) {
             throw new NoSuchElementException();
         } else {
             // Term numbers are 1-based.
             TermInfo info = new TermInfo(index + 1);
-            int startPos = tapestry.offsets[index];
-            int endPos = tapestry.offsets[index + 1];
+            int startPos = trie.offsets[index];
+            int endPos = trie.offsets[index + 1];
             // The first stored char is the length of the prefix shared with the previous term,
             // plus one.
-            int prefixLen = tapestry.chars[startPos++];
+            int prefixLen = trie.chars[startPos++];
             // A stored prefix of 0 keeps the previous length and only maps the first char through
             // altFoldTable.
             if (prefixLen == 0) {
@@ -46,10 +46,10 @@ class TermIterator implements Iterator {
                 if (this.buffer.length < this.length) {
                     this.buffer = ArrayUtil.resizeChars(this.buffer, this.length);
                 }
-                System.arraycopy(tapestry.chars, startPos, this.buffer, prefixLen, endPos - startPos);
+                System.arraycopy(trie.chars, startPos, this.buffer, prefixLen, endPos - startPos);
             }
             info.term = new String(this.buffer, 0, this.length);
-            tapestry.fillTerm(info);
+            trie.fillTerm(info);
             index++;
             return new TermEntry(info.term, info);
         }
