@@ -314,7 +314,7 @@ public abstract class AbstractPostings implements Postings {
         return partition;
     }
     
-    public abstract void copyInto(Postings dbuf, int docbase, int[] docmap);
+    public abstract void copyInto(Postings target, int docbase, int[] docmap);
     
     /**
      * The given buffer is kept, not copied, and reading the header moves its position to the first

@@ -115,15 +115,15 @@ public class Index extends AbstractPostings {
     }
 
     /**
-     * Adds these postings (read back, positioned at the first entry) to dbuf, the document
+     * Adds these postings (read back, positioned at the first entry) to target, the document
      * numbers shifted by docbase-1; with a docmap they are renumbered through it and the
      * documents it maps below 0 are dropped.
      */
-    public void copyInto(Postings dbuf, int docbase, int[] docmap) {
+    public void copyInto(Postings target, int docbase, int[] docmap) {
         if (docmap == null) {
-            ((AbstractPostings) dbuf).concatenate(this, docbase);
+            ((AbstractPostings) target).concatenate(this, docbase);
         } else {
-            ((AbstractPostings) dbuf).appendFrom(this, docbase, docmap);
+            ((AbstractPostings) target).appendFrom(this, docbase, docmap);
         }
     }
 }
