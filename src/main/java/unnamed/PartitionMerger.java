@@ -122,32 +122,32 @@ public class PartitionMerger implements Runnable {
                 }
                 
                 // remap doc ids for elements in the partition deletion maps
-                for (int pct=0; pct<partitions.size(); pct++) {
+                for (int i=0; i<partitions.size(); i++) {
                     
                     int[] docmap = null;
                     
                     // docbase is the running offset of this partition's documents in the merged
                     // numbering.
-                    pi = (FieldInfo)partitions.get(pct);
+                    pi = (FieldInfo)partitions.get(i);
                     deletions = pi.deletions(true).getBuffer();
                     
-                    if (deletionSnapshots[pct] == null && deletions == null) {
+                    if (deletionSnapshots[i] == null && deletions == null) {
                         // no items in deleted partitions or source
                         docbase += pi.docCount;
                     }
                     else {
                         
                         // With no snapshot, the current deletions are used without a docmap.
-                        if (deletionSnapshots[pct] == null) {
+                        if (deletionSnapshots[i] == null) {
                             deletions = BitBuffer.copyOf(deletions);
                             docmap = null;
                         }
                         else {
                             // With a snapshot, docs are remapped through docmap, and deletions read
                             // now are appended after it.
-                            docmap = pi.snapshotDocMap(deletionSnapshots[pct]);
-                            deletionSnapshots[pct].appendRest(deletions);
-                            deletions = deletionSnapshots[pct];
+                            docmap = pi.snapshotDocMap(deletionSnapshots[i]);
+                            deletionSnapshots[i].appendRest(deletions);
+                            deletions = deletionSnapshots[i];
                         }
                         
                         // mark each flagged document deleted in the new partition
