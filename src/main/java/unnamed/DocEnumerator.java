@@ -49,8 +49,8 @@ public class DocEnumerator implements TermPostings {
     
     public void reset(){
         postings.rewind();
-        postings.seek(((AbstractPostings)index).skipBase);
-        this.bufferOffset = ((AbstractPostings)index).skipBase;
+        postings.seek(index.skipBase);
+        this.bufferOffset = index.skipBase;
         atEnd = false;
         docId = 0;
     }
@@ -106,7 +106,7 @@ public class DocEnumerator implements TermPostings {
     public boolean advanceTo(int rec) {
         
         // Past the list's last doc nothing can match, so the enumerator is marked as ended.
-        if (rec > ((AbstractPostings)this.index).lastDoc) {
+        if (rec > this.index.lastDoc) {
             atEnd = true;
             return false;
         }
@@ -124,8 +124,8 @@ public class DocEnumerator implements TermPostings {
         }
         else atEnd = false;
         
-        if (((AbstractPostings)this.index).skipCount == 0) {
-            this.bufferOffset = ((AbstractPostings)this.index).skipBase;
+        if (this.index.skipCount == 0) {
+            this.bufferOffset = this.index.skipBase;
             this.docId = 0;
             readNext(-1);
         }
@@ -142,7 +142,7 @@ public class DocEnumerator implements TermPostings {
                 // positioned at wrong index...must reset
                 if (skipIndex == 0) this.docId = 0;
                 // A jump is needed when the block changes or when moving backward.
-                this.bufferOffset = ((AbstractPostings)this.index).skipOffsets[skipIndex];
+                this.bufferOffset = this.index.skipOffsets[skipIndex];
                 // Passing the skip doc sets docId absolutely. For block 0 that doc is 0, so the
                 // reset above applies instead.
                 readNext(this.index.skipDocs[skipIndex]);
@@ -177,7 +177,7 @@ public class DocEnumerator implements TermPostings {
             
             freq = postings.readCount();
             // The last doc is still returned, and the next call reports the end.
-            if (this.docId == ((AbstractPostings)index).lastDoc) {
+            if (this.docId == index.lastDoc) {
                 atEnd = true;
             }
             // offset of the next entry

@@ -177,7 +177,7 @@ public class Tokenizer {
     protected StoredField savedField(String name, Config def) {
         StoredField field = (StoredField) saved.get(name);
         if (field == null) {
-            field = def.type.equals("float") ? (StoredField) new FloatSavedField(def) : new StringSavedField(def);
+            field = def.type.equals("float") ? new FloatSavedField(def) : new StringSavedField(def);
             saved.put(name, field);
         }
         return field;
