@@ -67,7 +67,7 @@ public abstract class AbstractPostings implements Postings {
     protected int entryCount = 0;
     
     
-    public abstract void addEntry(int docID, int start, int end);
+    public abstract void addEntry(int docID, int field, int position);
     
     public abstract int encodeChunk(int lastDoc, int docID, int start, int end, int pendingCount, int entryCount);
     
@@ -97,13 +97,13 @@ public abstract class AbstractPostings implements Postings {
         fixbuff.writeVInt(lastDoc);
         // Stored plus one, and readSkipTable subtracts the one.
         fixbuff.writeCount(skipCount+1);
-        int lastDoc = 0;
+        int lastSkipDoc = 0;
         int lastOffset = 0;
         
         for(int i=0; i<skipCount; i++) {
-            fixbuff.writeVInt(skipDocs[i]-lastDoc);
+            fixbuff.writeVInt(skipDocs[i]-lastSkipDoc);
             fixbuff.writeVInt(skipOffsets[i]-lastOffset);
-            lastDoc = skipDocs[i];
+            lastSkipDoc = skipDocs[i];
             lastOffset = skipOffsets[i];
         }
         fixbuff.append(this.buffer);
@@ -151,7 +151,7 @@ public abstract class AbstractPostings implements Postings {
                 skipOffsets[i] = offmark;
             }
             
-            skipBase = buff.readNumber();
+            skipBase = buff.getPosition();
             
             // fixup the offsets
             for(int i=0; i<=skipCount; i++) {
@@ -162,7 +162,7 @@ public abstract class AbstractPostings implements Postings {
         else {
             // With no skip points the arrays keep their old contents, and only skipBase, the start
             // of the entries, is set.
-            skipBase = buff.readNumber();
+            skipBase = buff.getPosition();
         }
     }
     
@@ -191,28 +191,28 @@ public abstract class AbstractPostings implements Postings {
         AbstractPostings other = (AbstractPostings)source;
         
         int docId = 0;
-        int gap;
+        int freq;
         
         // Each source entry is a doc gap, a count, a length, and then that much data.
-        for(int i=0, lastGoodDoc = 0; i<other.docsRead; i++) {
-            lastGoodDoc += other.buffer.readVInt();
+        for(int i=0, sourceDoc = 0; i<other.docsRead; i++) {
+            sourceDoc += other.buffer.readVInt();
             
             int newDocId;
             if (docMap != null) {
-                newDocId = docMap[lastGoodDoc];
+                newDocId = docMap[sourceDoc];
                 // A negative map value means a deleted doc. Its count, length and data are still
                 // read so the source stays aligned.
                 if (newDocId < 0) {
                     // deleted however, must process to skip along the buffer
-                    gap = other.buffer.readCount();
-                    int start = other.buffer.readVInt();
+                    freq = other.buffer.readCount();
+                    int length = other.buffer.readVInt();
                     
-                    other.buffer.skip(start);
+                    other.buffer.skip(length);
                     
                     continue;
                 }
             }
-            else newDocId = lastGoodDoc;
+            else newDocId = sourceDoc;
             
             // Doc ids are 1-based, so docBase is combined with minus one. Base 101 and doc 3 give
             // 103.
@@ -226,13 +226,13 @@ public abstract class AbstractPostings implements Postings {
             
             buffer.writeVInt(docId-lastDoc);//lastDoc starts with 0, not 1.
             
-            gap = other.buffer.readCount();
-            buffer.writeCount(gap);
+            freq = other.buffer.readCount();
+            buffer.writeCount(freq);
             
             // copy the length and the data that follows it
-            int start = other.buffer.readVInt();
-            buffer.writeVInt(start);
-            buffer.copyFrom(other.buffer,start);
+            int length = other.buffer.readVInt();
+            buffer.writeVInt(length);
+            buffer.copyFrom(other.buffer,length);
             lastDoc = docId;
         }
         
@@ -253,16 +253,16 @@ public abstract class AbstractPostings implements Postings {
         int bufferMark = this.buffer.size();
         
         // read in the entry header from the incoming block
-        int bufferBase1= bd.buffer.readNumber();
-        // The source header holds its buffer base, first doc and entry mark. The first doc is
+        int sourceStart= bd.buffer.getPosition();
+        // The source header holds its start, first doc and the end of its gap. The first doc is
         // moved into this list's numbering.
         int firstDoc = bd.buffer.readVInt() + docBase - 1;
-        int bufferMark1 = bd.buffer.readNumber();
-        int entryMark1 = bufferMark1 - bufferBase1; // relative offset
+        int sourceAfterGap = bd.buffer.getPosition();
+        int sourceGapBits = sourceAfterGap - sourceStart; // relative offset
         
         // The first gap is rewritten against this list's last doc. The size difference is folded
         // into the skip offsets copied below.
-        int entryMark = this.buffer.writeVInt(firstDoc-this.lastDoc) - entryMark1;
+        int gapBitsChange = this.buffer.writeVInt(firstDoc-this.lastDoc) - sourceGapBits;
         
         this.buffer.append(bd.buffer);
         
@@ -283,7 +283,7 @@ public abstract class AbstractPostings implements Postings {
                 this.skipDocs[skipCount] = bd.skipDocs[i]+docBase-1;
                 // Source offsets are made relative by removing its skipBase, then placed at the
                 // join in this buffer.
-                this.skipOffsets[skipCount++] = bd.skipOffsets[i] - bd.skipBase + bufferMark + entryMark;
+                this.skipOffsets[skipCount++] = bd.skipOffsets[i] - bd.skipBase + bufferMark + gapBitsChange;
             }
         }
         return this;
@@ -314,14 +314,14 @@ public abstract class AbstractPostings implements Postings {
         return partition;
     }
     
-    public abstract void copyInto(Postings dbuf, int docbase, int[] docmap);
+    public abstract void copyInto(Postings target, int docbase, int[] docmap);
     
     /**
      * The given buffer is kept, not copied, and reading the header moves its position to the first
      * entry.
      */
-    public void initWith(FieldInfo SnippetInfo, BitBuffer postings){
-        this.partition = SnippetInfo;
+    public void initWith(FieldInfo info, BitBuffer postings){
+        this.partition = info;
         this.buffer = postings;
         // the postings include the header/skiptable - must read/init it
         this.readSkipTable(this.buffer);

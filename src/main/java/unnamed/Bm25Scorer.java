@@ -4,8 +4,8 @@ package unnamed;
 
 public class Bm25Scorer implements Scorer {
 
-	/** Index field queries are expected to be over */
-	protected FieldInfo index;
+	/** Partition queries are expected to be over */
+	protected FieldInfo partition;
 	
 	protected IndexInfo stats;
 	
@@ -15,15 +15,15 @@ public class Bm25Scorer implements Scorer {
 	 * freq divided by (freq plus twice the field length over the average length), scaled by
 	 * idfWeight.
 	 */
-	public float score(int field, int freq) {
-		return freq / (2 * index.getLength(field) / 
+	public float score(int doc, int freq) {
+		return freq / (2 * partition.getLength(doc) / 
 				stats.avgLength + freq) * idfWeight;
 	}
 	
-	public void prepare(BreakOption session, IndexInfo info) {
+	public void prepare(BreakOption option, IndexInfo info) {
 		stats = info;
-		index = session.getField();
-		int docFreq = session.getDocFreq();
+		partition = option.getField();
+		int docFreq = option.getDocFreq();
 		int N = stats.docCount;
 		// Weight falls as docFreq rises toward the document count.
 		idfWeight = (float) Math.log(

@@ -21,7 +21,7 @@ public class DocEnumerator implements TermPostings {
     protected BitBuffer deletedDocs;
     protected int freq;
     protected int lastIndex;
-    protected int positionCount;
+    protected int tupleCount;
     protected Scorer scorer;
 
    
@@ -35,7 +35,7 @@ public class DocEnumerator implements TermPostings {
         this.index = ix;
         this.scorer = scorer;
         postings = BitBuffer.copyOf(data);
-        this.deletedDocs = ix.partition.getPostings();
+        this.deletedDocs = ix.partition.copyDeletions();
         
         this.weights = weights;
         // skipBase is the offset of the first entry, and docId 0 comes before the first read.
@@ -49,8 +49,8 @@ public class DocEnumerator implements TermPostings {
     
     public void reset(){
         postings.rewind();
-        postings.seek(((AbstractPostings)index).skipBase);
-        this.bufferOffset = ((AbstractPostings)index).skipBase;
+        postings.seek(index.skipBase);
+        this.bufferOffset = index.skipBase;
         atEnd = false;
         docId = 0;
     }
@@ -71,21 +71,21 @@ public class DocEnumerator implements TermPostings {
         for(int i=0; i<this.fieldCounts.length; i++) fieldCounts[i] = 0;
         int total = 0;
         // The stored count is the number of tuples plus one.
-        int tuples = this.positionCount = this.postings.readInt() -1;
+        int tuples = this.tupleCount = this.postings.readInt() -1;
    
 
         for(int r=0; r<tuples; r++) {
             int field = postings.readCount();
-            int end = postings.readInt();
-            total += (fieldCounts[field] = end);
+            int occurrences = postings.readInt();
+            total += (fieldCounts[field] = occurrences);
         }
         // Slot 0 holds the total of all fields, replacing any per-field value there.
         this.fieldCounts[0] = total; // total is always first
         decoded = true;
     }
 
-    public int getPositionCount(){
-        return positionCount;
+    public int getTupleCount(){
+        return tupleCount;
     }
     
     public int[][] getFieldOffsets() throws UnsupportedOperationException {
@@ -106,7 +106,7 @@ public class DocEnumerator implements TermPostings {
     public boolean advanceTo(int rec) {
         
         // Past the list's last doc nothing can match, so the enumerator is marked as ended.
-        if (rec > ((AbstractPostings)this.index).lastDoc) {
+        if (rec > this.index.lastDoc) {
             atEnd = true;
             return false;
         }
@@ -124,8 +124,8 @@ public class DocEnumerator implements TermPostings {
         }
         else atEnd = false;
         
-        if (((AbstractPostings)this.index).skipCount == 0) {
-            this.bufferOffset = ((AbstractPostings)this.index).skipBase;
+        if (this.index.skipCount == 0) {
+            this.bufferOffset = this.index.skipBase;
             this.docId = 0;
             readNext(-1);
         }
@@ -142,7 +142,7 @@ public class DocEnumerator implements TermPostings {
                 // positioned at wrong index...must reset
                 if (skipIndex == 0) this.docId = 0;
                 // A jump is needed when the block changes or when moving backward.
-                this.bufferOffset = ((AbstractPostings)this.index).skipOffsets[skipIndex];
+                this.bufferOffset = this.index.skipOffsets[skipIndex];
                 // Passing the skip doc sets docId absolutely. For block 0 that doc is 0, so the
                 // reset above applies instead.
                 readNext(this.index.skipDocs[skipIndex]);
@@ -177,11 +177,11 @@ public class DocEnumerator implements TermPostings {
             
             freq = postings.readCount();
             // The last doc is still returned, and the next call reports the end.
-            if (this.docId == ((AbstractPostings)index).lastDoc) {
+            if (this.docId == index.lastDoc) {
                 atEnd = true;
             }
             // offset of the next entry
-            this.bufferOffset = postings.readVInt() + postings.readNumber();
+            this.bufferOffset = postings.readVInt() + postings.getPosition();
         }
         // until this isn't deleted
         while (this.deletedDocs != null && this.deletedDocs.contains(this.docId));

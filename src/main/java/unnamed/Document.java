@@ -366,7 +366,7 @@ public class Document {
 
     /**
      * Merges the partitions, sorted by id, into a new partition without the documents deleted
-     * when the running merger began (the same docmaps as its mapPositions). Returns the new
+     * when the running merger began (the same docmaps as its snapshotDocMap). Returns the new
      * partition's id, -2 when no document is left, -1 on failure. The two flags are unused.
      */
     public int mergePartitions(List partitions, boolean a, boolean b) {
@@ -379,7 +379,7 @@ public class Document {
         for (int i = 0; i < n; i++) {
             FieldInfo p = (FieldInfo) partitions.get(i);
             maps[i] = running != null && running.partitions == partitions
-                ? running.partitionPostings[i] : p.getPostings();
+                ? running.deletionSnapshots[i] : p.copyDeletions();
             docmaps[i] = FieldInfo.docMap(maps[i] == null ? null : BitBuffer.copyOf(maps[i]), p.docCount);
             sizes[i] = docmaps[i][0];
             total += sizes[i];
@@ -538,12 +538,12 @@ public class Document {
         List live = new ArrayList();
         for (int d = 1; d <= tok.docCount; d++) {
             if (tok.deleted != null && tok.deleted.contains(d)) {
-                part.addDocument(d);
+                part.markDeleted(d);
             } else {
                 live.add(part.getKey(d));
             }
         }
-        part.finish();
+        part.writeDeletions();
         synchronized (partitions) {
             deleteKeys(live);
             partitions.add(part);
@@ -670,12 +670,12 @@ public class Document {
             for (Iterator k = keys.iterator(); k.hasNext(); ) {
                 int doc = p.find((String) k.next());
                 if (doc > 0) {
-                    p.addDocument(doc);
+                    p.markDeleted(doc);
                     touched = true;
                 }
             }
             if (touched) {
-                p.finish();
+                p.writeDeletions();
             }
         }
     }

@@ -182,7 +182,7 @@ public class FieldInfo implements Comparable {
      */
     void refresh() {
         if (file(".del").lastModified() != deletedStamp) {
-            postings(true);
+            deletions(true);
         }
     }
 
@@ -190,14 +190,14 @@ public class FieldInfo implements Comparable {
      * A copy of the deletion map (bit d set = document d deleted; bit 0 unused), null when no
      * document is deleted.
      */
-    public synchronized BitBuffer getPostings() {
+    public synchronized BitBuffer copyDeletions() {
         return deleted == null ? null : BitBuffer.copyOf(deleted);
     }
 
     /**
      * The deletion map, re-read from disk first when reread is set.
      */
-    public DeletionMap postings(boolean reread) {
+    public DeletionMap deletions(boolean reread) {
         if (reread) {
             try {
                 readDeletions();
@@ -205,7 +205,7 @@ public class FieldInfo implements Comparable {
                 Logger.error(Document.logTag, 1, "Cannot read the deletions of " + getName(), e);
             }
         }
-        return new DeletionMap(getPostings());
+        return new DeletionMap(copyDeletions());
     }
 
     /**
@@ -216,9 +216,9 @@ public class FieldInfo implements Comparable {
     }
 
     /**
-     * Marks doc deleted; finish() writes the map.
+     * Marks doc deleted; writeDeletions() writes the map.
      */
-    public synchronized void addDocument(int doc) {
+    public synchronized void markDeleted(int doc) {
         if (deleted == null) {
             deleted = new DocSet();
         }
@@ -228,7 +228,7 @@ public class FieldInfo implements Comparable {
         }
     }
 
-    public synchronized void finish() throws IOException {
+    public synchronized void writeDeletions() throws IOException {
         if (deleted == null) {
             return;
         }
@@ -265,7 +265,7 @@ public class FieldInfo implements Comparable {
      * The snapshot is left holding, from its start, only the deletions made since it was taken,
      * so that a reader who skips bit 0 finds them by document number.
      */
-    public synchronized int[] mapPositions(BitBuffer snapshot) {
+    public synchronized int[] snapshotDocMap(BitBuffer snapshot) {
         int[] docmap = docMap(snapshot, docCount);
         BitBuffer taken = BitBuffer.copyOf(snapshot);
         snapshot.clear();
@@ -458,11 +458,11 @@ public class FieldInfo implements Comparable {
     /**
      * The weights by field id of this partition (slot 0 the whole document): column holds field
      * multipliers as name=value pairs separated by commas (names ignore case); the fields it does
-     * not name, and slot 0, weigh index.
+     * not name, and slot 0, weigh defaultWeight.
      */
-    public float[] weightsFor(String column, int index) {
+    public float[] weightsFor(String column, int defaultWeight) {
         float[] weights = new float[fieldNames.length];
-        java.util.Arrays.fill(weights, index);
+        java.util.Arrays.fill(weights, defaultWeight);
         String[] pairs = column.split(",");
         for (int i = 0; i < pairs.length; i++) {
             int eq = pairs[i].indexOf('=');

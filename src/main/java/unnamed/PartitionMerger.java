@@ -18,7 +18,7 @@ public class PartitionMerger implements Runnable {
     /**
      * Create the partition merger
      */
-    public PartitionMerger(Document ix, List snippets) {
+    public PartitionMerger(Document ix, List toMerge) {
         
         this.index = ix;
         // The thread that builds the merger owns the merge lock. run() trades the lock to
@@ -27,7 +27,7 @@ public class PartitionMerger implements Runnable {
         this.mergeResult = -1;
         
         // load the partitions given by id
-        this.partitions = ArrayUtil.copyList(snippets);
+        this.partitions = ArrayUtil.copyList(toMerge);
         
         ArrayList work = new ArrayList();
         for(Iterator i=this.partitions.iterator(); i.hasNext(); ) {
@@ -59,10 +59,10 @@ public class PartitionMerger implements Runnable {
         
         // Snapshot taken at construction, one per partition, and compared in run() with what each
         // partition holds then.
-        this.partitionPostings = new BitBuffer[partitions.size()];
+        this.deletionSnapshots = new BitBuffer[partitions.size()];
         for(int i=0; i<partitions.size(); i++) {
             FieldInfo pi = (FieldInfo)partitions.get(i);
-            this.partitionPostings[i] = pi.getPostings();
+            this.deletionSnapshots[i] = pi.copyDeletions();
         }
     }
     
@@ -72,7 +72,7 @@ public class PartitionMerger implements Runnable {
     }
     
     public void run() {
-        BitBuffer postings = null;
+        BitBuffer deletions = null;
         
         // "steal" the lock from the parent
         try {
@@ -103,8 +103,8 @@ public class PartitionMerger implements Runnable {
             
             // The active lock is held from here on, and every exit path below releases it.
             if (mergeResult > 0) {
-                // open the merged partition and add the documents of the
-                // old partitions to it
+                // open the merged partition and mark deleted in it the documents deleted in the
+                // old partitions
                 int docbase = 0;
                 
                 try {
@@ -121,47 +121,47 @@ public class PartitionMerger implements Runnable {
                     return;
                 }
                 
-                // remap doc ids for elements in the partition postings
-                for (int pct=0; pct<partitions.size(); pct++) {
+                // remap doc ids for elements in the partition deletion maps
+                for (int i=0; i<partitions.size(); i++) {
                     
                     int[] docmap = null;
                     
                     // docbase is the running offset of this partition's documents in the merged
                     // numbering.
-                    pi = (FieldInfo)partitions.get(pct);
-                    postings = pi.postings(true).getBuffer();
+                    pi = (FieldInfo)partitions.get(i);
+                    deletions = pi.deletions(true).getBuffer();
                     
-                    if (partitionPostings[pct] == null && postings == null) {
+                    if (deletionSnapshots[i] == null && deletions == null) {
                         // no items in deleted partitions or source
                         docbase += pi.docCount;
                     }
                     else {
                         
-                        // With no snapshot, the current postings are used without a docmap.
-                        if (partitionPostings[pct] == null) {
-                            postings = BitBuffer.copyOf(postings);
+                        // With no snapshot, the current deletions are used without a docmap.
+                        if (deletionSnapshots[i] == null) {
+                            deletions = BitBuffer.copyOf(deletions);
                             docmap = null;
                         }
                         else {
-                            // With a snapshot, docs are remapped through docmap, and postings read
+                            // With a snapshot, docs are remapped through docmap, and deletions read
                             // now are appended after it.
-                            docmap = pi.mapPositions(partitionPostings[pct]);
-                            partitionPostings[pct].appendRest(postings);
-                            postings = partitionPostings[pct];
+                            docmap = pi.snapshotDocMap(deletionSnapshots[i]);
+                            deletionSnapshots[i].appendRest(deletions);
+                            deletions = deletionSnapshots[i];
                         }
                         
-                        // add each flagged document to the new partition
+                        // mark each flagged document deleted in the new partition
                         int docval = 1;
                         // skip over initial bit
-                        postings.readFlag();
+                        deletions.readFlag();
                         
                         // The leading flag was skipped, so doc values start at 1. Each set flag
-                        // adds that document to the new partition.
-                        while (postings.size() > 0) {
-                            if (postings.readFlag()) {
+                        // marks that document deleted in the new partition.
+                        while (deletions.size() > 0) {
+                            if (deletions.readFlag()) {
                                 if (docmap==null)
-                                    newPartition.addDocument(docbase+docval);
-                                else newPartition.addDocument(docbase+docmap[docval]);
+                                    newPartition.markDeleted(docbase+docval);
+                                else newPartition.markDeleted(docbase+docmap[docval]);
                             }
                             docval++;
                         }
@@ -175,7 +175,7 @@ public class PartitionMerger implements Runnable {
                     }
                 }//for
                 
-                newPartition.finish();
+                newPartition.writeDeletions();
                 
             }
             else {
@@ -267,6 +267,6 @@ public class PartitionMerger implements Runnable {
     
     private final Document index;
     
-    protected BitBuffer[] partitionPostings;
+    protected BitBuffer[] deletionSnapshots;
     
   }

@@ -88,8 +88,8 @@ public class Tokenizer {
      * Registers a field definition with the index, for every pipeline. The four numbers are
      * unused parameters.
      */
-    public void addField(int a, int b, int c, int d, Config fieldInfo) {
-        index.defineField(fieldInfo);
+    public void addField(int a, int b, int c, int d, Config field) {
+        index.defineField(field);
     }
 
     /**
@@ -177,7 +177,7 @@ public class Tokenizer {
     protected StoredField savedField(String name, Config def) {
         StoredField field = (StoredField) saved.get(name);
         if (field == null) {
-            field = def.type.equals("float") ? (StoredField) new FloatSavedField(def) : new StringSavedField(def);
+            field = def.type.equals("float") ? new FloatSavedField(def) : new StringSavedField(def);
             saved.put(name, field);
         }
         return field;
