@@ -48,6 +48,9 @@ public class Document {
 
     protected File listFile;
 
+    /** When the partition list was last read or written */
+    protected long listStamp;
+
     protected int nextId = 1;
 
     /** The field names of the index: the id of a field is its place here plus one */
@@ -131,6 +134,7 @@ public class Document {
         if (!listFile.exists()) {
             return;
         }
+        long stamp = listFile.lastModified();
         DataInputStream in = FieldInfo.input(listFile, 0);
         try {
             nextId = Math.max(nextId, in.readInt());
@@ -155,6 +159,7 @@ public class Document {
         } finally {
             in.close();
         }
+        listStamp = stamp;
     }
 
     protected FieldInfo partition(int id) {
@@ -166,14 +171,15 @@ public class Document {
     }
 
     /**
-     * Re-reads the partition list, which another process may have changed (its file time can't
-     * tell: two writes in one clock tick have the same), and the deletion maps that another
-     * process wrote.
+     * Re-reads the partition list when another process changed it, and the deletion maps that
+     * another process wrote.
      */
     public void refresh() {
         synchronized (partitions) {
             try {
-                readPartitions();
+                if (listFile.lastModified() != listStamp) {
+                    readPartitions();
+                }
             } catch (IOException e) {
                 Logger.error(logTag, 1, "Cannot read the partition list of " + directory, e);
             }
@@ -643,6 +649,12 @@ public class Document {
     }
 
     static void replace(File tmp, File file) throws IOException {
+        // Engines tell that another one wrote a file by its time, so a new version is made later
+        // than the one it replaces even when both are written in one clock tick.
+        long previous = file.lastModified();
+        if (tmp.lastModified() <= previous) {
+            tmp.setLastModified(previous + 1);
+        }
         if (!tmp.renameTo(file)) {
             file.delete();
             if (!tmp.renameTo(file)) {
@@ -788,6 +800,7 @@ public class Document {
             out.close();
         }
         replace(tmp, listFile);
+        listStamp = listFile.lastModified();
         changed = false;
         for (Iterator i = retired.iterator(); i.hasNext(); ) {
             removeFiles(((Integer) i.next()).intValue());
